@@ -1,0 +1,49 @@
+package org.solvavel.drom.ru;
+
+import android.os.Bundle;
+
+import com.actionbarsherlock.app.SherlockFragment;
+
+import java.util.List;
+
+/**
+ * This is the base class for all major view fragments
+ * 
+ */
+public abstract class BaseFragment extends SherlockFragment {
+	/**
+	 * Get text to show in the action bar as main title
+	 * 
+	 * @return Current major title
+	 */
+	public abstract String getTitle();
+
+	/**
+	 * Get action bar subtitle to be shown under the main title
+	 * 
+	 * @return Current subtitle
+	 */
+	public abstract String getSubtitle();
+
+	/**
+	 * If Back button allowed here
+	 * 
+	 * @return True if back button is allowed, else false
+	 */
+	public abstract boolean allowsBack();
+
+	/**
+	 * Get items currently shown in fragment
+	 * 
+	 * @return Items shown
+	 */
+	public abstract List getItems();
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Every subclass instance survives configuration changes. Fields keep their values while
+		// views are rebuilt through onCreateView.
+		setRetainInstance(true);
+	}
+}

@@ -1,0 +1,22 @@
+package org.solvavel.drom.ru;
+
+import org.jsoup.nodes.Document;
+
+public abstract class DocumentParser {
+	
+	protected String name = null;
+	protected int position = 0;
+	
+	public DocumentParser() {
+		// empty super-construcor
+	}
+	
+	public final String getName() {
+		return name;
+	}
+	
+	/**
+	 * Turns a fetched document into entries for the given criteria.
+	 */
+	public abstract Entry[] parse(Document doc, Criteria criteria);
+}

@@ -1,0 +1,20 @@
+package org.solvavel.drom.ru;
+
+import android.os.Bundle;
+
+public abstract class ItemListFragment extends BaseFragment {
+    @Override
+    public boolean allowsBack() { return false; }
+
+    public abstract void onItemSelected(StoredItem item);
+    public abstract StoredItem getSelectedItem();
+    public abstract String getEmptyMessage();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The instance survives configuration changes, so fields such as the current selection are
+        // kept across rotation.
+        setRetainInstance(true);
+    }
+}

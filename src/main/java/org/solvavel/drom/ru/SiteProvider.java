@@ -1,0 +1,60 @@
+package org.solvavel.drom.ru;
+
+import android.app.Activity;
+import android.content.Context;
+
+/**
+ * LoginManager queues auto-logins under getKey() and later looks the provider up by that string.
+ * So getKey must equal the name the provider is registered under.
+ */
+public abstract class SiteProvider {
+	
+	/**
+	 * These locks are static, so one set is shared by every provider.
+	 */
+	public final static Object loginLock = new Object();
+	public final static Object logoutLock = new Object();
+	public final static Object loadLock = new Object();
+	public final static Object resultLock = new Object();
+	protected final static Object cacheLock = new Object();
+	
+	protected final Context context;
+	
+	public SiteProvider(Context applicationContext) {
+		this.context = applicationContext;
+	}
+	
+	public abstract NavigationEvent[] getSections();
+	
+	public abstract Criteria createCriteria();
+	
+	public abstract Object getExtras();
+	
+	public abstract BaseResultsFragment createDialog(Activity activity);
+
+	public abstract BaseResultsFragment createDialogWithFlag(
+			Activity activity,
+            boolean topLevel);
+	
+	public abstract SearchFragment getFragment();
+	
+	public abstract String getName();
+	
+	public abstract SavedItemStore getSettings();
+	
+	public abstract String getKey();
+	
+	public abstract WebPageFragment getSource();
+	
+	public abstract BaseResultsFragment createDialogWithTitle(Activity activity, String title);
+	
+	public abstract Entry[] loadResults(Criteria criteria, boolean addNotes,
+	        boolean updateProfile, String prefix);
+	
+	public abstract FilterStore getParser();
+	
+	public abstract Authenticator getAuthenticator();
+	
+	public abstract BaseResultsFragment createDialogForAccount(Activity activity,
+	        AccountName accountName);
+}

@@ -1,0 +1,82 @@
+package org.solvavel.drom.ru.auto;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Bundle;
+
+import java.util.List;
+
+import org.solvavel.drom.ru.BaseResultsFragment;
+import org.solvavel.drom.ru.Criteria;
+import org.solvavel.drom.ru.FetchSource;
+import org.solvavel.drom.ru.ResultsAdapter;
+
+/**
+ * Lists the user's own ads. The "archive" argument selects archived or current ads, and it is
+ * false when no arguments were set.
+ */
+@SuppressLint("ValidFragment")
+public class AutoFragment extends BaseResultsFragment {
+
+  public AutoFragment() {
+    super(true);
+  }
+
+  @Override
+  public ResultsAdapter createAdapter(Context context) {
+    return new ListingAdapter(context, 0);
+  }
+
+  @Override
+  public String getCode() {
+    return "auto";
+  }
+
+  @Override
+  public List getItems() {
+    return null;
+  }
+
+  @Override
+  public boolean isSearchEnabled() {
+    return false;
+  }
+
+  @Override
+  public boolean hasFilters() {
+    return false;
+  }
+
+  @Override
+  public String[] getFilterKeys() {
+    return null;
+  }
+
+  @Override
+  public FetchSource createLoader() {
+    // Items come from AutoHelperProvider. getItems returns null, and search and filters are turned
+    // off for this list.
+    return new AutoHelperProvider();
+  }
+
+  @Override
+  public String getEmptyMessage() {
+    return null;
+  }
+
+  @Override
+  public int getPrefetchThreshold() {
+    return 2;
+  }
+
+  @Override
+  protected Criteria createSearch() {
+    Bundle args = getArguments();
+    boolean archive = false;
+    if (args != null) {
+      archive = args.getBoolean("archive");
+    }
+    return new MyAdsSource(archive);
+  }
+
+}

@@ -1,0 +1,231 @@
+package org.solvavel.drom.ru.auto;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+
+import org.solvavel.drom.ru.AccountName;
+import org.solvavel.drom.ru.Authenticator;
+import org.solvavel.drom.ru.BaseResultsFragment;
+import org.solvavel.drom.ru.Criteria;
+import org.solvavel.drom.ru.FilterStore;
+import org.solvavel.drom.ru.ItemListFragment;
+import org.solvavel.drom.ru.LoginManager;
+import org.solvavel.drom.ru.LoginState;
+import org.solvavel.drom.ru.R;
+import org.solvavel.drom.ru.SavedItemStore;
+import org.solvavel.drom.ru.SavedSearch;
+import org.solvavel.drom.ru.SearchFragment;
+import org.solvavel.drom.ru.SidebarItem;
+import org.solvavel.drom.ru.SiteProvider;
+import org.solvavel.drom.ru.StoredItem;
+
+public class AutoSection extends SiteProvider {
+	public static final Object activeTag = new AccountName("active");
+	public static final Object archiveTag = new AccountName("archive");
+	FavouritesStorage favorites = null;
+	AutoFiltersSource listings = null;
+
+	public AutoSection(Context context) {
+		super(context);
+	}
+
+	@Override
+	public SidebarItem[] getSections() {
+		AutoSearchFilter loadLock = new AutoSearchFilter();
+		int favouritesCount = getSettings().size();
+		SavedSearch[] filters = getParser().getFilters();
+		int filtersCount = filters.length;
+		int activeCount = 0;
+		int archiveCount = 0;
+
+		// Counts are read only when logged in. A missing or non-numeric value leaves the count at
+		// 0, which hides that entry.
+		if (LoginManager.getState("auto") == LoginState.LOGGED_IN) {
+			android.os.Bundle a = LoginManager.getBundle("auto");
+			if (a != null) {
+				String count = a.getString("active_listings");
+				if (count != null) {
+					try {
+						activeCount = Integer.parseInt(count);
+					} catch (NumberFormatException _ex) {
+					}
+				}
+
+				count = a.getString("archive_listings");
+				if (count != null) {
+					try {
+						archiveCount = Integer.parseInt(count);
+					} catch (NumberFormatException _ex) {
+					}
+				}
+			}
+		}
+
+		java.util.ArrayList<SidebarItem> array = new java.util.ArrayList<SidebarItem>();
+
+		String tmp = "";
+		switch (LoginManager.getState("auto")) {
+		case IN_PROGRESS_LOGIN:
+			tmp = "Вход ...";
+			break;
+		case IN_PROGRESS_LOGOUT:
+			tmp = "Выход ...";
+			break;
+		case LOGGED_IN:
+			tmp = "Выйти";
+			break;
+		default:
+			tmp = "Войти";
+			break;
+		}
+		array.add(new SidebarItem(5, tmp, "auto", resultLock, ""));
+		array.add(new SidebarItem(1,
+				"Все объявления",
+				R.drawable.ic_action_doc,
+				"auto",
+				loadLock, ""));
+		// Favourite filters get ids from 1114 upward (++i gives 3, plus 1111), e.g. 1114, 1115.
+		int i = 2;
+		int accountCount = 0;
+		for (SavedSearch search : filters) {
+			if (search.favourite) {
+				array.add(new SidebarItem(++i + 1111, search.name, R.drawable.ic_action_filter, "auto", search,
+						search.updated ? "+" : ""));
+			}
+
+			// Counts updated filters among all of them, not only the favourite ones shown above.
+			if (search.updated) {
+				accountCount++;
+			}
+		}
+		String newUpdatesCounter = "";
+		// Shows the total filter count and, when some have updates, "total/updated", e.g. 7
+		// filters with 2 updated gives "7/2". With no filters it is empty.
+		if (filtersCount > 0) {
+			newUpdatesCounter = String.valueOf(filtersCount);
+			if (accountCount > 0) {
+				newUpdatesCounter = newUpdatesCounter + "/" + String.valueOf(accountCount);
+			}
+		}
+		array.add(new SidebarItem(2,
+				"Поиск",
+				R.drawable.ic_action_search_small,
+				"auto",
+				loginLock, ""));
+		array.add(new SidebarItem(3,
+				"Фильтры",
+				R.drawable.ic_action_filter,
+				"auto",
+				filtersLock, newUpdatesCounter));
+		array.add(new SidebarItem(4,
+				"Избранное",
+				R.drawable.ic_action_star,
+				"auto",
+				logoutLock, favouritesCount > 0 ? String.valueOf(favouritesCount) : ""));
+		// Active and archive entries appear only when a positive count was parsed after login.
+		if (activeCount > 0) {
+			array.add(new SidebarItem(5,
+					"Активные",
+					R.drawable.ic_action_doc,
+					"auto",
+					activeTag, String.valueOf(activeCount)));
+		}
+		if (archiveCount > 0) {
+			array.add(new SidebarItem(6,
+					"Архив",
+					R.drawable.ic_action_doc,
+					"auto",
+					archiveTag, String.valueOf(archiveCount)));
+		}
+
+		return array.toArray(new SidebarItem[0]);
+	}
+
+	@Override
+	public Criteria createCriteria() {
+		return new AutoSearchFilter();
+	}
+
+	@Override
+	public Authenticator getAuthenticator() {
+		return new AccountSession();
+	}
+
+	@Override
+	public SavedItemStore getSettings() {
+		// One instance per section, so listeners registered on it, e.g. by ListingAdapter, keep
+		// receiving changes.
+		if (favorites == null) {
+			favorites = new FavouritesStorage(context);
+		}
+		return favorites;
+	}
+
+	@Override
+	public FilterStore getParser() {
+		if (listings == null) {
+			listings = new AutoFiltersSource();
+		}
+		return listings;
+	}
+
+	@Override
+	public Object getExtras() {
+		return RegionBrandCatalog.getInstance();
+	}
+
+	@Override
+	public ItemListFragment getSource() {
+		return new AutoCardFragment();
+	}
+
+	@Override
+	public String getName() {
+		return "Авто";
+	}
+
+	@Override
+	public String getKey() {
+		return "auto";
+	}
+
+	@Override
+	public SearchFragment getFragment() {
+		return new AutoSearchFragment();
+	}
+
+	@Override
+	public StoredItem[] loadResults(Criteria criteria, boolean includeArchive, boolean removeNew, String currency) {
+		// Precondition: criteria must be an AutoSearchFilter, as created by createCriteria, or the
+		// cast fails.
+		ContactsPager fetcher = new ContactsPager((AutoSearchFilter) criteria, includeArchive, removeNew);
+		return fetcher.fetchContacts(currency);
+	}
+
+	@Override
+	public BaseResultsFragment createDialog(Activity activity) {
+		return new FavouritesSource();
+	}
+
+	@Override
+	public BaseResultsFragment createDialogWithTitle(Activity activity, String title) {
+		return new NewListingsFragment(title);
+	}
+
+	@Override
+	public BaseResultsFragment createDialogWithFlag(Activity instance, boolean largeThumb) {
+		return new AutoResultsFragment(largeThumb);
+	}
+
+	@Override
+	public BaseResultsFragment createDialogForAccount(Activity instance, AccountName tag) {
+		AutoFragment fragment = new AutoFragment();
+		Bundle bundle = new Bundle();
+		// The flag is true only for the "archive" tag. Any other name opens the active listings.
+		bundle.putBoolean("archive", tag.name.equals("archive"));
+		fragment.setArguments(bundle);
+		return fragment;
+	}
+
+}

@@ -1,0 +1,79 @@
+package org.solvavel.drom.ru.auto;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+import org.solvavel.drom.ru.StoredItem;
+
+/**
+ * Walks the listing pages, gathering ads that come before the last one already seen.
+ */
+public class ContactsPager {
+    private final AutoSearchFilter pageFetcher;
+    private final boolean skipOwnerListings;
+    private final boolean skipAgencyListings;
+
+    public ContactsPager(AutoSearchFilter pageFetcher, boolean skipOwnerListings, boolean skipAgencyListings) {
+        this.pageFetcher = pageFetcher;
+        this.skipOwnerListings = skipOwnerListings;
+        this.skipAgencyListings = skipAgencyListings;
+    }
+
+    // Collects new ads page by page until the given ad id is met or 50 ads are gathered
+    public StoredItem[] fetchContacts(String oldAdId) {
+        String nextUrl;
+        // Always starts from the first page, whatever page the filter was left on.
+        pageFetcher.setPage(0);
+        ListingParser parser = new ListingParser();
+        List items = new ArrayList();
+        try {
+            nextUrl = pageFetcher.getQuery();
+            boolean oldIdFound;
+            do {
+                Connection conn;
+                try {
+                    conn = Jsoup.a(nextUrl).a(30000);
+                } catch (IllegalArgumentException e) {
+                    // A URL Jsoup rejects ends the walk, keeping what was gathered so far.
+                    break;
+                }
+                conn.b("Mozilla/5.0 (X11; U; Linux i686; ru; rv:1.9.0.15) Gecko/2009102815 Firefox/3.0.6 (Debian-3.0.6-3)");
+                AdItem[] receivedItems = parser.parseListings(conn.a().e(), pageFetcher);
+                // A null result means there are no more listings.
+                if (receivedItems == null) {
+                    break;
+                }
+                oldIdFound = false;
+                for (AdItem item : receivedItems) {
+                    // Pinned ads are skipped only when skipOwnerListings is set, and upped ads
+                    // only when skipAgencyListings is set. Ads without an id are always skipped.
+                    if ((!item.isPinned() || !skipOwnerListings) && (!item.isUpped() || !skipAgencyListings) && item.getId() != null) {
+                        // A null oldAdId never matches, so the walk then runs until 50 ads or the
+                        // last page. Ads after the match are not added.
+                        if (item.getId().equals(oldAdId)) {
+                            oldIdFound = true;
+                            break;
+                        } else {
+                            items.add(item);
+                            if (items.size() >= 50) {
+                                break;
+                            }
+                        }
+                    }
+                }
+                if (oldIdFound) {
+                    break;
+                }
+                if (items.size() >= 50) {
+                    break;
+                }
+                nextUrl = parser.getNextPageUrl();
+            } while (true);
+        } catch (IOException e) {
+        }
+        return (StoredItem[]) items.toArray(new StoredItem[items.size()]);
+    }
+}

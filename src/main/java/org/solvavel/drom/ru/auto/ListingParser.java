@@ -1,0 +1,147 @@
+package org.solvavel.drom.ru.auto;
+
+import android.text.format.DateFormat;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.jsoup.a.k;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.solvavel.drom.ru.Criteria;
+import org.solvavel.drom.ru.DocumentParser;
+import org.solvavel.drom.ru.ProviderRegistry;
+import org.solvavel.drom.ru.StoredItem;
+
+public class ListingParser extends DocumentParser {
+	@Override
+	public StoredItem[] parse(Document doc, Criteria params) {
+		return parseListings(doc, params);
+	}
+	
+	/**
+	 * Reads rows of table.newCatList. Only rows with data-bull-id become items, and cells map to
+	 * fields by column index 0 to 7.
+	 */
+	public AdItem[] parseListings(Document doc, Criteria params) {
+        AutoSearchFilter asf = null;
+        if (params instanceof AutoSearchFilter) {
+            asf = (AutoSearchFilter)params;
+        }
+		AdItem[] result = new AdItem[0];
+		List<AdItem> matches = new ArrayList<AdItem>();
+		org.jsoup.c.f rows = doc.select("table.newCatList tr");
+        RegionBrandCatalog rbc = (RegionBrandCatalog)ProviderRegistry.getInstance().getProvider("auto").getExtras();
+        String modelPrefix = "";
+        if (asf != null) {
+            // When the filter names a brand but no model, the brand name is prefixed to each
+            // listing name.
+            if (rbc != null && asf.modelName == null && asf.brandName != null) {
+                Brand b = rbc.findBrandBySlug(asf.brandName);
+                if (b != null) {
+                    modelPrefix = b.name + " ";
+                }
+            }
+        }
+		for (Element row : rows){
+			if (!row.hasAttr("data-bull-id")) continue;
+			org.jsoup.c.f cells = row.select("td");
+			if (cells.size() < 1) continue;
+			
+			int cellType = cells.size();
+			
+			AdItem lot = new AdItem();
+			if (cells.b("img.pinned").size() > 0) lot.setPinned(true);
+			if (cells.b("img.upped").size() > 0) lot.setUpped(true);
+			
+			for (int i=0; i<cellType; i++) {
+				Element cell = cells.a(i);
+				switch(i) {
+				case 0:
+					org.jsoup.c.f values = cell.select("nobr a");
+					if (values.size() > 0){
+						String date = values.a(0).text();
+						// Dates such as "14-03" are read as day-month. Anything else is kept as
+						// shown.
+						String[] parts = date.split("-");
+						if (parts.length == 2) {
+							try {
+								Date dt = new Date();
+								// The day is set to 1 first so the month change cannot roll over;
+								// for example, setting February on the 31st would otherwise land
+								// in March.
+								dt.setDate(1);
+								dt.setMonth(Integer.parseInt(parts[1])-1);
+								dt.setDate(Integer.parseInt(parts[0]));
+								date = DateFormat.format("d MMM", dt).toString();
+							} catch (NumberFormatException ex) {
+								
+							}
+						}
+						lot.setDate(date);
+						lot.setUrl(values.a(0).attr("href"));
+					}
+					break;
+				case 1:
+					org.jsoup.c.f imgs = cell.select("img");
+					if (imgs.size() > 0){
+						lot.setThumbnail(imgs.a(0).attr("src"));
+					}
+					break;
+				case 2:
+					lot.setName(modelPrefix + cell.text());
+					lot.setSold(cell.select("strike").size() > 0);
+					break;
+				case 3:
+					String year = cell.text().trim();
+					if (!k.a(year)){
+						year = year + " г";
+					}
+					lot.setYear(year);
+					break;
+				case 4:
+					lot.setShortDesc(cell.text().trim());
+					break;
+				case 5:
+					String run = cell.text().trim();
+					// A cell holding only a non-breaking space counts as no mileage.
+					if (!k.a(run) && !run.equals("\u00a0")){
+						lot.setRun("Пробег: " + run);
+					}
+					break;
+				case 6:
+					lot.setNoDocs(cell.select("img[src$=nodocs.png]").size() > 0);
+					lot.setBroken(cell.select("img[src$=damaged.png]").size() > 0);
+					break;
+				case 7:
+					values = cell.select("span");
+					if (values.size() > 0){
+						lot.setPrice(values.a(0).text());
+					}
+					if (values.size() > 1){
+						lot.setCity(values.a(1).text());
+					}
+					break;
+				}
+			}
+			matches.add(lot);
+			// position is not reset in this method, and parsing stops once it reaches 2000.
+			position++;
+			if (position >= 2000) {
+				break;
+			}
+		}
+		
+		org.jsoup.c.f links = doc.select("div.pager a.next");
+		// name gets the next-page link, or null on the last page or once the 2000 cap is reached.
+		if (links.size() > 0 && position < 2000) {
+			name = links.a(0).attr("href");
+		} else {
+			name = null;
+		}
+
+		
+		return matches.toArray(result);
+	}	
+}

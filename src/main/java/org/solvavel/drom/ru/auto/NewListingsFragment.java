@@ -1,0 +1,110 @@
+package org.solvavel.drom.ru.auto;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Bundle;
+
+import java.util.List;
+
+import org.solvavel.drom.ru.BaseResultsFragment;
+import org.solvavel.drom.ru.Criteria;
+import org.solvavel.drom.ru.FetchSource;
+import org.solvavel.drom.ru.ResultsAdapter;
+
+/**
+ * Lists new listings for a single url, with search and filters turned off.
+ */
+@SuppressLint("ValidFragment")
+public class NewListingsFragment extends BaseResultsFragment {   
+	
+	private String url = "";
+
+    /**
+     * Needed when the system recreates the fragment. The url is then restored from the saved
+     * state.
+     */
+    public NewListingsFragment() {
+        super(true);
+    }
+
+    public NewListingsFragment(String url) {
+        super(true);
+        // The url is set only after super(true) returns, so the existing loader is pointed at it
+        // explicitly.
+        this.url = url;
+        ((AutoFilterCategory) loader).setUrl(url);
+    }
+
+    @Override
+	public String getTitle() {
+		return "Новые объявления";
+	}
+
+	@Override
+	public ResultsAdapter createAdapter(Context context) {
+		return new ListingAdapter(context, 0);
+	}
+
+	@Override
+	public String getSubtitle() {
+		return "auto";
+	}
+
+	@Override
+	public List getItems() {
+		return null;
+	}
+
+    @Override
+    public boolean isSearchEnabled() {
+        return false;
+    }
+
+    @Override
+    public boolean hasFilters() {
+        return false;
+    }
+
+    @Override
+    public String[] getFilterKeys() {
+        return null;
+    }
+
+	@Override
+	public FetchSource createLoader() {
+        return new AutoFilterCategory(url);
+	}
+
+	@Override
+	public String getEmptyMessage() {
+		return null;
+	}
+
+	@Override
+	public int getPrefetchThreshold() {
+		return 100000;
+	}
+	
+	@Override
+	protected Criteria createSearch() {
+		return new AutoSearchFilter();
+	}
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            // The key "filter_id" holds the url, matching onSaveInstanceState.
+            url = savedInstanceState.getString("filter_id");
+            if (loader != null) {
+                ((AutoFilterCategory) loader).setUrl(url);
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("filter_id", url);
+
+    }
+}

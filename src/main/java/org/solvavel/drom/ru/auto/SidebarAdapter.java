@@ -1,0 +1,158 @@
+package org.solvavel.drom.ru.auto;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.solvavel.drom.ru.ProviderRegistry;
+import org.solvavel.drom.ru.R;
+import org.solvavel.drom.ru.TwoLevelAdapter;
+
+/**
+ * Groups are brands from the "auto" provider's catalog. Child 0 of every group is a shared "all"
+ * entry with code 0, and model n sits at child n+1.
+ */
+public class SidebarAdapter extends TwoLevelAdapter {
+    private final Activity activity;
+
+    private final Model allCategory;
+
+    private final RegionBrandCatalog categories;
+
+    public SidebarAdapter(Activity activity) {
+        allCategory = new Model();
+        allCategory.code = 0;
+        allCategory.name = "Все";
+        categories = ((RegionBrandCatalog)ProviderRegistry.getInstance().getProvider("auto").getExtras());
+
+        this.activity = activity;
+    }
+
+    @Override
+    public int getGroupIndex(Object groupId){
+        for (int i=0; i<categories.brands.size(); i++) {
+            // groupId must be a brand slug. The first matching brand wins.
+            if (categories.brands.get(i).slug.equals(groupId)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Override
+    public int getChildIndex(Object groupId, Object childId) {
+        int groupIndex = getGroupIndex(groupId);
+        if (groupIndex >= 0) {
+            // Scans backwards, so with duplicate slugs the last model wins. The result is an index
+            // within models.
+            for (int i = categories.brands.get(groupIndex).models.size() - 1; i >= 0; i--) {
+                if (categories.brands.get(groupIndex).models.get(i).slug.equals(childId)) return i;
+            }
+        }
+
+        return -1;
+    }
+
+    @Override
+    public Object getChild(int groupPosition, int childPosition) {
+        // This check runs before the range checks, so even an invalid group returns the "all"
+        // entry.
+        if (childPosition == 0) {
+            return allCategory;
+        }
+
+        if (groupPosition < 0 || groupPosition >= categories.brands.size()){
+            return null;
+        }
+
+        Brand group = categories.brands.get(groupPosition);
+        if (childPosition < 1 || childPosition > group.models.size()) {
+            return null;
+        }
+
+        return group.models.get(childPosition - 1);
+    }
+
+    @Override
+    public long getChildId(int groupPosition, int childPosition) {
+        Model c = (Model)getChild(groupPosition, childPosition);
+        // Both the "all" entry and out-of-range positions give id 0.
+        return c == null ? 0 : c.code;
+    }
+
+    @Override
+    public View getChildView(int groupPosition, int childPosition, boolean isLastChild,
+                             View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            convertView = activity.getLayoutInflater().inflate(R.layout.sidebar_item, null);
+        }
+        TextView text = (TextView)convertView.findViewById(R.id.text);
+        Model c = (Model)getChild(groupPosition, childPosition);
+        if (c != null) {
+            text.setText(c.name);
+        } else {
+            text.setText(null);
+        }
+        return convertView;
+    }
+
+    @Override
+    public int getChildrenCount(int groupPosition) {
+        if (groupPosition < 0 || groupPosition >= categories.brands.size()){
+            return 0;
+        }
+
+        // One extra child for the "all" entry; for example, 3 models give 4 children.
+        return categories.brands.get(groupPosition).models.size() + 1;
+    }
+
+    @Override
+    public Object getGroup(int groupPosition) {
+        if (groupPosition < 0 || groupPosition >= categories.brands.size()){
+            return null;
+        }
+
+        return categories.brands.get(groupPosition);
+    }
+
+    @Override
+    public int getGroupCount() {
+        return categories.brands.size();
+    }
+
+    @Override
+    public long getGroupId(int groupPosition) {
+        Brand g = (Brand)getGroup(groupPosition);
+        return g == null ? 0 : g.code;
+    }
+
+    @Override
+    public View getGroupView(int groupPosition, boolean isExpanded, View convertView,
+                             ViewGroup parent) {
+        if (convertView == null) {
+            convertView = activity.getLayoutInflater().inflate(R.layout.sidebar_group, null);
+        }
+        TextView text = (TextView)convertView.findViewById(R.id.text);
+        Brand g = (Brand)getGroup(groupPosition);
+        if (g != null) {
+            text.setText(g.name);
+        } else {
+            text.setText(null);
+        }
+
+        return convertView;
+    }
+
+    @Override
+    public boolean hasStableIds() {
+        // Ids come from brand and model codes, which must stay fixed for a given position.
+        return true;
+    }
+
+    @Override
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
+        return true;
+    }
+
+}

@@ -1,0 +1,210 @@
+package org.solvavel.drom.ru.moto;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.solvavel.drom.ru.Criteria;
+import org.solvavel.drom.ru.DocumentParser;
+import org.solvavel.drom.ru.Entry;
+
+public class BulletinParser extends DocumentParser {
+    /**
+     * Разбираем объекты-связки 
+     */
+    private void parseBlocks(org.jsoup.c.f cell, List list) {
+        // Each block in each matched cell becomes one pinned item; blocks without a title link
+        // have no URL and are dropped.
+        int size = cell.size();
+        for (int i = 0; i < size; ++i) {
+            org.jsoup.c.f blocks = cell.a(i).select("div.bulletinBlock");
+            int param = blocks.size();
+            for (int j = 0; j < param; ++j) {
+                MotoBulletin item = new MotoBulletin();
+                Element div = blocks.a(j);
+                { // находим описание картинки
+                    org.jsoup.c.f img = div.select("div.image img");
+                    if (img.size() > 0) {
+                        // Lazy-loaded images keep their address in data-echo; the src attribute is
+                        // used only when that is absent.
+                        if (img.a(0).hasClass("lazyLoad") && img.a(0).hasAttr("data-echo"))
+                            item.setThumbnail(img.a(0).attr("data-echo"));
+                        else
+                            item.setThumbnail(img.a(0).attr("src"));
+                    }
+                }
+                
+                { // разбираем текстовое описание
+                    org.jsoup.c.f a = div.select("div.title a");
+                    if (a.size() > 0) {
+                        item.setUrl(a.a(0).attr("href"));
+                        item.setName(a.a(0).text());
+                    }
+                    org.jsoup.c.f price = div.select("td.price");
+                    if (price.size() > 0) {
+                       item.setPrice(price.a(0).text());
+                    }
+                    org.jsoup.c.f content = div.select("div.annotation");
+                    if (content.size() > 0) {
+                        item.setAnnotation(content.a(0).text());
+                    }
+                    org.jsoup.c.f span = div.select("div.city");
+                    if (span.size() > 0) {
+                       item.setCity(span.a(0).text());
+                    }
+                }
+                // связки всегда помечаем закрепленными
+                item.setPinned(true);
+                if (item.getUrl() != null)
+                    list.add(item);
+            }
+        }
+    }
+    @Override
+    public Entry[] parse(Document m, Criteria filter) {
+        return parseBulletins(m, filter);
+    }
+    /**
+     * Разбираем список объявлений. Извлекает с
+     * искомой страницы ссылку на следующую страницу с результатами поиска.
+     * 
+     * @return массив распознанных объявлений
+     */
+    public MotoBulletin[] parseBulletins(Document m, Criteria q) {
+        // The criteria must be a MotoCriteria; its query supplies the host for the next-page link.
+        MotoCriteria query = (MotoCriteria) q;
+        // The zero-length array only tells toArray the result element type.
+        MotoBulletin[] ret = new MotoBulletin[0];
+        List result = new ArrayList();
+
+        // обходим строки таблицы объявлений и плашки уведомлений
+        for (Element td : m.select("td#bulletins tbody > tr, div.notificationPlate")) {
+            // ищем ячейки со связками объявлений
+            org.jsoup.c.f cell = td.select("td.blocksCell");
+            // пытаемся распознать тип строки таблицы
+            if (cell.size() > 0) {
+                // особо обрабатываем объекты-связки
+                parseBlocks(cell, result);
+                continue;
+            } else if (td.hasClass("notificationPlate")) {
+                // плашка уведомления
+                MotoBulletin bb = new MotoBulletin();
+                bb.separator = true;
+                bb.setName(td.text());
+                result.add(bb);
+                continue;
+            } else { 
+                // A delivery-status link with no description cell becomes a separator; with a
+                // description the whole row is skipped.
+                cell = td.select("a#statusdelivery");
+                if (cell.size() > 0)  {
+                    // добавляем, только если в строке нет описания
+                    if (td.select("td.descriptionCell").size() == 0) {
+                        MotoBulletin bb = new MotoBulletin();
+                        bb.separator = true;
+                        bb.setName(cell.a(0).text());
+                        result.add(bb);
+                    }
+                    continue;
+                }
+            }
+            // Rows without an image cell are neither listings nor separators and are skipped.
+            if (td.select("td.imageCell").size() < 1)
+                continue;
+            // обычное объявление, обрабатываем по ячейкам
+            cell = td.select("td");
+            if (cell.size() < 1)
+                continue;
+            // переходим по ячейкам с данными
+            int size = cell.size();
+            MotoBulletin item = new MotoBulletin();
+            // спец.-опции показа
+            if (cell.b("a.up.active").size() > 0)
+                item.setUpped(true);
+            if (cell.b("span.stick").size() > 0)
+                item.setPinned(true);
+            // Cells are read by position: 0 is the image, 1 the title and prices, 2 the date and
+            // city; later cells are ignored.
+            for (int i = 0; i < size; ++i) {
+                Element td2 = cell.a(i);
+                switch (i) {
+                case 0: // картинка
+                {
+                    org.jsoup.c.f img = td2.select("img");
+                    if (img.size() > 0){
+                        if (img.a(0).hasClass("lazyLoad") && img.a(0).hasAttr("data-echo"))
+                            item.setThumbnail(img.a(0).attr("data-echo"));
+                        else
+                            item.setThumbnail(img.a(0).attr("src"));
+                    }
+                    break;
+                }
+                case 1:// основная информация
+                {
+                    org.jsoup.c.f a = td2.select("a.bulletinLink");
+                    if (a.size() > 0) {
+                        item.setUrl(a.a(0).attr("href"));
+                        item.setName(a.a(0).text());
+                    }
+                    org.jsoup.c.f price = td2.select("div.finalPrice, span.finalPrice");
+                    if (price.size() > 0) {
+                        item.setPrice(price.a(0).text());
+                        if (price.a(0).hasClass("bestOffer"))
+                            item.setAuctionType(1);
+                        // When both checks match, this later one wins and the type ends as 2.
+                        if (price.a(0).hasClass("fixedPrice") || price.a(0).hasClass("regular"))
+                            item.setAuctionType(2);
+                    }
+                    price = td2.select("span.price.current");
+                    if (price.size() > 0) {
+                        String text = price.a(0).text();
+                        // Prices without a ruble mark get one appended, e.g. "150 000" becomes
+                        // "150 000 р.".
+                        if (!text.contains("р"))
+                            text += " р.";
+                        item.setCurrentPrice(text);
+                    }
+                    org.jsoup.c.f content = td2.select("div.annotation");
+                    if (content.size() > 0) {
+                        item.setAnnotation(content.a(0).text());
+                    }
+                    break;
+                }
+                case 2: // дата размещения
+                {
+                    String text = td2.ownText();
+                    if (text == null)
+                        text = "";
+                    item.setDate(text);
+                    org.jsoup.c.f span = td2.select("div.city, span.city");
+                    if (span.size() > 0)
+                        item.setCity(span.a(0).text());
+                    break;
+                }
+                }
+            }
+            result.add(item);
+        }
+        // пытаемся найти ссылку на следующую страницу
+        org.jsoup.c.f org = m.select("div.pager a.nextpage");
+        // Paging stops once position reaches 2000, even if the page has a next link.
+        if (org.size() > 0 && position < 2000) {
+            try {
+                URI host = new URI (query.getQuery());
+                // The next link's href is joined to the query host, so it must be a host-relative
+                // path; the scheme is always http.
+                name = "http://" + host.getHost() + org.a(0).attr("href");
+            } catch (URISyntaxException e) {
+                // An unparsable query also ends paging.
+                name = null;
+            }
+        } else
+            name = null;
+
+        // возвращаем список
+        return (MotoBulletin[]) result.toArray(ret);
+    }
+}

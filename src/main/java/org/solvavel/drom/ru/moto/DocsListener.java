@@ -1,0 +1,17 @@
+package org.solvavel.drom.ru.moto;
+
+import org.solvavel.drom.ru.ValueListener;
+
+class DocsListener implements ValueListener {
+	final MotoFilterFragment owner;
+
+	DocsListener(MotoFilterFragment owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void onValueSelected(int value) {
+		// Stores the value only; the views are not refreshed here.
+		this.owner.criteria.docs = value;
+	}
+}

@@ -1,0 +1,27 @@
+package org.solvavel.drom.ru.moto;
+
+import android.content.Context;
+
+import org.solvavel.drom.ru.Entry;
+import org.solvavel.drom.ru.SavedItemStore;
+
+/**
+ * Persisted favorites store. Records are read into blank MotoBulletin objects, and the file name
+ * must stay the same or existing favorites are not found.
+ */
+public class MotoFavoritesSource extends SavedItemStore {
+
+	public MotoFavoritesSource(Context ctx) {
+		super(ctx);
+	}
+
+	@Override
+	public Entry createItem() {
+		return new MotoBulletin();
+	}
+
+	@Override
+	public String getFileName() {
+		return "moto_fav";
+	}	
+}

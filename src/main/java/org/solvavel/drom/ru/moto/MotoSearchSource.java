@@ -1,0 +1,23 @@
+package org.solvavel.drom.ru.moto;
+
+import org.solvavel.drom.ru.DocumentParser;
+import org.solvavel.drom.ru.FetchSource;
+
+/**
+ * Network-backed search source. The parser is created once and reused.
+ */
+public class MotoSearchSource extends FetchSource {
+
+	private BulletinParser source = null;
+	
+	@Override
+	public boolean canFetch() {
+		return true;
+	}
+	
+	@Override
+	protected DocumentParser createParser() {
+		if (null == source) source = new BulletinParser();
+		return source;		
+	}
+}

@@ -1,0 +1,83 @@
+package org.solvavel.drom.ru.moto;
+
+import android.os.Bundle;
+import android.util.Log;
+
+import java.io.IOException;
+
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.select.Elements;
+import org.solvavel.drom.ru.Authenticator;
+import org.solvavel.drom.ru.CookieHolder;
+
+/**
+ * Logs in and out through the shared cookie manager, so session cookies reach later requests.
+ */
+public class MotoSession extends Authenticator {
+
+	@Override
+	public void logout() {
+		Connection connection = Jsoup.connect("http://moto.drom.ru/logout")
+				.a( 10000);
+
+		connection.a(Connection.Method.GET);
+
+		connection.a(CookieHolder.cookieManager);
+
+		connection.b("Mozilla/5.0 (X11; U; Linux i686; ru; rv:1.9.0.15) Gecko/2009102815 Firefox/3.0.6 (Debian-3.0.6-3)");
+
+		connection.b("X-Requested-With", "XMLHttpRequest")
+		.b("Accept-Language", "ru")
+		.b("Accept-Encoding", "gzip, deflate")
+		.b("Host", "moto.drom.ru")
+		.b("DNT", "1")
+		.b("Connection", "Keep-Alive");
+
+		try {
+			connection.a();
+		} catch (IOException ex) { }
+	}
+
+	@Override
+	public boolean login(String login, String password, Bundle args) {
+
+		Connection connection = Jsoup.connect("https://moto.drom.ru/sign")
+		.a( 10000);
+							
+		connection.a(Connection.Method.POST);
+		connection.a("sign", login);
+		connection.a("password", password);
+
+		connection.a(CookieHolder.cookieManager);
+
+		connection.b("Mozilla/5.0 (X11; U; Linux i686; ru; rv:1.9.0.15) Gecko/2009102815 Firefox/3.0.6 (Debian-3.0.6-3)");
+
+		connection.b("X-Requested-With", "XMLHttpRequest")
+		.b("Accept-Language", "ru")
+		.b("Accept-Encoding", "gzip, deflate")
+		.b("Host", "moto.drom.ru")
+		.b("DNT", "1")
+		.b("Connection", "Keep-Alive");
+
+		try {
+			Connection.Response response = (Connection.Response)connection.a();
+
+			Log.d("JHGHHJG", response.f());
+
+			Document doc = response.e();
+
+			Elements e = doc.select("a[href=/personal/actual/bulletins]");
+
+			// Если нет ссылок на личный кабинет, значит не авторизовались
+
+			if (e.size() < 1) return false;
+
+		} catch (IOException ex) {
+			return false;
+		}
+
+		return true;
+	}
+}

@@ -1,0 +1,18 @@
+package org.solvavel.drom.ru.moto;
+
+import org.solvavel.drom.ru.TwoLevelAdapter;
+import org.solvavel.drom.ru.TwoLevelDialog;
+
+class SidebarAdapterFactory extends TwoLevelDialog {
+	final MotoFilterFragment owner;
+
+	SidebarAdapterFactory(MotoFilterFragment owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	protected TwoLevelAdapter createAdapter() {
+		// Every call builds a new adapter, bound to the owner's current activity.
+		return new SidebarExpandableAdapter(this.owner.getSherlockActivity());
+	}
+}
