@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 /**
  * Sets up the repeating update alarm, but only when "update_enabled" is set in the private
@@ -30,7 +31,7 @@ public class AutoStart extends BroadcastReceiver {
 
 		int minutes = 10;
 		
-		String fetchspan_str = settings.getString("update_interval", "10");
+		String fetchspan_str = PreferenceManager.getDefaultSharedPreferences(c).getString("update_interval", "10");
 		
 		try {
 			minutes = Integer.parseInt(fetchspan_str);

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import com.a.a.a.b;
+import com.android.vending.billing.IInAppBillingService;
 
 import java.util.ArrayList;
 
@@ -24,9 +24,9 @@ class BillingConnection implements ServiceConnection {
 	
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
-		activity.billingService = b.a(service);
+		activity.billingService = IInAppBillingService.Stub.asInterface(service);
 		try {
-			Bundle response = activity.billingService.a(3, activity.getPackageName(), "inapp", null);
+			Bundle response = activity.billingService.getPurchases(3, activity.getPackageName(), "inapp", null);
 			int code = activity.getResponseCode(response);
 			// The purchase lists are read only when the activity accepts the response code.
 			if (activity.handleBillingResponse(code, 1)) {

@@ -17,26 +17,26 @@ class CaptchaCheckThread extends Thread {
 	/**
 	 * Connection object used to submit the answer
 	 */
-	final org.jsoup.a_2 connection;
+	final org.jsoup.Connection connection;
 
 	/**
 	 * Constructor of captcha check thread
 	 * @param dialog Parent dialog
 	 * @param conn Connection object to use for requests
 	 */
-	CaptchaCheckThread(CaptchaDialog dialog, org.jsoup.a_2 conn) {
+	CaptchaCheckThread(CaptchaDialog dialog, org.jsoup.Connection conn) {
 		this.dialog = dialog;
 		this.connection = conn;
 	}
 
 	@Override
 	public void run() {
-		org.jsoup.f rsp;
+		org.jsoup.Connection.Response rsp;
 		try {
-			rsp = connection.a();
-			rsp.f();
+			rsp = connection.execute();
+			rsp.body();
 
-			Document page = rsp.e();
+			Document page = rsp.parse();
 			// A rejected answer gets a fresh image while the dialog stays open.
 			if (!dialog.isAccepted(page)) {
 				dialog.onPageLoaded(page);
@@ -45,11 +45,11 @@ class CaptchaCheckThread extends Thread {
 				// The listener runs on this worker thread, not the UI thread. If no answer element
 				// is found it receives an empty string.
 				if (dialog.listener != null) {
-					org.jsoup.c.f answerElems = dialog
+					org.jsoup.select.Elements answerElems = dialog
 							.selectAnswerElements(page);
 					String answer = "";
 					if (answerElems.size() > 0) {
-						answer = answerElems.b();
+						answer = answerElems.text();
 					}
 					dialog.listener.onAnswer(answer);
 				}

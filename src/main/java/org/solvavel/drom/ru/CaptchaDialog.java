@@ -69,8 +69,8 @@ public abstract class CaptchaDialog implements View.OnClickListener {
 	 * Request checking the captcha results
 	 */
 	private void submitAnswer() {
-		org.jsoup.a_2 conn = createConnection();
-		conn.a(true);
+		org.jsoup.Connection conn = createConnection();
+		conn.ignoreContentType(true);
 		// The request runs on its own thread, off the UI thread.
 		new CaptchaCheckThread(this, conn).start();
 	}
@@ -156,7 +156,7 @@ public abstract class CaptchaDialog implements View.OnClickListener {
 	 * 
 	 * @return Connection object
 	 */
-	protected abstract org.jsoup.a_2 createConnection();
+	protected abstract org.jsoup.Connection createConnection();
 
 	/**
 	 * Check if document is readable and captcha accepted.
@@ -174,7 +174,7 @@ public abstract class CaptchaDialog implements View.OnClickListener {
 	 *            Document to find in
 	 * @return Found element that contains correct captcha text
 	 */
-	protected abstract org.jsoup.c.f selectAnswerElements(Document page);
+	protected abstract org.jsoup.select.Elements selectAnswerElements(Document page);
 
 	@Override
 	public void onClick(View v) {

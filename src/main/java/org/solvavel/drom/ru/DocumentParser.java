@@ -18,5 +18,5 @@ public abstract class DocumentParser {
 	/**
 	 * Turns a fetched document into entries for the given criteria.
 	 */
-	public abstract Entry[] parse(Document doc, Criteria criteria);
+	public abstract StoredItem[] parse(Document doc, Criteria criteria);
 }

@@ -42,10 +42,10 @@ class FetchThread extends Thread {
 				break;
 			
 			try {
-				Connection jso = Jsoup.connect(curUrl).a(30000);
-		    	jso.a(CookieHolder.cookieManager);
-				jso.b("Mozilla/5.0 (X11; U; Linux i686; ru; rv:1.9.0.15) Gecko/2009102815 Firefox/3.0.6 (Debian-3.0.6-3)");
-				Document doc = jso.a().e();
+				Connection jso = Jsoup.connect(curUrl).timeout(30000);
+		    	jso.cookieStore(CookieHolder.cookieStore);
+				jso.userAgent("Mozilla/5.0 (X11; U; Linux i686; ru; rv:1.9.0.15) Gecko/2009102815 Firefox/3.0.6 (Debian-3.0.6-3)");
+				Document doc = jso.execute().parse();
 
 				StoredItem[] items = owner.createParser().parse(
 						doc, options);

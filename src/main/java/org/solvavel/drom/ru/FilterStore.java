@@ -118,11 +118,11 @@ public abstract class FilterStore {
             // Ids are random, such as "filter_0.7312...", and are not checked for uniqueness.
             newSearch.id = "filter_" + new Random().nextDouble();
             newSearch.favourite = favourite;
-            newSearch.schedule = scheduled;
+            newSearch.scheduled = scheduled;
             try {
                 // The new line has no trailing newline. Reloading the file makes the in-memory
                 // list match it.
-                writeFile(sb.append(newSearch.toJson()).toString());
+                writeFile(sb.append(newSearch.getName()).toString());
                 loadFile();
 
                 // Listeners get onFilterChanged first, then onStoreChanged. If the write fails,
@@ -152,7 +152,7 @@ public abstract class FilterStore {
                 f.fromJson((String) filters.get(i));
                 if (f.id.equals(id)) {
                     f.updated = updated;
-                    filters.set(i, f.toJson());
+                    filters.set(i, f.getName());
                     saveFile();
 
                     for (FilterStoreListener l : (List<FilterStoreListener>) listeners) {
@@ -202,7 +202,7 @@ public abstract class FilterStore {
         try {
             f.fromJson((String) filters.get(index));
             f.favourite = !f.favourite;
-            filters.set(index, f.toJson());
+            filters.set(index, f.getName());
             saveFile();
             loadFile();
 
@@ -223,8 +223,8 @@ public abstract class FilterStore {
         SavedSearch f = new SavedSearch(createParams());
         try {
             f.fromJson((String) filters.get(index));
-            f.schedule = !f.schedule;
-            filters.set(index, f.toJson());
+            f.scheduled = !f.scheduled;
+            filters.set(index, f.getName());
             saveFile();
             loadFile();
 

@@ -42,9 +42,9 @@ import java.util.List;
 
 public class MainActivity
         extends SherlockFragmentActivity
-        implements AdListener, OnRefreshListener, OnEntrySelectedListener,
-        OnCategoryListener, OnPurchaseListener, OnNavigationListener,
-        OnGalleryListener, OnItemChangedListener {
+        implements AdListener, SimpleCallback, OnResultClickListener,
+        CriteriaListener, FilterClickListener, SidebarItemListener,
+        ResultCallback, EditRequestListener {
 
     public static boolean licensed = false;
     private DrawerLayout drawerLayout;
@@ -58,12 +58,12 @@ public class MainActivity
     ActionBarSherlockDrawerToggle drawerToggle = null;
 
     IInAppBillingService billingService = null;
-    ServiceConnection billingConnection = new BillingServiceConnection(this);
+    ServiceConnection billingConnection = new BillingConnection(this);
 
     private void showSearchResults(String providerName)
     {
         clearTopFragments();
-        SearchFragment fragment = new SearchFragment();
+        SavedFiltersFragment fragment = new SavedFiltersFragment();
         Bundle args = new Bundle();
         args.putString("provider", providerName);
         fragment.setArguments(args);
@@ -74,12 +74,12 @@ public class MainActivity
      * The fragment is shown only when the provider returns one. Otherwise the current stack stays
      * untouched.
      */
-    private void openPurchaseItem(PurchaseItem item)
+    private void openPurchaseItem(SavedSearch item)
     {
-        Category criteria = item.criteria;
-        Provider provider = ProviderRegistry.getInstance()
+        Criteria criteria = item.criteria;
+        SiteProvider provider = ProviderRegistry.getInstance()
                                             .getProvider(criteria.getCode());
-        EntryListFragment fragment = provider.createDialogWithFlag(this,
+        BaseResultsFragment fragment = provider.createDialogWithTitle(this,
                                                                    item.id);
         if (fragment != null) {
             clearFragmentStack();
@@ -92,20 +92,20 @@ public class MainActivity
      */
     private void openProvider(String name)
     {
-        Provider provider = ProviderRegistry.getInstance()
+        SiteProvider provider = ProviderRegistry.getInstance()
                                             .getProvider(name);
 
         if (provider != null) {
-            showProviderPage(provider.createCriteria());
+            openCategory(provider.createCriteria());
         }
     }
 
     private void openProviderWithCallback(String name,
-                                          ProviderCallback callback)
+                                          AccountName callback)
     {
-        Provider provider = ProviderRegistry.getInstance()
+        SiteProvider provider = ProviderRegistry.getInstance()
                                             .getProvider(name);
-        EntryListFragment fragment = provider.createDialogForAccount(this, callback);
+        BaseResultsFragment fragment = provider.createDialogForAccount(this, callback);
         if (fragment != null) {
             clearFragmentStack();
             showFragment(fragment);
@@ -116,8 +116,8 @@ public class MainActivity
     {
         clearFragmentStack();
 
-        Provider provider = ProviderRegistry.getInstance().getProvider(name);
-        ProviderPageFragment page = (ProviderPageFragment)provider.createDialog(this);
+        SiteProvider provider = ProviderRegistry.getInstance().getProvider(name);
+        FallbackSettings page = (FallbackSettings)provider.createDialog(this);
         Bundle args = new Bundle();
         args.putString("provider", name);
         page.setArguments(args);
@@ -182,7 +182,7 @@ public class MainActivity
      * Only code 3 is treated as a failure; every other code returns true. With requestId 1 the
      * stored license is also cleared. With requestId 2 only a purchase error is shown.
      */
-    private boolean handleBillingResponse(int responseCode, int requestId)
+    boolean handleBillingResponse(int responseCode, int requestId)
     {
         String error_message = null;
 
@@ -233,7 +233,7 @@ public class MainActivity
      * if the stored signature also verifies. The menu is rebuilt afterwards so the "Купить" item
      * follows the result.
      */
-    private void storeLicense(String data, String signature)
+    void storeLicense(String data, String signature)
     {
         SharedPreferences prefs =
                 PreferenceManager.getDefaultSharedPreferences(this);
@@ -320,13 +320,13 @@ public class MainActivity
 
     private void openSearch()
     {
-        openCategory((Category)null);
+        openCategory((Criteria)null);
     }
 
     private void shareCurrent()
     {
         if (getCurrentPageType() == 5) {
-            WebPageFragment f = (WebPageFragment)getCurrentFragment();
+            ItemListFragment f = (ItemListFragment)getCurrentFragment();
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_TEXT, f.getTitle() + "\n" + f.getEmptyMessage());
@@ -339,7 +339,7 @@ public class MainActivity
     private void copyCurrentUrl()
     {
         if (getCurrentPageType() == 5) {
-            WebPageFragment f = (WebPageFragment)getCurrentFragment();
+            ItemListFragment f = (ItemListFragment)getCurrentFragment();
             String url = f.getEmptyMessage();
 
             ClipboardManager clipboard =
@@ -356,25 +356,25 @@ public class MainActivity
     private void refreshCurrent()
     {
         if (getCurrentPageType() == 5) {
-            WebPageFragment f = (WebPageFragment)getCurrentFragment();
-            Entry item = f.getSelectedItem();
+            ItemListFragment f = (ItemListFragment)getCurrentFragment();
+            StoredItem item = f.getSelectedItem();
             if (item != null) {
                 FragmentManager fm = getSupportFragmentManager();
-                FragmentTransaction ft = fm.a();
+                FragmentTransaction ft = fm.beginTransaction();
                 Fragment current = fm.findFragmentByTag(
                         "fragment" + (viewFlipper.getChildCount() - 1)
                 );
 
-                ft.a(current);
-                ft.b();
+                ft.remove(current);
+                ft.commit();
 
-                fm.b();
+                fm.executePendingTransactions();
 
                 item.refresh();
 
                 try {
                     String provider = item.getId();
-                    WebPageFragment page = ProviderRegistry
+                    ItemListFragment page = ProviderRegistry
                             .getInstance()
                             .getProvider(provider)
                             .getSource();
@@ -394,14 +394,14 @@ public class MainActivity
     private void showSortDialog()
     {
         if (getCurrentPageType() == 1) {
-            final EntryListFragment page = (EntryListFragment)getCurrentFragment();
+            final BaseResultsFragment page = (BaseResultsFragment)getCurrentFragment();
             if (page.isSearchEnabled()) {
                  AlertDialog.Builder alert = new AlertDialog.Builder(this);
                  alert.setTitle("Сортировка");
 
                  alert.setSingleChoiceItems(page.getFilterKeys(),
                          page.getCurrentSearch().getSelection(),
-                         new SortListener(this, page));
+                         new ChoiceClickListener(this, page));
 
                  alert.create().show();
             }
@@ -413,12 +413,12 @@ public class MainActivity
      * entry's id.
      */
     @Override
-    public void onResultClick(int position, final Entry i)
+    public void onResultClick(int position, final StoredItem i)
     {
         if (i != null && !i.isDeleted()) {
             try {
                 final String id = i.getId();
-                WebPageFragment page = ProviderRegistry
+                ItemListFragment page = ProviderRegistry
                         .getInstance()
                         .getProvider(id)
                         .getSource();
@@ -435,7 +435,7 @@ public class MainActivity
         args.putInt("index", index);
         args.putStringArray("images", images);
         args.putString("title", title);
-        GalleryFragment gallery = new GalleryFragment();
+        PhotoViewerFragment gallery = new PhotoViewerFragment();
         gallery.setArguments(args);
         showFragment(gallery);
     }
@@ -452,15 +452,15 @@ public class MainActivity
             type == 4 || type == 3 || type == 2;
             type = getCurrentPageType())
         {
-            FragmentTransaction ft = fm.a();
+            FragmentTransaction ft = fm.beginTransaction();
             Fragment current = fm.findFragmentByTag(
                     "fragment" + (viewFlipper.getChildCount() - 1)
             );
 
-            ft.a(current);
-            ft.b();
+            ft.remove(current);
+            ft.commit();
 
-            getSupportFragmentManager().b();
+            getSupportFragmentManager().executePendingTransactions();
         }
     }
 
@@ -470,15 +470,15 @@ public class MainActivity
     private void clearFragmentStack()
     {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.a();
+        FragmentTransaction ft = fm.beginTransaction();
 
         for(int i = viewFlipper.getChildCount(); i > 0; --i) {
             Fragment f = fm.findFragmentByTag("fragment" + (i - 1));
-            ft.a(f);
+            ft.remove(f);
         }
 
-        ft.b();
-        getSupportFragmentManager().b();
+        ft.commit();
+        getSupportFragmentManager().executePendingTransactions();
     }
 
     /**
@@ -491,7 +491,7 @@ public class MainActivity
         boolean isWebPage = false;
 
         if (viewFlipper.getChildCount() > 0) {
-            PageFragment page = (PageFragment)fm.findFragmentByTag("fragment" +
+            BaseFragment page = (BaseFragment)fm.findFragmentByTag("fragment" +
                     (viewFlipper.getChildCount() - 1));
             getSupportActionBar().setSubtitle(page.getTitle());
             // A page that allows back is treated as a web page: the action bar is hidden and,
@@ -542,7 +542,7 @@ public class MainActivity
         }
 
         if (drawerLayout != null) {
-            drawerLayout.e(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         }
 
         View ad = findViewById(R.id.ad1);
@@ -565,20 +565,20 @@ public class MainActivity
             return 0;
         }
 
-        PageFragment top = (PageFragment)fm.findFragmentByTag("fragment" +
+        BaseFragment top = (BaseFragment)fm.findFragmentByTag("fragment" +
                                                       (viewFlipper
                                                                .getChildCount()
                                                                - 1));
 
-        if (top instanceof ProviderPageFragment) {
+        if (top instanceof FallbackSettings) {
             return 4;
-        } else if (top instanceof CategoryFragment) {
-            return 2;
-        } else if (top instanceof EntryListFragment) {
-            return 1;
         } else if (top instanceof SearchFragment) {
+            return 2;
+        } else if (top instanceof BaseResultsFragment) {
+            return 1;
+        } else if (top instanceof SavedFiltersFragment) {
             return 3;
-        } else if (top instanceof WebPageFragment) {
+        } else if (top instanceof ItemListFragment) {
             return 5;
         }
 
@@ -590,14 +590,14 @@ public class MainActivity
         return pageTypeOf(getSupportFragmentManager());
     }
 
-    private PageFragment getCurrentFragment()
+    private BaseFragment getCurrentFragment()
     {
         if (viewFlipper.getChildCount() < 1) {
             return null;
         }
 
         FragmentManager fm = getSupportFragmentManager();
-        return (PageFragment)fm.findFragmentByTag("fragment" +
+        return (BaseFragment)fm.findFragmentByTag("fragment" +
                                             (viewFlipper.getChildCount()-1));
     }
 
@@ -606,10 +606,10 @@ public class MainActivity
      * subtitle, the page is kept and only the bar is updated. A null request takes its criteria
      * from the current entry list. Without one, nothing opens.
      */
-    private void openCategory(Category category)
+    private void openCategory(Criteria category)
     {
         if (getCurrentPageType() == 2) {
-            final PageFragment current = getCurrentFragment();
+            final BaseFragment current = getCurrentFragment();
             final boolean different_flag = category != null &&
                                            !category.getCode().equals(
                                                    current.getSubtitle());
@@ -619,18 +619,18 @@ public class MainActivity
             }
         }
 
-        Category target_category = category;
+        Criteria target_category = category;
         if (category == null) {
-            PageFragment current = getCurrentFragment();
-            if (current instanceof EntryListFragment) {
-                target_category = ((EntryListFragment)current)
+            BaseFragment current = getCurrentFragment();
+            if (current instanceof BaseResultsFragment) {
+                target_category = ((BaseResultsFragment)current)
                         .getCurrentSearch();
             }
         }
         if (target_category != null) {
             clearTopFragments();
             String provider = target_category.getCode();
-            CategoryFragment fragment = ProviderRegistry.getInstance()
+            SearchFragment fragment = ProviderRegistry.getInstance()
                                                         .getProvider(provider)
                                                         .getFragment();
             fragment.setCriteria(target_category);
@@ -653,7 +653,7 @@ public class MainActivity
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Выйти из приложения?")
                     .setNegativeButton("Нет", null)
-                    .setPositiveButton("Да", new ExitConfirmListener(this));
+                    .setPositiveButton("Да", new FinishOnClick(this));
             builder.create().show();
         }
     }
@@ -662,15 +662,15 @@ public class MainActivity
      * The new fragment is tagged with the child count taken before it is added. With two pages
      * open it becomes "fragment2" and so the new top.
      */
-    private void showFragment(PageFragment f)
+    private void showFragment(BaseFragment f)
     {
         final int count = viewFlipper.getChildCount();
         FragmentManager fm = getSupportFragmentManager();
         FragmentManager.enableDebugLogging(true);
-        FragmentTransaction trans = fm.a();
-        trans.a(R.id.main_view, f, "fragment" + count);
-        trans.b();
-        fm.b();
+        FragmentTransaction trans = fm.beginTransaction();
+        trans.add(R.id.main_view, f, "fragment" + count);
+        trans.commit();
+        fm.executePendingTransactions();
 
         updateActionBar();
         loadBanner();
@@ -684,7 +684,7 @@ public class MainActivity
      */
     void loadBanner()
     {
-        PageFragment current = getCurrentFragment();
+        BaseFragment current = getCurrentFragment();
         if (current != null) {
             AdView ad = (AdView)findViewById(R.id.ad1);
             if (ad != null) {
@@ -708,17 +708,17 @@ public class MainActivity
     }
 
     @Override
-    public void onFilterClicked(PurchaseItem item)
+    public void onFilterClicked(SavedSearch item)
     {
         ProviderRegistry.getInstance()
                         .getProvider(item.criteria.getCode())
                         .getParser()
-                        .markSeen(item.id);
+                        .clearUpdated(item.id);
         openPurchaseItem(item);
     }
 
     @Override
-    public void onEditRequested(Category category)
+    public void onEditRequested(Criteria category)
     {
         openCategory(category);
     }
@@ -728,33 +728,33 @@ public class MainActivity
      * branch runs for the same event.
      */
     @Override
-    public void onSidebarItemSelected(NavigationEvent event)
+    public void onSidebarItemSelected(SidebarItem event)
     {
-        if (event.getState() == Provider.OPEN_PROVIDER) {
+        if (event.getState() == SiteProvider.loginLock) {
             openProvider(event.getQuery());
         }
 
-        if (event.getState() == Provider.TOGGLE_LOGIN) {
+        if (event.getState() == SiteProvider.resultLock) {
             toggleLogin(event.getQuery());
         }
 
-        if (event.getState() == Provider.SHOW_SEARCH) {
+        if (event.getState() == SiteProvider.loadLock) {
             showSearchResults(event.getQuery());
         }
 
-        if (event.getState() == Provider.SHOW_PAGE) {
+        if (event.getState() == SiteProvider.logoutLock) {
             showProviderPage(event.getQuery());
         }
 
-        if (event.getState() instanceof Category) {
-            Category category = (Category)event.getState();
+        if (event.getState() instanceof Criteria) {
+            Criteria category = (Criteria)event.getState();
             onCriteriaChanged(category);
         }
 
         // Updated purchase items open their own list and are marked seen. Others open a new search
         // on their criteria.
-        if (event.getState() instanceof PurchaseItem) {
-            PurchaseItem item = (PurchaseItem)event.getState();
+        if (event.getState() instanceof SavedSearch) {
+            SavedSearch item = (SavedSearch)event.getState();
             if (item.updated) {
                 onFilterClicked(item);
             } else {
@@ -762,8 +762,8 @@ public class MainActivity
             }
         }
 
-        if (event.getState() instanceof ProviderCallback) {
-            ProviderCallback callback = (ProviderCallback)event.getState();
+        if (event.getState() instanceof AccountName) {
+            AccountName callback = (AccountName)event.getState();
             openProviderWithCallback(event.getQuery(), callback);
         }
     }
@@ -777,7 +777,7 @@ public class MainActivity
         if (LoginManager.getState(provider) == LoginState.LOGGED_IN) {
             LoginManager.getInstance().logout(provider);
         } else if (LoginManager.getState(provider) == LoginState.LOGGED_OUT) {
-            LoginTask t = new LoginTask(provider);
+            LoginDialog t = new LoginDialog(provider);
             t.showDialog(MainActivity.this);
         }
     }
@@ -791,10 +791,10 @@ public class MainActivity
     {
         if (viewFlipper.getChildCount() > 1) {
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction trans = getSupportFragmentManager().a();
-            trans.a(fm.findFragmentByTag("fragment" + (viewFlipper.getChildCount() - 1)));
-            trans.b();
-            fm.b();
+            FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+            trans.remove(fm.findFragmentByTag("fragment" + (viewFlipper.getChildCount() - 1)));
+            trans.commit();
+            fm.executePendingTransactions();
         } else {
             confirmExit();
         }
@@ -863,11 +863,11 @@ public class MainActivity
         // The sidebar and first page are added only on a fresh start. On restore the fragment
         // manager brings them back.
         if (savedInstanceState == null) {
-            FragmentTransaction trans = fm.a();
+            FragmentTransaction trans = fm.beginTransaction();
             SidebarFragment sidebar = new SidebarFragment();
-            trans.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-            trans.a(R.id.navigator, sidebar, "Sidebar");
-            trans.b();
+            trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            trans.add(R.id.navigator, sidebar, "Sidebar");
+            trans.commit();
 
             updateActionBar();
 
@@ -875,7 +875,7 @@ public class MainActivity
             // default preferences that hold the license. It falls back to "auto".
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             String firstProvider = prefs.getString("default_provider", "auto");
-            Provider p = ProviderRegistry
+            SiteProvider p = ProviderRegistry
                     .getInstance()
                     .getProvider(firstProvider);
             if (p != null) {
@@ -886,7 +886,7 @@ public class MainActivity
         LoginManager.ensureRunning();
 
         // The binding is released in onDestroy only if the service was connected.
-        bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"),
+        bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 billingConnection, Context.BIND_AUTO_CREATE);
 
         MainActivity.this.getWindow()
@@ -902,7 +902,7 @@ public class MainActivity
         // The menu is rebuilt on every invalidate, so these items always match the current top
         // page and license state.
         if (getCurrentPageType() == 1) {
-            EntryListFragment page = (EntryListFragment)getCurrentFragment();
+            BaseResultsFragment page = (BaseResultsFragment)getCurrentFragment();
             if (page.isSearchEnabled()) {
                 menu.add(0, R.id.menu_item_sort, 0, "Сортировка")
                     .setIcon(R.drawable.ic_action_collections_sort_by_size)
@@ -999,7 +999,7 @@ public class MainActivity
                                        "избранном не более 2 элементов. " +
                                        "Хотите купить полную версию?");
         }
-        builder.setPositiveButton("Да", new ExitDialogListener(this));
+        builder.setPositiveButton("Да", new ReloadOnClick(this));
         builder.setNegativeButton("Нет", null);
         builder.create().show();
     }
@@ -1030,11 +1030,11 @@ public class MainActivity
     }
 
     @Override
-    public void onCriteriaChanged(Category criteria)
+    public void onCriteriaChanged(Criteria criteria)
     {
         clearFragmentStack();
         String provider = criteria.getCode();
-        EntryListFragment p = ProviderRegistry.getInstance()
+        BaseResultsFragment p = ProviderRegistry.getInstance()
                                               .getProvider(provider)
                                               .createDialogWithFlag(this, false);
         showFragment(p);

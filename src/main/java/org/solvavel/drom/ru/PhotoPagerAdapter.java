@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.image.loader.ImageLoader;
+import com.cache.image.ImageLoader;
 
 class PhotoPagerAdapter extends PagerAdapter {
 
@@ -31,7 +31,7 @@ class PhotoPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public void a(ViewGroup container, int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 		container.removeView((View) object);
 	}
 
@@ -50,7 +50,7 @@ class PhotoPagerAdapter extends PagerAdapter {
 		PagerImageView view = new PagerImageView(container.getContext());
 		
 		// position must be within fragment.images.
-		fragment.imageLoader.load(fragment.images[position], view);
+		fragment.imageLoader.displayImage(fragment.images[position], view);
 
 		container.addView(view, ViewPager.LayoutParams.FILL_PARENT,
 				ViewPager.LayoutParams.FILL_PARENT);

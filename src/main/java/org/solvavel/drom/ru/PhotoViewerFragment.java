@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.image.loader.ImageLoader;
+import com.cache.image.ImageLoader;
 
 import java.util.List;
 
@@ -52,7 +52,7 @@ public class PhotoViewerFragment extends BaseFragment implements
 	 * Remembers the shown page and updates the page number
 	 */
 	@Override
-	public void a(int position) {
+	public void onPageSelected(int position) {
 		updatePageNumber(position);
 		// Kept in this retained instance so a recreated view reopens on the same photo.
 		currentPage = position;
@@ -79,7 +79,7 @@ public class PhotoViewerFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void b(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override

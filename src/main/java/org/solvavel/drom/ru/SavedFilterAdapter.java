@@ -57,7 +57,7 @@ public class SavedFilterAdapter extends ArrayAdapter {
         convertView.findViewById(R.id.view_updates).setTag("" + position);
 
         convertView.findViewById(R.id.watch_button).setOnClickListener(owner);
-        ((CheckBox)convertView.findViewById(R.id.watch_button)).setChecked(f.schedule);
+        ((CheckBox)convertView.findViewById(R.id.watch_button)).setChecked(f.scheduled);
         convertView.findViewById(R.id.watch_button).setTag("" + position);
 
         ImageView btnFav = (ImageView)convertView.findViewById(R.id.fav_button);
@@ -67,7 +67,7 @@ public class SavedFilterAdapter extends ArrayAdapter {
         btnFav.setImageResource(f.favourite ? android.R.drawable.star_big_on : android.R.drawable.star_big_off);
 
         // The updates button is shown only for watched searches.
-        convertView.findViewById(R.id.view_updates).setVisibility(f.schedule ? View.VISIBLE : View.GONE);
+        convertView.findViewById(R.id.view_updates).setVisibility(f.scheduled ? View.VISIBLE : View.GONE);
 
         return convertView;
     }

@@ -209,7 +209,7 @@ public abstract class SavedItemStore {
 						sb.append(savedLines.get(i));
 						sb.append('\n');
 					}
-					sb.append(item.toJson());
+					sb.append(item.serialize());
 
 					writeFile(sb.toString());
 					// Reloading re-parses the new line and computes its hash, instead of updating

@@ -21,10 +21,10 @@ public abstract class SearchTask extends FetchSource {
 		// An unknown provider name still completes the fetch, delivering an empty array.
 		if (provider == null) {
 			loaded = true;
-			this.deliverItems(new Entry[0]);
+			this.deliverItems(new StoredItem[0]);
 			return;
 		}
-		Entry[] entries = provider.getParser().getUpdatedItems(url);
+		StoredItem[] entries = provider.getParser().getUpdatedItems(url);
 		// loaded is set before delivery, so hasNextUrl already reports false when the items
 		// arrive.
 		loaded = true;

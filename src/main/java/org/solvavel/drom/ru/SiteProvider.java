@@ -24,7 +24,7 @@ public abstract class SiteProvider {
 		this.context = applicationContext;
 	}
 	
-	public abstract NavigationEvent[] getSections();
+	public abstract SidebarItem[] getSections();
 	
 	public abstract Criteria createCriteria();
 	
@@ -44,11 +44,11 @@ public abstract class SiteProvider {
 	
 	public abstract String getKey();
 	
-	public abstract WebPageFragment getSource();
+	public abstract ItemListFragment getSource();
 	
 	public abstract BaseResultsFragment createDialogWithTitle(Activity activity, String title);
 	
-	public abstract Entry[] loadResults(Criteria criteria, boolean addNotes,
+	public abstract StoredItem[] loadResults(Criteria criteria, boolean addNotes,
 	        boolean updateProfile, String prefix);
 	
 	public abstract FilterStore getParser();

@@ -13,6 +13,11 @@ public abstract class StoredItem implements Named {
     public abstract boolean isDeleted();
     public abstract String getTitle();
     public abstract String getId();
+    public abstract String serialize();
+
+    public String getUrl() {
+        return getTitle();
+    }
 
     public abstract void parseJson(String json) throws JSONException;
 

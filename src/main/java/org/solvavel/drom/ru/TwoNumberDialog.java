@@ -15,7 +15,7 @@ public abstract class TwoNumberDialog implements DialogInterface.OnClickListener
 
 	private EditText maxInput;
 	private EditText minInput;
-	protected abstract void _onValuesEntered(int min, int max);
+	protected abstract void onValuesEntered(int min, int max);
 	public void show3(Activity activity, String title, int min, int max)
 	{
         LayoutInflater inflater = activity.getLayoutInflater();
@@ -56,14 +56,14 @@ public abstract class TwoNumberDialog implements DialogInterface.OnClickListener
         switch(which)
         {
         	case DialogInterface.BUTTON_NEUTRAL:
-        		_onValuesEntered(0, 0);
+        		onValuesEntered(0, 0);
         		break;
         	case DialogInterface.BUTTON_POSITIVE:
                 // Empty, non-numeric or out-of-int-range text gives 0. For example, "" gives 0 and
                 // "12" gives 12.
                 try{minVal = Integer.valueOf(minInput.getText().toString());}catch (NumberFormatException e){};
                 try{maxVal = Integer.valueOf(maxInput.getText().toString());}catch (NumberFormatException e){};
-                _onValuesEntered(minVal, maxVal);
+                onValuesEntered(minVal, maxVal);
                 break;  
         }		
 	}

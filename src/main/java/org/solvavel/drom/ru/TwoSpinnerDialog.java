@@ -16,7 +16,7 @@ public abstract class TwoSpinnerDialog implements DialogInterface.OnClickListene
 
 	private Spinner maxSpinner;
 	private Spinner minSpinner;
-	protected abstract void _onSelectionConfirmed(int minVal, int maxVal);
+	protected abstract void onSelectionConfirmed(int minVal, int maxVal);
 	/**
 	 * arrayMin and arrayMax are array resource ids, and selectMin and selectMax are positions
 	 * within them.
@@ -69,11 +69,11 @@ public abstract class TwoSpinnerDialog implements DialogInterface.OnClickListene
         	case DialogInterface.BUTTON_NEUTRAL:
         		// Clear reports 0, 0, the same as picking the first item in both spinners, so the
         		// receiver cannot tell them apart.
-        		_onSelectionConfirmed(0, 0);
+        		onSelectionConfirmed(0, 0);
         		break;
         	case DialogInterface.BUTTON_POSITIVE:
         		// These are zero-based positions; for example, the third item gives 2.
-        		_onSelectionConfirmed(minSpinner.getSelectedItemPosition(), 
+        		onSelectionConfirmed(minSpinner.getSelectedItemPosition(), 
         							  maxSpinner.getSelectedItemPosition());
         		break;
         }		

@@ -110,7 +110,7 @@ public class UpdaterService extends WorkIntentService {
 			
 				// Titles serve both as ids and as updatedItems keys.
 				idsForSearch.add(0, r.getTitle());
-				updatedItems.put(r.getTitle(), r.getData());
+				updatedItems.put(r.getTitle(), r.serialize());
 				
 				// Records the provider of each search that got new items. The first recorded
 				// provider is kept.
@@ -137,7 +137,7 @@ public class UpdaterService extends WorkIntentService {
 		enabledFilters.clear();
 		
 		for (SiteProvider p : ProviderRegistry.getInstance().getProviders()) {
-			SavedSearch searches[] = p.getParser().getSavedSearches();
+			SavedSearch searches[] = p.getParser().getFilters();
 			
 			// Providers without saved searches get no entry, so refreshAll skips them and
 			// pruneState drops their ids. Providers whose searches are all unscheduled get an
@@ -463,16 +463,16 @@ public class UpdaterService extends WorkIntentService {
      */
     private void notifyNewItems() {
 		NotificationCompat.Builder b = new NotificationCompat.Builder(getApplication());
-		b.a(R.drawable.ic_notify)
-				.a(true)
-				.a("Drom!")
-				.c("Новые объявления!")
-				.b("Новые объявления!");
+		b.setSmallIcon(R.drawable.ic_notify)
+				.setAutoCancel(true)
+				.setContentTitle("Drom!")
+				.setTicker("Новые объявления!")
+				.setContentText("Новые объявления!");
 
     	Intent intent = new Intent(getApplication(), MainActivity.class);
 		PendingIntent pendIntent = PendingIntent.getActivity(getApplication(), 	0, intent, 0);
 
-		b.a(pendIntent);
+		b.setContentIntent(pendIntent);
     	
 		NotificationManager mNM = (NotificationManager)getApplication().getSystemService(NOTIFICATION_SERVICE);
 		
@@ -499,7 +499,7 @@ public class UpdaterService extends WorkIntentService {
 			}
 		}
 		
-		mNM.notify(1, b.a());
+		mNM.notify(1, b.build());
     }
 
 	@Override

@@ -6,10 +6,10 @@ import android.util.Log;
 import java.io.IOException;
 import java.util.Iterator;
 
-import org.jsoup.a_2;
-import org.jsoup.d;
-import org.jsoup.f;
-import org.jsoup.h;
+import org.jsoup.Connection;
+import org.jsoup.Connection.Method;
+import org.jsoup.Connection.Response;
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.solvavel.drom.ru.Authenticator;
@@ -21,28 +21,28 @@ public class AccountSession extends Authenticator {
 		boolean success = false;
 		// Login has succeeded only if the returned profile page links to the user's own active or
 		// archive listings. Only IOException is mapped to failure; other exceptions propagate.
-		a_2 con = h.a("https://www.drom.ru/myreg.php?action=validate_identity").a(10000);
-		con.a(d.POST);
-		con.a("sign", email);
-		con.a("password", password);
-		con.a(CookieHolder.cookieManager);
-		con.b("Mozilla/5.0 (X11; U; Linux i686; ru; rv:1.9.0.15) Gecko/2009102815 Firefox/3.0.6 (Debian-3.0.6-3)");
-		con.b("Accept-Language", "ru").b("Accept-Encoding", "gzip, deflate").b("Host", "www.drom.ru").b("DNT", "1")
-				.b("Connection", "Keep-Alive");
+		Connection con = Jsoup.connect("https://www.drom.ru/myreg.php?action=validate_identity").timeout(10000);
+		con.method(Method.POST);
+		con.data("sign", email);
+		con.data("password", password);
+		con.cookieStore(CookieHolder.cookieStore);
+		con.userAgent("Mozilla/5.0 (X11; U; Linux i686; ru; rv:1.9.0.15) Gecko/2009102815 Firefox/3.0.6 (Debian-3.0.6-3)");
+		con.header("Accept-Language", "ru").header("Accept-Encoding", "gzip, deflate").header("Host", "www.drom.ru").header("DNT", "1")
+				.header("Connection", "Keep-Alive");
 
 		try {
-			f response = con.a();
-			Log.d("AAAAAAA", response.f());
+			Response response = con.execute();
+			Log.d("AAAAAAA", response.body());
 
-			Document doc = response.e();
-			org.jsoup.c.f elements = doc.select("div.profile-row");
+			Document doc = response.parse();
+			org.jsoup.select.Elements elements = doc.select("div.profile-row");
 			String target = "http://auto.drom.ru/all/?my";
 			String target1 = "http://auto.drom.ru/archive/all/?my";
 			Iterator<Element> iter = elements.iterator();
 
 			while (iter.hasNext()) {
 				Element e = iter.next();
-				org.jsoup.c.f elementsByTag = e.select("a");
+				org.jsoup.select.Elements elementsByTag = e.select("a");
 				if (elementsByTag.size() > 0) {
 					for (Element element : elementsByTag) {
 						String href = element.attr("href");
@@ -77,16 +77,16 @@ public class AccountSession extends Authenticator {
 
 	@Override
 	public void logout() {
-		a_2 con = h.a("http://www.drom.ru/myreg.php?action=logout").a(10000);
-		con.a(d.GET);
-		con.a(CookieHolder.cookieManager);
-		con.b("Mozilla/5.0 (X11; U; Linux i686; ru; rv:1.9.0.15) Gecko/2009102815 Firefox/3.0.6 (Debian-3.0.6-3)");
-		con.b("X-Requested-With", "XMLHttpRequest").b("Accept-Language", "ru").b("Accept-Encoding", "gzip, deflate")
-				.b("Host", "www.drom.ru").b("DNT", "1").b("Connection", "Keep-Alive");
+		Connection con = Jsoup.connect("http://www.drom.ru/myreg.php?action=logout").timeout(10000);
+		con.method(Method.GET);
+		con.cookieStore(CookieHolder.cookieStore);
+		con.userAgent("Mozilla/5.0 (X11; U; Linux i686; ru; rv:1.9.0.15) Gecko/2009102815 Firefox/3.0.6 (Debian-3.0.6-3)");
+		con.header("X-Requested-With", "XMLHttpRequest").header("Accept-Language", "ru").header("Accept-Encoding", "gzip, deflate")
+				.header("Host", "www.drom.ru").header("DNT", "1").header("Connection", "Keep-Alive");
 
 		// Logout failures are ignored, so the caller gets no indication whether the session ended.
 		try {
-			con.a();
+			con.execute();
 		} catch (IOException e) {
 		}
 	}

@@ -122,7 +122,7 @@ public class AdItem extends StoredItem {
     return date;
   }
 
-  public String getName2() {
+  public String getName() {
     return name;
   }
 

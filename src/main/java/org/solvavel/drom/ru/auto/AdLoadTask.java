@@ -49,16 +49,16 @@ class AdLoadTask extends
           + "&obj=show_contacts&crossdomain_ajax_request=2"
           + "&request=ajax_show_contacts&_=" + System.currentTimeMillis();
       try {
-        Connection conn = Jsoup.connect(phoneUrl).a(5000);
-        conn.a(CookieHolder.cookieManager);
-        conn.b("Mozilla/5.0 (X11; U; Linux i686; ru; rv:1.9.0.15) Gecko/2009102815 Firefox/3.0.6 (Debian-3.0.6-3)");
-        conn.b("X-Requested-With", "XMLHttpRequest").b("Referer", advert.getTitle()).
-                b("Accept", "application/xml, text/xml, */*; q=0.01").
-                b("Accept-Language", "ru").b("Accept-Encoding", "gzip, deflate").
-                b("Host", "habarovsk.drom.ru").b("DNT", "1").a(true).
-                b("Connection", "Keep-Alive");
+        Connection conn = Jsoup.connect(phoneUrl).timeout(5000);
+        conn.cookieStore(CookieHolder.cookieStore);
+        conn.userAgent("Mozilla/5.0 (X11; U; Linux i686; ru; rv:1.9.0.15) Gecko/2009102815 Firefox/3.0.6 (Debian-3.0.6-3)");
+        conn.header("X-Requested-With", "XMLHttpRequest").header("Referer", advert.getTitle()).
+                header("Accept", "application/xml, text/xml, */*; q=0.01").
+                header("Accept-Language", "ru").header("Accept-Encoding", "gzip, deflate").
+                header("Host", "habarovsk.drom.ru").header("DNT", "1").ignoreContentType(true).
+                header("Connection", "Keep-Alive");
 
-        String allPhones = PhoneParser.extractPhonesFromJson(conn.a().f());
+        String allPhones = PhoneParser.extractPhonesFromJson(conn.execute().body());
         if (allPhones != null) {
           String[] divPhones = PhoneParser.extractPhones(allPhones);
           advert.addPhones(divPhones);
@@ -84,13 +84,13 @@ class AdLoadTask extends
     }
     Elements price = doc.select(".adv-text div.b-media-cont_theme_dot");
     if (price.size() > 0) {
-      advert.setPrice(price.b().trim());
+      advert.setPrice(price.text().trim());
     }
 
     Elements images = doc.select("div#usual_photos img");
     int ilen = images.size();
     for (int i = 0; i < ilen; i++) {
-      String purl = images.a(i).attr("src");
+      String purl = images.get(i).attr("src");
       // Only "/tn_" thumbnail URLs are kept, rewritten to the full-size path: ".../tn_a.jpg"
       // becomes ".../a.jpg".
       if (purl.contains("/tn_")) {
@@ -102,7 +102,7 @@ class AdLoadTask extends
     if (ilen == 0) {
       Elements bigImage = doc.select("a.bigImage img");
       if (bigImage.size() > 0) {
-        String iurl = bigImage.a(0).attr("src");
+        String iurl = bigImage.get(0).attr("src");
         if (iurl.lastIndexOf('/') > 0) {
           advert.addImage(iurl);
         }
@@ -115,7 +115,7 @@ class AdLoadTask extends
     List<String> websites = null;
     String siteInfo = null;
     for (int i = 0; i < l; i++) {
-      element = adText.a(i);
+      element = adText.get(i);
       // A fresh list for each label, so only links after the "Сайт:" label reach addWebsites.
       websites = new ArrayList<String>();
       Node next = element.nextSibling();
@@ -166,15 +166,15 @@ class AdLoadTask extends
     Elements qas = doc.select("div.questionWrapper");
     l = qas.size();
     for (int i = 0; i < l; i++) {
-      Element e = qas.a(i);
+      Element e = qas.get(i);
       String id = e.id();
       id = id.replace("question_", "");
       // Hidden wrappers are skipped entirely.
       if (!e.hasClass("hidden")) {
         Elements questions = e.select("div.question, div.an");
         for (int j = 0, ql = questions.size(); j < ql; j++) {
-          Element q = questions.a(j);
-          String stamp = q.select("div.n").b();
+          Element q = questions.get(j);
+          String stamp = q.select("div.n").text();
           String answer = null;
           // 'q'/'r' mark questions, 'a'/'b' answers; 'r' and 'b' when flagged red
           int type = 'q';
@@ -188,7 +188,7 @@ class AdLoadTask extends
               type = 'a';
             }
           } else {
-            answer = q.select("p").b();
+            answer = q.select("p").text();
             if (e.select("small.red").size() > 0) {
               type = 'r';
             } else {
@@ -219,11 +219,11 @@ class AdLoadTask extends
   private void checkEditPhotos(AdItem advert) {
     Connection conn =
         Jsoup.connect("http://auto.drom.ru/?editphotos&bull_id=" + advert.getId2())
-            .a(30000);
-    conn.a(CookieHolder.cookieManager);
+            .timeout(30000);
+    conn.cookieStore(CookieHolder.cookieStore);
     Document doc;
     try {
-      doc = conn.a().e();
+      doc = conn.execute().parse();
       if (doc.select("form#editPhotosForm").size() > 0) {
         publishProgress(AutoCardFragment.lockC);
       }
@@ -246,10 +246,10 @@ class AdLoadTask extends
         // retry until the page loads or the task is cancelled
         while (!this.isCancelled()) {
           try {
-            Connection conn = Jsoup.connect(url).a(30000);
-            conn.a(CookieHolder.cookieManager);
-            conn.b("Mozilla/5.0 (X11; U; Linux i686; ru; rv:1.9.0.15) Gecko/2009102815 Firefox/3.0.6 (Debian-3.0.6-3)");
-            Document doc = conn.a().e();
+            Connection conn = Jsoup.connect(url).timeout(30000);
+            conn.cookieStore(CookieHolder.cookieStore);
+            conn.userAgent("Mozilla/5.0 (X11; U; Linux i686; ru; rv:1.9.0.15) Gecko/2009102815 Firefox/3.0.6 (Debian-3.0.6-3)");
+            Document doc = conn.execute().parse();
             parseAdPage(doc);
             // Set only after parseAdPage has returned.
             advert.setLoaded(true);

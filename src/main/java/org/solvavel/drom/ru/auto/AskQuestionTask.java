@@ -11,10 +11,10 @@ import org.solvavel.drom.ru.SimpleCallback;
  * Runs a prepared ask or answer request off the UI thread and reports the outcome.
  */
 class AskQuestionTask implements Runnable {
-	final org.jsoup.a_2 request;
+	final org.jsoup.Connection request;
 	final AutoCardFragment fragment;
 
-	AskQuestionTask(AutoCardFragment fragment, org.jsoup.a_2 request) {
+	AskQuestionTask(AutoCardFragment fragment, org.jsoup.Connection request) {
 		this.fragment = fragment;
 		this.request = request;
 	}
@@ -22,12 +22,12 @@ class AskQuestionTask implements Runnable {
 	@Override
 	public void run() {
 		try {
-			Document response = request.a().e();
-			org.jsoup.c.f errorElements = response.select("error");
+			Document response = request.execute().parse();
+			org.jsoup.select.Elements errorElements = response.select("error");
 			// No error element counts as success. An error element counts as failure unless its
 			// value is "0".
 			if (errorElements.size() > 0) {
-				if (!errorElements.b().trim().equals("0")) {
+				if (!errorElements.text().trim().equals("0")) {
 					// the server reported an error
 					Activity activity = fragment.getActivity();
 					if (activity != null) activity.runOnUiThread(new ShowErrorToast(this, activity, response));

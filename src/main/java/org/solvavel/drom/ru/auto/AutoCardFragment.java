@@ -53,7 +53,7 @@ public class AutoCardFragment extends ItemListFragment implements View.OnClickLi
 	 */
 	AdItem card = null;
 	private AdLoadTask loadTask = null;
-	private com.c.a.d imageScroller = null;
+	private com.cache.image.ImageLoader imageScroller = null;
 	private FavouritesStorage favorites = null;
 	/**
 	 * Written in onPause and read in onResume, so the photo strip's scroll position survives a
@@ -71,7 +71,7 @@ public class AutoCardFragment extends ItemListFragment implements View.OnClickLi
 		super.onAttach(activity);
 		// Resolved on each attach. The cast assumes the "auto" provider's favourites are a
 		// FavouritesStorage.
-		favorites = (FavouritesStorage) ProviderRegistry.getInstance().getProvider("auto").getFavourites();
+		favorites = (FavouritesStorage) ProviderRegistry.getInstance().getProvider("auto").getSettings();
 	}
 
 	@Override
@@ -84,7 +84,7 @@ public class AutoCardFragment extends ItemListFragment implements View.OnClickLi
 			card = new AdItem();
 			try {
 				// A JSONException leaves card as an empty AdItem rather than failing the screen.
-				card.fromJson(savedInstanceState.getString("card"));
+				card.parseJson(savedInstanceState.getString("card"));
 			} catch (JSONException e) {}
 		}
 	}
@@ -95,7 +95,7 @@ public class AutoCardFragment extends ItemListFragment implements View.OnClickLi
 		TextView view2 = (TextView) view.findViewById(R.id.name);
 		String s = card.getName();
 		if (s == null) s = "";
-		String s2 = card.getNameSuffix();
+		String s2 = card.getYear();
 		if (s2 == null) s2 = "";
 		// A null name or suffix becomes an empty string, leaving just the single space.
 		view2.setText(s + " " + s2);
@@ -156,7 +156,7 @@ public class AutoCardFragment extends ItemListFragment implements View.OnClickLi
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// Saved as JSON so that onCreate can rebuild the card.
-		if (card != null) outState.putString("card", card.toJson());
+		if (card != null) outState.putString("card", card.serialize());
 	}
 
 	@Override
@@ -171,7 +171,7 @@ public class AutoCardFragment extends ItemListFragment implements View.OnClickLi
 		favorites.removeListener(this);
 		if (imageScroller != null) {
 			// Called before the reference is dropped. fillCard creates a new one on the next fill.
-			imageScroller.a();
+			imageScroller.release();
 			imageScroller = null;
 		}
 	}
@@ -245,14 +245,14 @@ public class AutoCardFragment extends ItemListFragment implements View.OnClickLi
 			// The strip uses medium images when traffic is allowed and small ones otherwise. The
 			// tap handler opens one size larger.
 			if (TrafficPrefs.isTrafficAllowed()) {
-				images = card.getMediumImages();
+				images = card.getThumbnails();
 			} else {
-				images = card.getSmallImages();
+				images = card.getSmallThumbnails();
 			}
 
 			if (images != null) {
 				// Created once and reused across refills until onDetach.
-				if (imageScroller == null) imageScroller = new com.c.a.d(3, ScaleType.FIT_CENTER, ScaleType.CENTER_INSIDE);
+				if (imageScroller == null) imageScroller = new com.cache.image.ImageLoader(3, ScaleType.FIT_CENTER, ScaleType.CENTER_INSIDE);
 				view.findViewById(R.id.scroller).setVisibility(View.VISIBLE);
 				LinearLayout imageLayout = (LinearLayout) view.findViewById(R.id.image_layout);
 				imageLayout.removeAllViews();
@@ -266,11 +266,11 @@ public class AutoCardFragment extends ItemListFragment implements View.OnClickLi
 					// position to open. The label is 1-based: with 5 photos, index 0 shows "1/5".
 					image.setId(i);
 					image.setOnClickListener(this);
-					imageScroller.a(images[i], image);
+					imageScroller.displayImage(images[i], image);
 				}
 			}
 
-			String longDescription = card.getLongDescription();
+			String longDescription = card.getLongDesc();
 			if (longDescription != null) {
 				view.findViewById(R.id.header_long_desc).setVisibility(View.VISIBLE);
 				view2 = (TextView) view.findViewById(R.id.long_desc);
@@ -278,7 +278,7 @@ public class AutoCardFragment extends ItemListFragment implements View.OnClickLi
 				view2.setText(longDescription);
 			}
 
-			String contacts = card.getContacts();
+			String contacts = card.getContactInfo();
 			if (contacts != null) {
 				view.findViewById(R.id.header_contacts).setVisibility(View.VISIBLE);
 				view2 = (TextView) view.findViewById(R.id.contacts);
@@ -307,7 +307,7 @@ public class AutoCardFragment extends ItemListFragment implements View.OnClickLi
 	 * second character follows it before the content.
 	 */
 	private void fillQa(View view) {
-		List<String> questions = card.getQuestions();
+		List<String> questions = card.getQa();
 		if (questions != null) {
 			view.findViewById(R.id.header_qa).setVisibility(View.VISIBLE);
 			view.findViewById(R.id.qa).setVisibility(View.VISIBLE);
@@ -418,9 +418,9 @@ public class AutoCardFragment extends ItemListFragment implements View.OnClickLi
 					if (TrafficPrefs.isTrafficAllowed()) {
 						// Opens one size larger than the strip shows. v.getId() is the photo index
 						// set in fillCard.
-						imageUrls = card.getLargeImages();
+						imageUrls = card.getImageUrls();
 					} else {
-						imageUrls = card.getMediumImages();
+						imageUrls = card.getThumbnails();
 					}
 					callback.onResult(v.getId(), imageUrls, getTitle());
 				}
@@ -500,36 +500,36 @@ public class AutoCardFragment extends ItemListFragment implements View.OnClickLi
 	public void handle(Bundle args) {
 		boolean isAnswer = args.getBoolean("is_answer");
 		String url = "https://habarovsk.drom.ru/auto/";
-		org.jsoup.a_2 request = org.jsoup.h.a(url).a(2000);
-		request.a(org.jsoup.d.POST);
-		request.a("crossdomain_ajax_request", "2");
+		org.jsoup.Connection request = org.jsoup.Jsoup.connect(url).timeout(2000);
+		request.method(org.jsoup.Connection.Method.POST);
+		request.data("crossdomain_ajax_request", "2");
 
 		if (isAnswer) {
-			request.a("request", "ajax_answer_question");
-			request.a("answer", args.getString("text"));
+			request.data("request", "ajax_answer_question");
+			request.data("answer", args.getString("text"));
 			// Visible sends "2", hidden sends "1".
-			request.a("status", args.getBoolean("visibility") ? "2" : "1");
-			request.a("question_id", args.getString("question_id"));
+			request.data("status", args.getBoolean("visibility") ? "2" : "1");
+			request.data("question_id", args.getString("question_id"));
 		} else {
-			request.a("request", "ajax_ask_question");
-			request.a("bull_id", String.valueOf(card.getId()));
-			request.a("name", args.getString("name"));
-			request.a("email", args.getString("email"));
-			request.a("phone", args.getString("phone"));
-			request.a("question", args.getString("text"));
+			request.data("request", "ajax_ask_question");
+			request.data("bull_id", String.valueOf(card.getId2()));
+			request.data("name", args.getString("name"));
+			request.data("email", args.getString("email"));
+			request.data("phone", args.getString("phone"));
+			request.data("question", args.getString("text"));
 		}
-		request.a(CookieHolder.cookieManager);
+		request.cookieStore(CookieHolder.cookieStore);
 
-		request.b("Mozilla/5.0 (X11; U; Linux i686; ru; rv:1.9.0.15) Gecko/2009102815 Firefox/3.0.6 (Debian-3.0.6-3)");
+		request.userAgent("Mozilla/5.0 (X11; U; Linux i686; ru; rv:1.9.0.15) Gecko/2009102815 Firefox/3.0.6 (Debian-3.0.6-3)");
 		// The Referer is the ad's URL, so card must be set here.
-		request.b("X-Requested-With", "XMLHttpRequest")
-			.b("Referer", card.getUrl())
-			.b("Accept", "application/xml, text/xml, */*; q=0.01")
-			.b("Accept-Language", "ru")
-			.b("Accept-Encoding", "gzip, deflate")
-			.b("Host", "habarovsk.drom.ru")
-			.b("DNT", "1")
-			.b("Connection", "Keep-Alive");
+		request.header("X-Requested-With", "XMLHttpRequest")
+			.header("Referer", card.getUrl())
+			.header("Accept", "application/xml, text/xml, */*; q=0.01")
+			.header("Accept-Language", "ru")
+			.header("Accept-Encoding", "gzip, deflate")
+			.header("Host", "habarovsk.drom.ru")
+			.header("DNT", "1")
+			.header("Connection", "Keep-Alive");
 
 		new Thread(new AskQuestionTask(this, request)).start();
 	}
@@ -555,7 +555,7 @@ public class AutoCardFragment extends ItemListFragment implements View.OnClickLi
 		else {
 			name = card.getName();
 			if (name == null) name = "";
-			else if (card.getName() != null) name += " " + card.getNameSuffix();
+			else if (card.getName() != null) name += " " + card.getYear();
 		}
 		return name;
 	}

@@ -28,7 +28,7 @@ public class AutoFragment extends BaseResultsFragment {
   }
 
   @Override
-  public String getCode() {
+  public String getSubtitle() {
     return "auto";
   }
 

@@ -230,7 +230,7 @@ public class AutoSearchFilter extends Criteria {
 		}
 
 		// sortOrder 0 and values above 5 add no order parameters.
-		switch (sortOrder) {
+		switch (selection) {
 		case 1:
 			b.appendQueryParameter("order_d", "asc");
 			break;
@@ -397,7 +397,7 @@ public class AutoSearchFilter extends Criteria {
 		// value is rejected.
 		JSONObject json = new JSONObject();
 		try {
-			json.put("sortOrder", sortOrder);
+			json.put("sortOrder", selection);
 			json.put("regionId", regionId);
 			json.put("cityIdName", cityName);
 			json.put("brandIdName", brandName);
@@ -431,9 +431,9 @@ public class AutoSearchFilter extends Criteria {
 		JSONObject json = new JSONObject(s);
 		
 		if (json.has("sortOrder")) {
-			sortOrder = json.getInt("sortOrder");
+			selection = json.getInt("sortOrder");
 		} else {
-			sortOrder = 0;
+			selection = 0;
 		}
 		if (json.has("regionId")) {
 			regionId = json.getInt("regionId");

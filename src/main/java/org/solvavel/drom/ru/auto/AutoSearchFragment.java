@@ -83,7 +83,7 @@ public class AutoSearchFragment extends SearchFragment implements TextWatcher, V
 	private void showSortDialog() {
 		// Sort names come from AutoSearchFilter, not a resource array. The listener stores the
 		// choice through setSelection.
-		new ChoiceDialog().show(getSherlockActivity(), "Сортировка", AutoSearchFilter.getSortNames(), criteria.getSortIndex(), new SortListener(this));
+		new ChoiceDialog().show(getSherlockActivity(), "Сортировка", AutoSearchFilter.getSortNames(), criteria.getSelection(), new SortListener(this));
 	}
 
 	//FIXME: based on the assumption that two arrays are same (the volumes array)
@@ -216,7 +216,7 @@ public class AutoSearchFragment extends SearchFragment implements TextWatcher, V
 		String[] sortOptions = AutoSearchFilter.getSortNames();
 		// Index 0 and any out-of-range index both show the first sort name.
 		tmp = sortOptions[0];
-		int idx = criteria.getSortIndex();
+		int idx = criteria.getSelection();
 		if (idx > 0 && idx < sortOptions.length) {
 			tmp = sortOptions[idx];
 		}

@@ -117,7 +117,7 @@ public class AutoSection extends SiteProvider {
 				"Фильтры",
 				R.drawable.ic_action_filter,
 				"auto",
-				filtersLock, newUpdatesCounter));
+				SiteProvider.loadLock, newUpdatesCounter));
 		array.add(new SidebarItem(4,
 				"Избранное",
 				R.drawable.ic_action_star,

@@ -9,7 +9,7 @@ import java.util.List;
  * brand's line.
  */
 public class Brand {
-	public final List models;
+	public final List<Model> models;
 	public int code;
 	public String name;
 	public String slug;

@@ -43,15 +43,15 @@ public class CaptchaContactsRequest extends CaptchaDialog {
                 .appendQueryParameter("_", "" + System.currentTimeMillis())
                 .appendQueryParameter("captcha", "1")
                 .appendQueryParameter("captcha_keystring", captchaKeyString).build();
-        Connection connection = Jsoup.a(uri.toString()).a(5000);
-        connection.a(CookieHolder.cookieManager);
-        connection.b("Mozilla/5.0 (X11; U; Linux i686; ru; rv:1.9.0.15) Gecko/2009102815 Firefox/3.0.6 (Debian-3.0.6-3)");
+        Connection connection = Jsoup.connect(uri.toString()).timeout(5000);
+        connection.cookieStore(CookieHolder.cookieStore);
+        connection.userAgent("Mozilla/5.0 (X11; U; Linux i686; ru; rv:1.9.0.15) Gecko/2009102815 Firefox/3.0.6 (Debian-3.0.6-3)");
         // These headers make the request look like the page's own ajax call, with the ad page as
         // Referer.
-        connection.b("X-Requested-With", "XMLHttpRequest").b("Referer", source.getUrl())
-                .b("Accept", "application/xml, text/xml, , application/json, */*; q=0.01")
-                .b("Accept-Language", "ru").b("Accept-Encoding", "gzip, deflate")
-                .b("Host", "habarovsk.drom.ru").b("DNT", "1").b("Connection", "Keep-Alive");
+        connection.header("X-Requested-With", "XMLHttpRequest").header("Referer", source.getUrl())
+                .header("Accept", "application/xml, text/xml, , application/json, */*; q=0.01")
+                .header("Accept-Language", "ru").header("Accept-Encoding", "gzip, deflate")
+                .header("Host", "habarovsk.drom.ru").header("DNT", "1").header("Connection", "Keep-Alive");
         return connection;
     }
 

@@ -25,8 +25,8 @@ public class ContactsPager {
     // Collects new ads page by page until the given ad id is met or 50 ads are gathered
     public StoredItem[] fetchContacts(String oldAdId) {
         String nextUrl;
-        // Always starts from the first page, whatever page the filter was left on.
-        pageFetcher.setPage(0);
+        // Newest first, so the walk meets the new ads before the last one already seen.
+        pageFetcher.setSelection(0);
         ListingParser parser = new ListingParser();
         List items = new ArrayList();
         try {
@@ -35,13 +35,13 @@ public class ContactsPager {
             do {
                 Connection conn;
                 try {
-                    conn = Jsoup.a(nextUrl).a(30000);
+                    conn = Jsoup.connect(nextUrl).timeout(30000);
                 } catch (IllegalArgumentException e) {
                     // A URL Jsoup rejects ends the walk, keeping what was gathered so far.
                     break;
                 }
-                conn.b("Mozilla/5.0 (X11; U; Linux i686; ru; rv:1.9.0.15) Gecko/2009102815 Firefox/3.0.6 (Debian-3.0.6-3)");
-                AdItem[] receivedItems = parser.parseListings(conn.a().e(), pageFetcher);
+                conn.userAgent("Mozilla/5.0 (X11; U; Linux i686; ru; rv:1.9.0.15) Gecko/2009102815 Firefox/3.0.6 (Debian-3.0.6-3)");
+                AdItem[] receivedItems = parser.parseListings(conn.execute().parse(), pageFetcher);
                 // A null result means there are no more listings.
                 if (receivedItems == null) {
                     break;
@@ -49,11 +49,11 @@ public class ContactsPager {
                 oldIdFound = false;
                 for (AdItem item : receivedItems) {
                     // Pinned ads are skipped only when skipOwnerListings is set, and upped ads
-                    // only when skipAgencyListings is set. Ads without an id are always skipped.
-                    if ((!item.isPinned() || !skipOwnerListings) && (!item.isUpped() || !skipAgencyListings) && item.getId() != null) {
+                    // only when skipAgencyListings is set. Ads without a URL are always skipped.
+                    if ((!item.isPinned() || !skipOwnerListings) && (!item.isUpped() || !skipAgencyListings) && item.getUrl() != null) {
                         // A null oldAdId never matches, so the walk then runs until 50 ads or the
                         // last page. Ads after the match are not added.
-                        if (item.getId().equals(oldAdId)) {
+                        if (item.getUrl().equals(oldAdId)) {
                             oldIdFound = true;
                             break;
                         } else {
@@ -70,7 +70,7 @@ public class ContactsPager {
                 if (items.size() >= 50) {
                     break;
                 }
-                nextUrl = parser.getNextPageUrl();
+                nextUrl = parser.getName();
             } while (true);
         } catch (IOException e) {
         }

@@ -22,28 +22,28 @@ class DeleteQuestionTask implements Runnable {
 	@Override
 	public void run() {
 		String url = "https://habarovsk.drom.ru/auto/";
-		org.jsoup.a_2 request = org.jsoup.h.a(url).a(5000);
+		org.jsoup.Connection request = org.jsoup.Jsoup.connect(url).timeout(5000);
 		// Sent as GET, unlike the ask and answer requests, which use POST.
-		request.a(org.jsoup.d.GET);
-		request.a("crossdomain_ajax_request", "2");
+		request.method(org.jsoup.Connection.Method.GET);
+		request.data("crossdomain_ajax_request", "2");
 
-		request.a("request", "ajax_delete_question");
-		request.a("question_id", questionId);
+		request.data("request", "ajax_delete_question");
+		request.data("question_id", questionId);
 
-		request.a(CookieHolder.cookieManager);
-		request.b("Mozilla/5.0 (X11; U; Linux i686; ru; rv:1.9.0.15) Gecko/2009102815 Firefox/3.0.6 (Debian-3.0.6-3)");
-		request.b("X-Requested-With", "XMLHttpRequest")
-			.b("Referer", fragment.card.getUrl())
-			.b("Accept", "application/xml, text/xml, */*; q=0.01")
-			.b("Accept-Language", "ru")
-			.b("Accept-Encoding", "gzip, deflate")
-			.b("Host", "habarovsk.drom.ru")
-			.b("DNT", "1")
-			.b("Connection", "Keep-Alive");
+		request.cookieStore(CookieHolder.cookieStore);
+		request.userAgent("Mozilla/5.0 (X11; U; Linux i686; ru; rv:1.9.0.15) Gecko/2009102815 Firefox/3.0.6 (Debian-3.0.6-3)");
+		request.header("X-Requested-With", "XMLHttpRequest")
+			.header("Referer", fragment.card.getUrl())
+			.header("Accept", "application/xml, text/xml, */*; q=0.01")
+			.header("Accept-Language", "ru")
+			.header("Accept-Encoding", "gzip, deflate")
+			.header("Host", "habarovsk.drom.ru")
+			.header("DNT", "1")
+			.header("Connection", "Keep-Alive");
 
 		try {
 			// Failures are swallowed, so onDone still fires even if nothing was deleted.
-			request.a();
+			request.execute();
 		} catch (IOException e) {
 			// errors are ignored
 		}

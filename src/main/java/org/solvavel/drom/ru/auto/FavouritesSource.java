@@ -26,7 +26,7 @@ public class FavouritesSource extends FallbackSettings {
   }
 
   @Override
-  public String getCode() {
+  public String getSubtitle() {
     return "auto";
   }
 

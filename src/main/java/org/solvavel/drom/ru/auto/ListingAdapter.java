@@ -45,14 +45,13 @@ public class ListingAdapter extends ResultsAdapter implements View.OnClickListen
 		return new AdItem();
 	}
 
-	@Override
 	public StoredItem getItemInfo() {
 		return createItem();
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// Created lazily, so the next getView after releaseImageLoader builds a fresh loader.
+		// Created lazily, so the next getView after close builds a fresh loader.
 		if (imageLoader == null) {
 			imageLoader = new ImageLoader(2, ImageView.ScaleType.CENTER_CROP,
 					ImageView.ScaleType.CENTER_INSIDE);
@@ -74,7 +73,7 @@ public class ListingAdapter extends ResultsAdapter implements View.OnClickListen
 			}
 
 			TextView title1 = (TextView) convertView.findViewById(R.id.item_name);
-			title1.setText(node.getName2());
+			title1.setText(node.getName());
 
 			TextView year = (TextView) convertView.findViewById(R.id.year);
 			year.setText(node.getYear());
@@ -146,7 +145,7 @@ public class ListingAdapter extends ResultsAdapter implements View.OnClickListen
 	}
 
 	@Override
-	public void releaseImageLoader() {
+	public void close() {
 		if (imageLoader != null) {
 			imageLoader.release();
 			imageLoader = null;

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.jsoup.a.k;
+import org.jsoup.internal.StringUtil;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.solvavel.drom.ru.Criteria;
@@ -31,7 +31,7 @@ public class ListingParser extends DocumentParser {
         }
 		AdItem[] result = new AdItem[0];
 		List<AdItem> matches = new ArrayList<AdItem>();
-		org.jsoup.c.f rows = doc.select("table.newCatList tr");
+		org.jsoup.select.Elements rows = doc.select("table.newCatList tr");
         RegionBrandCatalog rbc = (RegionBrandCatalog)ProviderRegistry.getInstance().getProvider("auto").getExtras();
         String modelPrefix = "";
         if (asf != null) {
@@ -46,22 +46,22 @@ public class ListingParser extends DocumentParser {
         }
 		for (Element row : rows){
 			if (!row.hasAttr("data-bull-id")) continue;
-			org.jsoup.c.f cells = row.select("td");
+			org.jsoup.select.Elements cells = row.select("td");
 			if (cells.size() < 1) continue;
 			
 			int cellType = cells.size();
 			
 			AdItem lot = new AdItem();
-			if (cells.b("img.pinned").size() > 0) lot.setPinned(true);
-			if (cells.b("img.upped").size() > 0) lot.setUpped(true);
+			if (cells.select("img.pinned").size() > 0) lot.setPinned(true);
+			if (cells.select("img.upped").size() > 0) lot.setUpped(true);
 			
 			for (int i=0; i<cellType; i++) {
-				Element cell = cells.a(i);
+				Element cell = cells.get(i);
 				switch(i) {
 				case 0:
-					org.jsoup.c.f values = cell.select("nobr a");
+					org.jsoup.select.Elements values = cell.select("nobr a");
 					if (values.size() > 0){
-						String date = values.a(0).text();
+						String date = values.get(0).text();
 						// Dates such as "14-03" are read as day-month. Anything else is kept as
 						// shown.
 						String[] parts = date.split("-");
@@ -80,13 +80,13 @@ public class ListingParser extends DocumentParser {
 							}
 						}
 						lot.setDate(date);
-						lot.setUrl(values.a(0).attr("href"));
+						lot.setUrl(values.get(0).attr("href"));
 					}
 					break;
 				case 1:
-					org.jsoup.c.f imgs = cell.select("img");
+					org.jsoup.select.Elements imgs = cell.select("img");
 					if (imgs.size() > 0){
-						lot.setThumbnail(imgs.a(0).attr("src"));
+						lot.setThumbnail(imgs.get(0).attr("src"));
 					}
 					break;
 				case 2:
@@ -95,7 +95,7 @@ public class ListingParser extends DocumentParser {
 					break;
 				case 3:
 					String year = cell.text().trim();
-					if (!k.a(year)){
+					if (!StringUtil.isBlank(year)){
 						year = year + " г";
 					}
 					lot.setYear(year);
@@ -106,7 +106,7 @@ public class ListingParser extends DocumentParser {
 				case 5:
 					String run = cell.text().trim();
 					// A cell holding only a non-breaking space counts as no mileage.
-					if (!k.a(run) && !run.equals("\u00a0")){
+					if (!StringUtil.isBlank(run) && !run.equals("\u00a0")){
 						lot.setRun("Пробег: " + run);
 					}
 					break;
@@ -117,10 +117,10 @@ public class ListingParser extends DocumentParser {
 				case 7:
 					values = cell.select("span");
 					if (values.size() > 0){
-						lot.setPrice(values.a(0).text());
+						lot.setPrice(values.get(0).text());
 					}
 					if (values.size() > 1){
-						lot.setCity(values.a(1).text());
+						lot.setCity(values.get(1).text());
 					}
 					break;
 				}
@@ -133,10 +133,10 @@ public class ListingParser extends DocumentParser {
 			}
 		}
 		
-		org.jsoup.c.f links = doc.select("div.pager a.next");
+		org.jsoup.select.Elements links = doc.select("div.pager a.next");
 		// name gets the next-page link, or null on the last page or once the 2000 cap is reached.
 		if (links.size() > 0 && position < 2000) {
-			name = links.a(0).attr("href");
+			name = links.get(0).attr("href");
 		} else {
 			name = null;
 		}

@@ -10,7 +10,7 @@ public class Region {
 	public int code;
 	public String name;
 	public String slug;
-	public final List cities;
+	public final List<City> cities;
 
 	public Region() {
 		this.cities = new ArrayList();

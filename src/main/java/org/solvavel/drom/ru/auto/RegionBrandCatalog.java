@@ -18,8 +18,8 @@ import org.solvavel.drom.ru.DromApplication;
  */
 public class RegionBrandCatalog {
 	private static RegionBrandCatalog instance = null;
-	public final List regions;
-	public final List brands;
+	public final List<Region> regions;
+	public final List<Brand> brands;
 
 	public RegionBrandCatalog() {
 		this.regions = new ArrayList();

@@ -21,6 +21,6 @@ class ShowErrorToast implements Runnable {
 
 	@Override
 	public void run() {
-		Toast.makeText(activity, response.select("user_message").b(), Toast.LENGTH_SHORT).show();
+		Toast.makeText(activity, response.select("user_message").text(), Toast.LENGTH_SHORT).show();
 	}
 }

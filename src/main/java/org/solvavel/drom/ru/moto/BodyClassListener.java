@@ -3,9 +3,9 @@ package org.solvavel.drom.ru.moto;
 import org.solvavel.drom.ru.ValueListener;
 
 class BodyClassListener implements ValueListener {
-	final MotoFilterFragment owner;
+	final MotoSearchFragment2 owner;
 
-	BodyClassListener(MotoFilterFragment owner) {
+	BodyClassListener(MotoSearchFragment2 owner) {
 		this.owner = owner;
 	}
 

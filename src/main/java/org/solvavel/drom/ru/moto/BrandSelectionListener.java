@@ -3,9 +3,9 @@ package org.solvavel.drom.ru.moto;
 import org.solvavel.drom.ru.TwoLevelSelectionCallback;
 
 class BrandSelectionListener extends TwoLevelSelectionCallback {
-	final MotoFilterFragment owner;
+	final MotoSearchFragment2 owner;
 
-	BrandSelectionListener(MotoFilterFragment owner) {
+	BrandSelectionListener(MotoSearchFragment2 owner) {
 		this.owner = owner;
 	}
 

@@ -9,51 +9,51 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.solvavel.drom.ru.Criteria;
 import org.solvavel.drom.ru.DocumentParser;
-import org.solvavel.drom.ru.Entry;
+import org.solvavel.drom.ru.StoredItem;
 
 public class BulletinParser extends DocumentParser {
     /**
      * Разбираем объекты-связки 
      */
-    private void parseBlocks(org.jsoup.c.f cell, List list) {
+    private void parseBlocks(org.jsoup.select.Elements cell, List list) {
         // Each block in each matched cell becomes one pinned item; blocks without a title link
         // have no URL and are dropped.
         int size = cell.size();
         for (int i = 0; i < size; ++i) {
-            org.jsoup.c.f blocks = cell.a(i).select("div.bulletinBlock");
+            org.jsoup.select.Elements blocks = cell.get(i).select("div.bulletinBlock");
             int param = blocks.size();
             for (int j = 0; j < param; ++j) {
                 MotoBulletin item = new MotoBulletin();
-                Element div = blocks.a(j);
+                Element div = blocks.get(j);
                 { // находим описание картинки
-                    org.jsoup.c.f img = div.select("div.image img");
+                    org.jsoup.select.Elements img = div.select("div.image img");
                     if (img.size() > 0) {
                         // Lazy-loaded images keep their address in data-echo; the src attribute is
                         // used only when that is absent.
-                        if (img.a(0).hasClass("lazyLoad") && img.a(0).hasAttr("data-echo"))
-                            item.setThumbnail(img.a(0).attr("data-echo"));
+                        if (img.get(0).hasClass("lazyLoad") && img.get(0).hasAttr("data-echo"))
+                            item.setThumbnail(img.get(0).attr("data-echo"));
                         else
-                            item.setThumbnail(img.a(0).attr("src"));
+                            item.setThumbnail(img.get(0).attr("src"));
                     }
                 }
                 
                 { // разбираем текстовое описание
-                    org.jsoup.c.f a = div.select("div.title a");
+                    org.jsoup.select.Elements a = div.select("div.title a");
                     if (a.size() > 0) {
-                        item.setUrl(a.a(0).attr("href"));
-                        item.setName(a.a(0).text());
+                        item.setUrl(a.get(0).attr("href"));
+                        item.setName(a.get(0).text());
                     }
-                    org.jsoup.c.f price = div.select("td.price");
+                    org.jsoup.select.Elements price = div.select("td.price");
                     if (price.size() > 0) {
-                       item.setPrice(price.a(0).text());
+                       item.setPrice(price.get(0).text());
                     }
-                    org.jsoup.c.f content = div.select("div.annotation");
+                    org.jsoup.select.Elements content = div.select("div.annotation");
                     if (content.size() > 0) {
-                        item.setAnnotation(content.a(0).text());
+                        item.setAnnotation(content.get(0).text());
                     }
-                    org.jsoup.c.f span = div.select("div.city");
+                    org.jsoup.select.Elements span = div.select("div.city");
                     if (span.size() > 0) {
-                       item.setCity(span.a(0).text());
+                       item.setCity(span.get(0).text());
                     }
                 }
                 // связки всегда помечаем закрепленными
@@ -64,7 +64,7 @@ public class BulletinParser extends DocumentParser {
         }
     }
     @Override
-    public Entry[] parse(Document m, Criteria filter) {
+    public StoredItem[] parse(Document m, Criteria filter) {
         return parseBulletins(m, filter);
     }
     /**
@@ -83,7 +83,7 @@ public class BulletinParser extends DocumentParser {
         // обходим строки таблицы объявлений и плашки уведомлений
         for (Element td : m.select("td#bulletins tbody > tr, div.notificationPlate")) {
             // ищем ячейки со связками объявлений
-            org.jsoup.c.f cell = td.select("td.blocksCell");
+            org.jsoup.select.Elements cell = td.select("td.blocksCell");
             // пытаемся распознать тип строки таблицы
             if (cell.size() > 0) {
                 // особо обрабатываем объекты-связки
@@ -105,7 +105,7 @@ public class BulletinParser extends DocumentParser {
                     if (td.select("td.descriptionCell").size() == 0) {
                         MotoBulletin bb = new MotoBulletin();
                         bb.separator = true;
-                        bb.setName(cell.a(0).text());
+                        bb.setName(cell.get(0).text());
                         result.add(bb);
                     }
                     continue;
@@ -122,54 +122,54 @@ public class BulletinParser extends DocumentParser {
             int size = cell.size();
             MotoBulletin item = new MotoBulletin();
             // спец.-опции показа
-            if (cell.b("a.up.active").size() > 0)
+            if (cell.select("a.up.active").size() > 0)
                 item.setUpped(true);
-            if (cell.b("span.stick").size() > 0)
+            if (cell.select("span.stick").size() > 0)
                 item.setPinned(true);
             // Cells are read by position: 0 is the image, 1 the title and prices, 2 the date and
             // city; later cells are ignored.
             for (int i = 0; i < size; ++i) {
-                Element td2 = cell.a(i);
+                Element td2 = cell.get(i);
                 switch (i) {
                 case 0: // картинка
                 {
-                    org.jsoup.c.f img = td2.select("img");
+                    org.jsoup.select.Elements img = td2.select("img");
                     if (img.size() > 0){
-                        if (img.a(0).hasClass("lazyLoad") && img.a(0).hasAttr("data-echo"))
-                            item.setThumbnail(img.a(0).attr("data-echo"));
+                        if (img.get(0).hasClass("lazyLoad") && img.get(0).hasAttr("data-echo"))
+                            item.setThumbnail(img.get(0).attr("data-echo"));
                         else
-                            item.setThumbnail(img.a(0).attr("src"));
+                            item.setThumbnail(img.get(0).attr("src"));
                     }
                     break;
                 }
                 case 1:// основная информация
                 {
-                    org.jsoup.c.f a = td2.select("a.bulletinLink");
+                    org.jsoup.select.Elements a = td2.select("a.bulletinLink");
                     if (a.size() > 0) {
-                        item.setUrl(a.a(0).attr("href"));
-                        item.setName(a.a(0).text());
+                        item.setUrl(a.get(0).attr("href"));
+                        item.setName(a.get(0).text());
                     }
-                    org.jsoup.c.f price = td2.select("div.finalPrice, span.finalPrice");
+                    org.jsoup.select.Elements price = td2.select("div.finalPrice, span.finalPrice");
                     if (price.size() > 0) {
-                        item.setPrice(price.a(0).text());
-                        if (price.a(0).hasClass("bestOffer"))
+                        item.setPrice(price.get(0).text());
+                        if (price.get(0).hasClass("bestOffer"))
                             item.setAuctionType(1);
                         // When both checks match, this later one wins and the type ends as 2.
-                        if (price.a(0).hasClass("fixedPrice") || price.a(0).hasClass("regular"))
+                        if (price.get(0).hasClass("fixedPrice") || price.get(0).hasClass("regular"))
                             item.setAuctionType(2);
                     }
                     price = td2.select("span.price.current");
                     if (price.size() > 0) {
-                        String text = price.a(0).text();
+                        String text = price.get(0).text();
                         // Prices without a ruble mark get one appended, e.g. "150 000" becomes
                         // "150 000 р.".
                         if (!text.contains("р"))
                             text += " р.";
                         item.setCurrentPrice(text);
                     }
-                    org.jsoup.c.f content = td2.select("div.annotation");
+                    org.jsoup.select.Elements content = td2.select("div.annotation");
                     if (content.size() > 0) {
-                        item.setAnnotation(content.a(0).text());
+                        item.setAnnotation(content.get(0).text());
                     }
                     break;
                 }
@@ -179,9 +179,9 @@ public class BulletinParser extends DocumentParser {
                     if (text == null)
                         text = "";
                     item.setDate(text);
-                    org.jsoup.c.f span = td2.select("div.city, span.city");
+                    org.jsoup.select.Elements span = td2.select("div.city, span.city");
                     if (span.size() > 0)
-                        item.setCity(span.a(0).text());
+                        item.setCity(span.get(0).text());
                     break;
                 }
                 }
@@ -189,14 +189,14 @@ public class BulletinParser extends DocumentParser {
             result.add(item);
         }
         // пытаемся найти ссылку на следующую страницу
-        org.jsoup.c.f org = m.select("div.pager a.nextpage");
+        org.jsoup.select.Elements org = m.select("div.pager a.nextpage");
         // Paging stops once position reaches 2000, even if the page has a next link.
         if (org.size() > 0 && position < 2000) {
             try {
                 URI host = new URI (query.getQuery());
                 // The next link's href is joined to the query host, so it must be a host-relative
                 // path; the scheme is always http.
-                name = "http://" + host.getHost() + org.a(0).attr("href");
+                name = "http://" + host.getHost() + org.get(0).attr("href");
             } catch (URISyntaxException e) {
                 // An unparsable query also ends paging.
                 name = null;

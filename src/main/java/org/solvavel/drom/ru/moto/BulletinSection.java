@@ -7,7 +7,7 @@ import org.solvavel.drom.ru.AccountName;
 import org.solvavel.drom.ru.Authenticator;
 import org.solvavel.drom.ru.BaseResultsFragment;
 import org.solvavel.drom.ru.Criteria;
-import org.solvavel.drom.ru.Entry;
+import org.solvavel.drom.ru.StoredItem;
 import org.solvavel.drom.ru.FilterStore;
 import org.solvavel.drom.ru.ItemListFragment;
 import org.solvavel.drom.ru.LoginManager;
@@ -45,7 +45,7 @@ public class BulletinSection extends SiteProvider {
     }
     /** выполняет поиск по заданному запросу */
     @Override
-    public Entry[] loadResults(Criteria search, boolean full, boolean flag, String note) {
+    public StoredItem[] loadResults(Criteria search, boolean full, boolean flag, String note) {
         // The criteria must be a MotoCriteria, as produced by createCriteria; any other type fails
         // the cast.
         return new ListingFetcher((MotoCriteria)search, full, flag).fetchListings(note);
@@ -135,7 +135,7 @@ public class BulletinSection extends SiteProvider {
         // The store is created on first use and reused by later calls, including the favourites
         // badge in getSections.
         if (sectionProvider == null)
-            sectionProvider = new MotoFavoritesSource(env);
+            sectionProvider = new MotoFavoritesSource(context);
         return sectionProvider; 
     }
     /** данные поисков */

@@ -3,9 +3,9 @@ package org.solvavel.drom.ru.moto;
 import org.solvavel.drom.ru.ValueListener;
 
 class BulletinTypeListener implements ValueListener {
-	final MotoFilterFragment owner;
+	final MotoSearchFragment2 owner;
 
-	BulletinTypeListener(MotoFilterFragment owner) {
+	BulletinTypeListener(MotoSearchFragment2 owner) {
 		this.owner = owner;
 	}
 

@@ -75,7 +75,7 @@ public class CaptchaFragment extends CaptchaDialog {
 		conn.data("code", text_code);
 		conn.data("captchaCrypt", bundle.getString("captchaCrypt"));
 		conn.method(org.jsoup.Connection.Method.POST);
-		conn.a(CookieHolder.cookieManager);
+		conn.cookieStore(CookieHolder.cookieStore);
 		conn.userAgent("Mozilla/5.0 (X11; U; Linux i686; ru; rv:1.9.0.15) Gecko/2009102815 Firefox/3.0.6 (Debian-3.0.6-3)");
 
 		conn.header("Referer", this.source.getUrl());

@@ -7,13 +7,13 @@ import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.solvavel.drom.ru.Entry;
+import org.solvavel.drom.ru.StoredItem;
 
 /**
  * One bulletin. params, phones and qa hold tab-joined strings, and images is one tab-joined
  * string, so a value containing a tab splits wrongly when read back.
  */
-public class MotoBulletin extends Entry {
+public class MotoBulletin extends StoredItem {
 
 	/**
 	 * Takes the digits just before a trailing ".html", e.g. ".../12345.html" gives 12345.
@@ -98,7 +98,7 @@ public class MotoBulletin extends Entry {
 		if (jo.has("city")) this.city = jo.getString("city");
 		if (jo.has("name")) this.name = jo.getString("name");
 		if (jo.has("price")) this.price = jo.getString("price");
-		if (jo.has("currentPrice")) this.price = jo.getString("currentPrice");
+		if (jo.has("currentPrice")) this.currentPrice = jo.getString("currentPrice");
 		if (jo.has("date")) this.date = jo.getString("date");
 		if (jo.has("annotation")) this.annotation = jo.getString("annotation");
 		if (jo.has("thumbnail")) this.thumbnail = jo.getString("thumbnail");

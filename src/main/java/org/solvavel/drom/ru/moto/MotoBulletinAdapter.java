@@ -9,7 +9,7 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.solvavel.drom.ru.Entry;
+import org.solvavel.drom.ru.StoredItem;
 import org.solvavel.drom.ru.MainActivity;
 import org.solvavel.drom.ru.ProviderRegistry;
 import org.solvavel.drom.ru.R;
@@ -24,7 +24,7 @@ import org.solvavel.drom.ru.util.TrafficPrefs;
 @SuppressLint("ViewConstructor")
 public class MotoBulletinAdapter extends ResultsAdapter implements View.OnClickListener, Filterable, StoreListener {
 
-	private com.c.a.d imageLoader = null;
+	private com.cache.image.ImageLoader imageLoader = null;
 
 	private LayoutInflater inflater;	
 	
@@ -42,13 +42,12 @@ public class MotoBulletinAdapter extends ResultsAdapter implements View.OnClickL
 		section = (BulletinSection)ProviderRegistry.getInstance().getProvider("moto");
 	}
 
-    @Override
-    public Entry createEntry() {
+    public StoredItem createEntry() {
         return createItem();
     }
 
 	@Override
-	public void onChanged(Entry b, boolean deleted) {		
+	public void onChanged(StoredItem b, boolean deleted) {		
 		notifyDataSetChanged();
 	}
 
@@ -56,9 +55,9 @@ public class MotoBulletinAdapter extends ResultsAdapter implements View.OnClickL
 	 * The image loader is dropped here and created again lazily by getView.
 	 */
 	@Override
-	public void release() {
+	public void close() {
 		if (null != imageLoader) {
-			imageLoader.a();
+			imageLoader.release();
 			imageLoader = null;
 		}
 	}
@@ -96,7 +95,7 @@ public class MotoBulletinAdapter extends ResultsAdapter implements View.OnClickL
 			// Created on the first normal row only, so a list of separators alone never creates
 			// one.
 			if (null == imageLoader) {
-				imageLoader = new com.c.a.d(2, ImageView.ScaleType.CENTER_CROP, ImageView.ScaleType.CENTER_INSIDE);
+				imageLoader = new com.cache.image.ImageLoader(2, ImageView.ScaleType.CENTER_CROP, ImageView.ScaleType.CENTER_INSIDE);
 			}
 
 			if (null == convertView) convertView = inflater.inflate(R.layout.moto_search_result_item, parent, false);
@@ -108,7 +107,7 @@ public class MotoBulletinAdapter extends ResultsAdapter implements View.OnClickL
 			
 			if (null != src) {
 				ImageView img = (ImageView)convertView.findViewById(R.id.thumbnail); 
-				imageLoader.a(src, img);
+				imageLoader.displayImage(src, img);
 			} else ((ImageView)convertView.findViewById(R.id.thumbnail)).setImageResource(R.drawable.pixel);
 
 			((TextView)convertView.findViewById(R.id.item_name)).setText(item.getName());

@@ -35,7 +35,7 @@ class MotoBulletinLoader extends AsyncTask<Void, Object, Void> {
 	private void parseBulletin(Document document) {		
 		Elements images = document.select("div.bulletinImages img");		
 		for (int i=0, count=images.size(); i<count; i++) {				
-			String image = images.a(i).attr("src");
+			String image = images.get(i).attr("src");
 			owner.card.addImage(image);		
 		}
 		
@@ -45,18 +45,18 @@ class MotoBulletinLoader extends AsyncTask<Void, Object, Void> {
 		// param, whose text is empty when no content block matches. Fields with neither are
 		// skipped.
 		for (int i=0, count=fields.size(); i<count; i++) {
-			Element field = fields.a(i);
+			Element field = fields.get(i);
 			Elements labels = field.select("div.label");
 			Elements values = field.select("div.value");
 			if (labels.size() > 0)
-				owner.card.addParam(labels.a(0).text(), values.a(0).text(), false);
+				owner.card.addParam(labels.get(0).text(), values.get(0).text(), false);
 			else {
 				Elements header = field.select("h3");
 				Elements content = field.select("*.inplace , *.bulletinMiddleText");
 				if (header.size() > 0) {
 					String data = "";
-					if (content.size() > 0) data = owner.extractText(content.a(0));					
-					owner.card.addParam(header.a(0).text(), data, true);
+					if (content.size() > 0) data = owner.extractText(content.get(0));					
+					owner.card.addParam(header.get(0).text(), data, true);
 				}				
 			}
 		}
@@ -70,7 +70,7 @@ class MotoBulletinLoader extends AsyncTask<Void, Object, Void> {
 		Elements paragraphs = document.select("div.bulletinText p");
 		
 		if (paragraphs.size() > 0)
-			owner.card.addParam("", owner.extractText(paragraphs.a(0)), true);		
+			owner.card.addParam("", owner.extractText(paragraphs.get(0)), true);		
 		
 		// Парсим QA
 		Elements qa = document.select("div.dialog div.message");
@@ -78,13 +78,13 @@ class MotoBulletinLoader extends AsyncTask<Void, Object, Void> {
 		// Each message is stored as "kind\tnickname\ttext". Kind is 'a' for messages with class
 		// fromMessage and 'q' otherwise, and a missing nickname or text becomes an empty string.
 		for (int i=0; i<qa.size(); i++) {
-			final Element el = qa.a(i);
+			final Element el = qa.get(i);
 			final int ch = el.hasClass("fromMessage") ? 'a' : 'q';
 			
 			final Elements nicknames = el.select("strong");
-			final String nickname = nicknames.size() > 0 ? nicknames.a(0).text() : "";
+			final String nickname = nicknames.size() > 0 ? nicknames.get(0).text() : "";
 			final Elements texts = el.select("span.text");
-			final String text = texts.size() > 0 ? texts.a(0).text() : "";
+			final String text = texts.size() > 0 ? texts.get(0).text() : "";
 			owner.card.addQa((char)ch + "\t" + nickname + "\t" + text);
 		}
 		
@@ -112,13 +112,13 @@ class MotoBulletinLoader extends AsyncTask<Void, Object, Void> {
 				try {			
 							
 					Connection connection = Jsoup.connect(url)
-						.a( 30000);
-					connection.a(CookieHolder.cookieManager);
+						.timeout( 30000);
+					connection.cookieStore(CookieHolder.cookieStore);
 					
-		        	connection.b("Mozilla/5.0 (X11; U; Linux i686; ru; rv:1.9.0.15) Gecko/2009102815 Firefox/3.0.6 (Debian-3.0.6-3)");
+		        	connection.userAgent("Mozilla/5.0 (X11; U; Linux i686; ru; rv:1.9.0.15) Gecko/2009102815 Firefox/3.0.6 (Debian-3.0.6-3)");
 					
-		            Connection.Response response = (Connection.Response)connection.a();
-					Document doc = response.e();
+		            Connection.Response response = (Connection.Response)connection.execute();
+					Document doc = response.parse();
 					
 					parseBulletin(doc);
 					// This is set before the contact lookup, so a later run on this card takes the
@@ -132,7 +132,7 @@ class MotoBulletinLoader extends AsyncTask<Void, Object, Void> {
 					// Phones shown directly on the page take priority: state 2 is set and no extra
 					// request is made.
 					if (phonesEl.size() > 0) {
-						String[] phones = PhoneParser.extractPhones(phonesEl.b());	
+						String[] phones = PhoneParser.extractPhones(phonesEl.text());	
 						owner.card.addPhones(phones);
 						owner.card.setPhoneLoaded(2);
 						publishProgress(MotoCardFragment.cacheLock);
@@ -148,36 +148,36 @@ class MotoBulletinLoader extends AsyncTask<Void, Object, Void> {
 						if (contacts.size() > 0) {
 							// The link's href is used as a path on the fixed host, with an ajax
 							// flag added as a query parameter.
-							Connection connectionAjaxCont = Jsoup.connect("http://moto.drom.ru" + contacts.d().attr("href") + "?ajax=1")
-							.a( 30000);
+							Connection connectionAjaxCont = Jsoup.connect("http://moto.drom.ru" + contacts.first().attr("href") + "?ajax=1")
+							.timeout( 30000);
 						           			
-					        connectionAjaxCont.a(CookieHolder.cookieManager);
+					        connectionAjaxCont.cookieStore(CookieHolder.cookieStore);
 							
 							// These headers make the request look like an in-page XMLHttpRequest
 							// sent from the bulletin page.
-							connectionAjaxCont.b("X-Requested-With", "XMLHttpRequest")
-							.b("Referer", owner.card.getTitle())
-							.b("Accept", "application/xml, text/xml, */*; q=0.01")
-							.b("Accept-Language", "ru")
-							.b("Accept-Encoding", "gzip, deflate")
-							.b("Host", "moto.drom.ru")
-							.b("DNT", "1")
-							.b("Connection", "Keep-Alive");
+							connectionAjaxCont.header("X-Requested-With", "XMLHttpRequest")
+							.header("Referer", owner.card.getTitle())
+							.header("Accept", "application/xml, text/xml, */*; q=0.01")
+							.header("Accept-Language", "ru")
+							.header("Accept-Encoding", "gzip, deflate")
+							.header("Host", "moto.drom.ru")
+							.header("DNT", "1")
+							.header("Connection", "Keep-Alive");
 							
-					        connectionAjaxCont.b("Mozilla/5.0 (X11; U; Linux i686; ru; rv:1.9.0.15) Gecko/2009102815 Firefox/3.0.6 (Debian-3.0.6-3)");
+					        connectionAjaxCont.userAgent("Mozilla/5.0 (X11; U; Linux i686; ru; rv:1.9.0.15) Gecko/2009102815 Firefox/3.0.6 (Debian-3.0.6-3)");
 	
-							Connection.Response responseAjaxCont = (Connection.Response)connectionAjaxCont.a();
+							Connection.Response responseAjaxCont = (Connection.Response)connectionAjaxCont.execute().bufferUp();
 							
-							Document contactsDoc = responseAjaxCont.e();
+							Document contactsDoc = responseAjaxCont.parse();
 							
-							Log.d("JKGHHJGHJG", responseAjaxCont.f());
+							Log.d("JKGHHJGHJG", responseAjaxCont.body());
 							
 							// A form in the reply means a captcha is required. Its fields go to
 							// the card as a Bundle, and state 1 lets the UI ask the user to solve
 							// it.
 							if (contactsDoc.select("form").size() < 1) {
 								// Нам не потребуется разгадывать капчу
-								String[] phones = PhoneParser.extractPhones(contactsDoc.select("span.phone").b());	
+								String[] phones = PhoneParser.extractPhones(contactsDoc.select("span.phone").text());	
 								owner.card.addPhones(phones);
 								owner.card.setPhoneLoaded(2);
 							} else {

@@ -42,7 +42,7 @@ import org.solvavel.drom.ru.StoredItem;
 import org.solvavel.drom.ru.util.PhoneParser;
 import org.solvavel.drom.ru.util.TrafficPrefs;
 
-import com.c.a.d;
+import com.cache.image.ImageLoader;
 
 /**
  * Card screen for one moto bulletin, showing its params, photos, Q&A and contacts and posting
@@ -54,7 +54,7 @@ public class MotoCardFragment extends ItemListFragment implements
 	static final Object cacheLock = new Object();
 	MotoBulletin card = null;
 	private MotoBulletinLoader loadTask = null;
-	private d imageLoader = null;
+	private ImageLoader imageLoader = null;
 	private MotoFavoritesSource favorites = null;
 	Bundle scrollState = null;
 
@@ -65,7 +65,7 @@ public class MotoCardFragment extends ItemListFragment implements
 	 * and tabs are stripped but trailing ones stay. Example: "<br> Hi<br><a>x</a>" gives "Hi\nx".
 	 */
 	@SuppressLint("DefaultLocale")
-	private String extractText(Element node) {
+	String extractText(Element node) {
 		// The loop below reads childNode(0) before any test, so a childless node must return here.
 		if (node.childNodeSize() < 1) {
 			return "";
@@ -85,9 +85,9 @@ public class MotoCardFragment extends ItemListFragment implements
 					value += ((Element) next).text() + "\n";
 				} else if (((Element) next).tagName().toLowerCase()
 						.equals("ul")) {
-					org.jsoup.c.f items = ((Element) next).select("li");
+					org.jsoup.select.Elements items = ((Element) next).select("li");
 					for (int i = 0; i < items.size(); i++) {
-						value += "* " + items.a(i).text() + "\n";
+						value += "* " + items.get(i).text() + "\n";
 					}
 				}
 			}
@@ -175,7 +175,7 @@ public class MotoCardFragment extends ItemListFragment implements
 		if (images != null) {
 			// Created once and kept across fills; onDetach clears it.
 			if (imageLoader == null) {
-				imageLoader = new d(3, ImageView.ScaleType.FIT_CENTER,
+				imageLoader = new ImageLoader(3, ImageView.ScaleType.FIT_CENTER,
 						ImageView.ScaleType.CENTER_INSIDE);
 			}
 			view.findViewById(R.id.scroller).setVisibility(View.VISIBLE);
@@ -192,7 +192,7 @@ public class MotoCardFragment extends ItemListFragment implements
 				imLayout.addView(v);
 				image.setId(i);
 				image.setOnClickListener(this);
-				imageLoader.a(images[i], image);
+				imageLoader.displayImage(images[i], image);
 			}
 		}
 		// A chunk is a kind character, one more character, then "author\ttext", and it needs a tab
@@ -236,7 +236,7 @@ public class MotoCardFragment extends ItemListFragment implements
 	 */
 	private void showAskDialog() {
 		AskDialogFragment dialog = new AskDialogFragment();
-		dialog.setHandler(this);
+		dialog.setListener(this);
 		Bundle query = new Bundle();
 		query.putBoolean("is_answer", false);
 		query.putBoolean("show_visibility", false);
@@ -264,7 +264,7 @@ public class MotoCardFragment extends ItemListFragment implements
 		if (card == null) {
 			return "";
 		}
-		String name3 = card.getName3();
+		String name3 = card.getName();
 		return (name3 == null) ? "" : name3;
 	}
 
@@ -274,20 +274,20 @@ public class MotoCardFragment extends ItemListFragment implements
 	 */
 	@Override
 	public void handle(Bundle bundle) {
-		org.jsoup.a_2 conn = org.jsoup.h
-				.a("http://moto.drom.ru/bulletin/" + card.getId3() + "/ask")
-				.a(2000);
-		conn.a(org.jsoup.d.POST);
-		conn.a("questionText", bundle.getString("text"));
-		conn.a("submit", "Задать вопрос");
-		conn.a(CookieHolder.cookieManager);
-		conn.b("Mozilla/5.0 (X11; U; Linux i686; ru; rv:1.9.0.15) Gecko/2009102815 Firefox/3.0.6 (Debian-3.0.6-3)");
-		conn.b("X-Requested-With", "XMLHttpRequest").b("Referer",
+		org.jsoup.Connection conn = org.jsoup.Jsoup
+				.connect("http://moto.drom.ru/bulletin/" + card.getBulletinId() + "/ask")
+				.timeout(2000);
+		conn.method(org.jsoup.Connection.Method.POST);
+		conn.data("questionText", bundle.getString("text"));
+		conn.data("submit", "Задать вопрос");
+		conn.cookieStore(CookieHolder.cookieStore);
+		conn.userAgent("Mozilla/5.0 (X11; U; Linux i686; ru; rv:1.9.0.15) Gecko/2009102815 Firefox/3.0.6 (Debian-3.0.6-3)");
+		conn.header("X-Requested-With", "XMLHttpRequest").header("Referer",
 				card.getUrl());
-		conn.b("Accept", "application/xml, text/xml, */*; q=0.01")
-				.b("Accept-Language", "ru").b("Accept-Encoding", "gzip, deflate")
-				.b("Host", "moto.drom.ru").b("DNT", "1")
-				.b("Connection", "Keep-Alive");
+		conn.header("Accept", "application/xml, text/xml, */*; q=0.01")
+				.header("Accept-Language", "ru").header("Accept-Encoding", "gzip, deflate")
+				.header("Host", "moto.drom.ru").header("DNT", "1")
+				.header("Connection", "Keep-Alive");
 		new Thread(new QuestionSender(this, conn)).start();
 	}
 
@@ -441,7 +441,7 @@ public class MotoCardFragment extends ItemListFragment implements
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.moto_card, container, false);
 		TextView name = (TextView) view.findViewById(R.id.name);
-		String name3 = card.getName3();
+		String name3 = card.getName();
 		name.setText((name3 == null) ? "" : name3);
 		// Type 1 is red and type 2 is blue. Any other type shows a blank pixel.
 		switch (card.getAuctionType()) {
@@ -515,7 +515,7 @@ public class MotoCardFragment extends ItemListFragment implements
 		super.onDetach();
 		favorites.removeListener(this);
 		if (imageLoader != null) {
-			imageLoader.a();
+			imageLoader.release();
 			imageLoader = null;
 		}
 	}
@@ -554,7 +554,7 @@ public class MotoCardFragment extends ItemListFragment implements
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		if (card != null) {
-			outState.putString("card", card.toJson());
+			outState.putString("card", card.serialize());
 		}
 	}
 

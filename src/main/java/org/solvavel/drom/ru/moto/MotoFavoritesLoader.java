@@ -2,7 +2,7 @@ package org.solvavel.drom.ru.moto;
 
 import org.solvavel.drom.ru.Criteria;
 import org.solvavel.drom.ru.DocumentParser;
-import org.solvavel.drom.ru.Entry;
+import org.solvavel.drom.ru.StoredItem;
 import org.solvavel.drom.ru.FetchSource;
 import org.solvavel.drom.ru.ProviderRegistry;
 
@@ -20,12 +20,12 @@ public class MotoFavoritesLoader extends FetchSource {
 	 */
 	@Override
 	public synchronized void startFetch(String url, Criteria params) {
-		Entry[] _items = ProviderRegistry.getInstance().getProvider("moto").getSettings().getAll();
+		StoredItem[] _items = ProviderRegistry.getInstance().getProvider("moto").getSettings().getAll();
 
 		int count = 0;
 
 		if (_items != null) {
-			for (Entry b: _items) {
+			for (StoredItem b: _items) {
 				if (null != b) {
 					if (null != ((MotoBulletin) b).getTitle()) {
 						count++;
@@ -39,7 +39,7 @@ public class MotoFavoritesLoader extends FetchSource {
 		
 		if (_items != null) {
 			items = new MotoBulletin[count];
-			for (Entry b: _items) {
+			for (StoredItem b: _items) {
 				if (null != b) {
 					if (null != ((MotoBulletin) b).getTitle()) {
 						items[i++] = (MotoBulletin)b;

@@ -2,7 +2,7 @@ package org.solvavel.drom.ru.moto;
 
 import android.content.Context;
 
-import org.solvavel.drom.ru.Entry;
+import org.solvavel.drom.ru.StoredItem;
 import org.solvavel.drom.ru.SavedItemStore;
 
 /**
@@ -16,7 +16,7 @@ public class MotoFavoritesSource extends SavedItemStore {
 	}
 
 	@Override
-	public Entry createItem() {
+	public StoredItem createItem() {
 		return new MotoBulletin();
 	}
 

@@ -26,7 +26,7 @@ public class MotoFavoritesTab extends FallbackSettings {
 	}
 
 	@Override
-	public String getKey() {
+	public String getSubtitle() {
 		return "moto";
 	}
 
@@ -36,7 +36,7 @@ public class MotoFavoritesTab extends FallbackSettings {
 	}
 
 	@Override
-	public FetchSource getSource() {
+	public FetchSource createLoader() {
 		return new MotoFavoritesLoader();
 	}
 
@@ -51,7 +51,7 @@ public class MotoFavoritesTab extends FallbackSettings {
 	}
 
 	@Override
-	protected Criteria createCriteria() {
+	protected Criteria createSearch() {
 		return new MotoCriteria();
 	}
 }

@@ -1,7 +1,7 @@
 package org.solvavel.drom.ru.moto;
 
 import org.solvavel.drom.ru.Criteria;
-import org.solvavel.drom.ru.Entry;
+import org.solvavel.drom.ru.StoredItem;
 import org.solvavel.drom.ru.FilterStore;
 
 /**
@@ -26,7 +26,7 @@ public class MotoSearchFilters extends FilterStore {
 	}
 
 	@Override
-	protected Entry createItem() {		
+	protected StoredItem createItem() {		
 		return new MotoBulletin();
 	}	
 }

@@ -210,13 +210,13 @@ public class MotoSearchFragment2 extends SearchFragment implements View.OnClickL
     private void pickSection() {
         ChoiceDialog c = new ChoiceDialog();
 
-        c.show(getSherlockActivity(), "Раздел", R.array.moto_section_names, criteria.section, new SectionChoiceListener(this));
+        c.show(getSherlockActivity(), "Раздел", R.array.moto_section_names, criteria.section, new SectionListener(this));
     }
 
     private void pickSubsection() {
         ChoiceDialog c = new ChoiceDialog();
 
-        c.show(getSherlockActivity(), "Подраздел", R.array.moto_subsection_parts_names, criteria.subsection, new SubsectionChoiceListener(this));
+        c.show(getSherlockActivity(), "Подраздел", R.array.moto_subsection_parts_names, criteria.subsection, new SubsectionListener(this));
     }
 
     private void pickPrice() {
@@ -372,29 +372,29 @@ public class MotoSearchFragment2 extends SearchFragment implements View.OnClickL
         // Class
         Button classButton = (Button) v.findViewById(R.id.class_button);
         classEditor = new MaskEditor(getActivity(), classButton, R.array.moto_class, criteria.bodyClass, "Любой",
-                "Класс", new ClassMaskListener(this));
+                "Класс", new BodyClassListener(this));
 
         // Equip subsections
         Button equipButton = (Button) v.findViewById(R.id.equip_section_button);
         // The equipment editor edits the same subsection field as a bitmask. The section-1 picker
         // sets it as an index.
         equipEditor = new MaskEditor(getActivity(), equipButton, R.array.moto_subsection_equip_names,
-                criteria.subsection, "Все", "Подраздел", new EquipMaskListener(this));
+                criteria.subsection, "Все", "Подраздел", new SubsectionValueListener(this));
 
         // Condition
         Button conditionButton = (Button) v.findViewById(R.id.condition_button);
         conditionEditor = new MaskEditor(getActivity(), conditionButton, R.array.moto_condition_names,
-                criteria.condition, "Неважно", "Состояние", new ConditionMaskListener(this));
+                criteria.condition, "Неважно", "Состояние", new ConditionListener(this));
 
         // Docs
         Button docsButton = (Button) v.findViewById(R.id.docs_button);
         docsEditor = new MaskEditor(getActivity(), docsButton, R.array.moto_docs, criteria.docs, "Неважно",
-                "Документы", new DocsMaskListener(this));
+                "Документы", new DocsListener(this));
 
         // Type
         Button typeButton = (Button) v.findViewById(R.id.type_button);
         typeEditor = new MaskEditor(getActivity(), typeButton, R.array.moto_bull_type, criteria.bulletinType,
-                "Все", "Тип оявления", new TypeMaskListener(this));
+                "Все", "Тип оявления", new BulletinTypeListener(this));
 
         // getView() still returns null inside onCreateView, so the fresh view is passed in
         // directly instead of calling refreshViews.

@@ -20,23 +20,23 @@ public class MotoSession extends Authenticator {
 	@Override
 	public void logout() {
 		Connection connection = Jsoup.connect("http://moto.drom.ru/logout")
-				.a( 10000);
+				.timeout( 10000);
 
-		connection.a(Connection.Method.GET);
+		connection.method(Connection.Method.GET);
 
-		connection.a(CookieHolder.cookieManager);
+		connection.cookieStore(CookieHolder.cookieStore);
 
-		connection.b("Mozilla/5.0 (X11; U; Linux i686; ru; rv:1.9.0.15) Gecko/2009102815 Firefox/3.0.6 (Debian-3.0.6-3)");
+		connection.userAgent("Mozilla/5.0 (X11; U; Linux i686; ru; rv:1.9.0.15) Gecko/2009102815 Firefox/3.0.6 (Debian-3.0.6-3)");
 
-		connection.b("X-Requested-With", "XMLHttpRequest")
-		.b("Accept-Language", "ru")
-		.b("Accept-Encoding", "gzip, deflate")
-		.b("Host", "moto.drom.ru")
-		.b("DNT", "1")
-		.b("Connection", "Keep-Alive");
+		connection.header("X-Requested-With", "XMLHttpRequest")
+		.header("Accept-Language", "ru")
+		.header("Accept-Encoding", "gzip, deflate")
+		.header("Host", "moto.drom.ru")
+		.header("DNT", "1")
+		.header("Connection", "Keep-Alive");
 
 		try {
-			connection.a();
+			connection.execute();
 		} catch (IOException ex) { }
 	}
 
@@ -44,29 +44,29 @@ public class MotoSession extends Authenticator {
 	public boolean login(String login, String password, Bundle args) {
 
 		Connection connection = Jsoup.connect("https://moto.drom.ru/sign")
-		.a( 10000);
+		.timeout( 10000);
 							
-		connection.a(Connection.Method.POST);
-		connection.a("sign", login);
-		connection.a("password", password);
+		connection.method(Connection.Method.POST);
+		connection.data("sign", login);
+		connection.data("password", password);
 
-		connection.a(CookieHolder.cookieManager);
+		connection.cookieStore(CookieHolder.cookieStore);
 
-		connection.b("Mozilla/5.0 (X11; U; Linux i686; ru; rv:1.9.0.15) Gecko/2009102815 Firefox/3.0.6 (Debian-3.0.6-3)");
+		connection.userAgent("Mozilla/5.0 (X11; U; Linux i686; ru; rv:1.9.0.15) Gecko/2009102815 Firefox/3.0.6 (Debian-3.0.6-3)");
 
-		connection.b("X-Requested-With", "XMLHttpRequest")
-		.b("Accept-Language", "ru")
-		.b("Accept-Encoding", "gzip, deflate")
-		.b("Host", "moto.drom.ru")
-		.b("DNT", "1")
-		.b("Connection", "Keep-Alive");
+		connection.header("X-Requested-With", "XMLHttpRequest")
+		.header("Accept-Language", "ru")
+		.header("Accept-Encoding", "gzip, deflate")
+		.header("Host", "moto.drom.ru")
+		.header("DNT", "1")
+		.header("Connection", "Keep-Alive");
 
 		try {
-			Connection.Response response = (Connection.Response)connection.a();
+			Connection.Response response = (Connection.Response)connection.execute();
 
-			Log.d("JHGHHJG", response.f());
+			Log.d("JHGHHJG", response.body());
 
-			Document doc = response.e();
+			Document doc = response.parse();
 
 			Elements e = doc.select("a[href=/personal/actual/bulletins]");
 

@@ -3,9 +3,9 @@ package org.solvavel.drom.ru.moto;
 import org.solvavel.drom.ru.TwoNumberDialog;
 
 class PriceRangeListener extends TwoNumberDialog {
-	final MotoFilterFragment owner;
+	final MotoSearchFragment2 owner;
 
-	PriceRangeListener(MotoFilterFragment owner) {
+	PriceRangeListener(MotoSearchFragment2 owner) {
 		this.owner = owner;
 	}
 

@@ -12,9 +12,9 @@ import org.solvavel.drom.ru.SimpleCallback;
  */
 class QuestionSender implements Runnable {
 	final MotoCardFragment fragment;
-	final org.jsoup.a_2 request;
+	final org.jsoup.Connection request;
 
-	QuestionSender(MotoCardFragment fragment, org.jsoup.a_2 request) {
+	QuestionSender(MotoCardFragment fragment, org.jsoup.Connection request) {
 		this.fragment = fragment;
 		this.request = request;
 	}
@@ -22,7 +22,7 @@ class QuestionSender implements Runnable {
 	@Override
 	public void run() {
 		try {
-			request.a();
+			request.execute();
 		} catch (IOException e) {
 			Activity activity = fragment.getActivity();
 			if (activity != null) {

@@ -7,7 +7,7 @@ import java.util.List;
 public class Region {
 	public String name = null;
 	public int id = 0;
-	public final List cities = new ArrayList();
+	public final List<City> cities = new ArrayList<City>();
 
 	/**
 	 * Returns the first city with the given id, or null when none matches.

@@ -17,7 +17,7 @@ import org.solvavel.drom.ru.DromApplication;
  */
 public class RegionRegistry {
   private static RegionRegistry instance = null;
-  public final List regions = new ArrayList();
+  public final List<Region> regions = new ArrayList<Region>();
   public final List motoBrands = new ArrayList();
   public final List snowBrands = new ArrayList();
   public final List atvBrands = new ArrayList();

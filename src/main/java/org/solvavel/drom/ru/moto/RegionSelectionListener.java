@@ -3,9 +3,9 @@ package org.solvavel.drom.ru.moto;
 import org.solvavel.drom.ru.TwoLevelSelectionCallback;
 
 class RegionSelectionListener extends TwoLevelSelectionCallback {
-	final MotoFilterFragment owner;
+	final MotoSearchFragment2 owner;
 
-	RegionSelectionListener(MotoFilterFragment owner) {
+	RegionSelectionListener(MotoSearchFragment2 owner) {
 		this.owner = owner;
 	}
 

@@ -3,9 +3,9 @@ package org.solvavel.drom.ru.moto;
 import org.solvavel.drom.ru.ChoiceListener;
 
 class SectionListener implements ChoiceListener {
-	final MotoFilterFragment owner;
+	final MotoSearchFragment2 owner;
 
-	SectionListener(MotoFilterFragment owner) {
+	SectionListener(MotoSearchFragment2 owner) {
 		this.owner = owner;
 	}
 

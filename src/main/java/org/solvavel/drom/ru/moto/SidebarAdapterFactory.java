@@ -4,9 +4,9 @@ import org.solvavel.drom.ru.TwoLevelAdapter;
 import org.solvavel.drom.ru.TwoLevelDialog;
 
 class SidebarAdapterFactory extends TwoLevelDialog {
-	final MotoFilterFragment owner;
+	final MotoSearchFragment2 owner;
 
-	SidebarAdapterFactory(MotoFilterFragment owner) {
+	SidebarAdapterFactory(MotoSearchFragment2 owner) {
 		this.owner = owner;
 	}
 

@@ -3,9 +3,9 @@ package org.solvavel.drom.ru.moto;
 import org.solvavel.drom.ru.ChoiceListener;
 
 class SubsectionListener implements ChoiceListener {
-	final MotoFilterFragment owner;
+	final MotoSearchFragment2 owner;
 
-	SubsectionListener(MotoFilterFragment owner) {
+	SubsectionListener(MotoSearchFragment2 owner) {
 		this.owner = owner;
 	}
 

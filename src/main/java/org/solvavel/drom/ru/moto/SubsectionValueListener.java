@@ -3,9 +3,9 @@ package org.solvavel.drom.ru.moto;
 import org.solvavel.drom.ru.ValueListener;
 
 class SubsectionValueListener implements ValueListener {
-	final MotoFilterFragment owner;
+	final MotoSearchFragment2 owner;
 
-	SubsectionValueListener(MotoFilterFragment owner) {
+	SubsectionValueListener(MotoSearchFragment2 owner) {
 		this.owner = owner;
 	}
 

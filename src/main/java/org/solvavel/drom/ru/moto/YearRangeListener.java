@@ -3,9 +3,9 @@ package org.solvavel.drom.ru.moto;
 import org.solvavel.drom.ru.TwoNumberDialog;
 
 class YearRangeListener extends TwoNumberDialog {
-	final MotoFilterFragment owner;
+	final MotoSearchFragment2 owner;
 
-	YearRangeListener(MotoFilterFragment owner) {
+	YearRangeListener(MotoSearchFragment2 owner) {
 		this.owner = owner;
 	}
 

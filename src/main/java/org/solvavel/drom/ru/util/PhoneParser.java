@@ -7,8 +7,8 @@ import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.jsoup.b.ae;
-import org.jsoup.c.f;
+import org.jsoup.parser.Parser;
+import org.jsoup.select.Elements;
 
 /**
  * Finds phone numbers in free text and normalises them to "+7 (XXX) XXX-XX-XX".
@@ -82,10 +82,10 @@ public class PhoneParser {
                 String phones = jObject.getString("phones");
                 String wrappedPhone = "<contacts>" + phones + "</contacts>";
 
-                f spans = ae.b(wrappedPhone, "").select("span");
+                Elements spans = Parser.parse(wrappedPhone, "").select("span");
 
                 if (spans.size() > 0) {
-                    result = spans.b();
+                    result = spans.text();
                 }
             }
         } catch (JSONException e) {
