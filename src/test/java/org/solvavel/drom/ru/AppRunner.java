@@ -30,9 +30,10 @@ public final class AppRunner {
 
 	public static ActivityController<MainActivity> start() throws Exception {
 		site.SiteServer.start();
-		for (String name : new String[] {"instance"}) {
-			reset(ProviderRegistry.class, name);
-		}
+		// A test starts the app afresh: no providers, logins or cookies of an earlier test.
+		reset(ProviderRegistry.class, "instance");
+		reset(LoginManager.class, "instance");
+		CookieHolder.cookieManager.removeAllCookie();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				new ComponentName("com.android.vending", BillingServiceStandIn.class.getName()),
