@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -49,12 +50,15 @@ public final class AppRunner {
 		f.set(null, null);
 	}
 
-	/** Runs the main looper until no thread of the app is busy for a while (30 s at most). */
+	/**
+	 * Runs the main looper, its clock going on 50 ms a turn, until no thread of the app is busy for
+	 * a while (30 s at most).
+	 */
 	public static void settle() throws InterruptedException {
 		long end = System.currentTimeMillis() + 30000;
 		int quiet = 0;
 		while (quiet < 3 && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			quiet = busy() ? 0 : quiet + 1;
 			Thread.sleep(30);
 		}
