@@ -226,6 +226,9 @@ public class SiteServer {
 	/** The city record of a per-city host such as vladivostok.drom.ru, or null. */
 	static Rec city(String host) { return host.endsWith(".drom.ru") ? find("city", host.substring(0, host.length() - 8)) : null; }
 
+	/** Test-facing, for the tests only: the captcha text last drawn for the session whose sid cookie is given, or null. */
+	public static String captchaOf(String sid) { synchronized (recs) { Sess s = sessions.get(sid); return s == null ? null : s.captcha; } }
+
 	// ---- pictures ----
 
 	static final Pattern AUTO_PHOTO = Pattern.compile("/photo/(\\d+)/(tn_|ttn_140_|ttn_)?(\\d+)\\.jpg");

@@ -1,0 +1,275 @@
+package org.solvavel.drom.ru;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.actionbarsherlock.view.MenuItem;
+
+import java.lang.reflect.Proxy;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Ad cards, their phones behind the captcha, the photo gallery, questions and the card's menu. */
+@RunWith(RobolectricTestRunner.class)
+public class CardsTest {
+	private MainActivity activity;
+
+	@Test
+	public void autoCardShowsTheAdAndItsButtonsDialAndView() throws Exception {
+		activity = AppRunner.start().get();
+		View card = open("10005");
+		List<String> texts = AppRunner.texts(card);
+		for (String shown : new String[] {"890 000 руб.", "1/4", "4/4", "Руль: левый", "Гарантия, кредит.",
+				"Литые диски R16, тонировка.", "Автосалон", "+7 (495) 123-45-67", "+7 (916) 123-45-67"}) {
+			assertTrue(shown, texts.contains(shown));
+		}
+		assertStarts(Intent.ACTION_DIAL, "tel:+7 (495) 123-45-67", button(card, "+7 (495)"));
+		assertStarts(Intent.ACTION_VIEW, "http://www.example.com/", button(card, "Сайт продавца"));
+		assertStarts(Intent.ACTION_VIEW, "http://moscow.drom.ru/toyota/corolla/10005.html", button(card, "Посмотреть на сайте"));
+		activity.onBackPressed();
+		TextView sold = (TextView) open("10004").findViewById(R.id.name);
+		assertTrue((sold.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+		activity.onBackPressed();
+		assertTrue(AppRunner.texts(open("10001")).containsAll(List.of("Пётр, 15.03.2024: Торг уместен?", "Да, небольшой.")));
+	}
+
+	@Test
+	public void motoCardShowsTheBulletinAndItsButtonsDialAndView() throws Exception {
+		activity = AppRunner.start().get();
+		sidebar(1, 1);
+		View card = open("5002");
+		assertTrue(AppRunner.texts(card).contains("250 000 р. (210 000 р.)"));
+		ImageView lightning = (ImageView) card.findViewById(R.id.lightning);
+		assertEquals(R.drawable.lightning_red, shadowOf(lightning.getDrawable()).getCreatedFromResId());
+		activity.onBackPressed();
+		card = open("5001");
+		assertTrue(AppRunner.texts(card).containsAll(List.of("Объём двигателя: 600 куб.см", "Комплектация", "Слайдеры\nКофр",
+				"1/3", "Алексей: Торг возможен?", "Байкер: Небольшой, при осмотре.")));
+		assertStarts(Intent.ACTION_DIAL, "tel:+7 (914) 666-77-88", button(card, "+7 (914)"));
+		assertStarts(Intent.ACTION_VIEW, "http://moto.drom.ru/vladivostok/sale/5001.html", button(card, "Посмотреть на сайте"));
+	}
+
+	@Test
+	public void phonesShowAfterTheCaptchaIsAnswered() throws Exception {
+		activity = AppRunner.start().get();
+		View card = open("10002");
+		solveCaptcha(card, "http://vladivostok.drom.ru/");
+		assertTrue(AppRunner.texts(card).containsAll(List.of("+7 (423) 222-33-44", "+7 (902) 555-66-77")));
+		sidebar(1, 1);
+		card = open("5003");
+		solveCaptcha(card, "http://moto.drom.ru/");
+		assertTrue(AppRunner.texts(card).contains("+7 (903) 111-22-33"));
+	}
+
+	@Test
+	public void aTappedPhotoOpensTheGalleryAtIt() throws Exception {
+		activity = AppRunner.start().get();
+		open("10001");
+		Fragment card = top();
+		card.getView().findViewById(1).performClick();
+		AppRunner.settle();
+		assertTrue(top() instanceof PhotoViewerFragment);
+		assertTrue(AppRunner.texts(top().getView()).contains("2/3"));
+		((ViewPager) ((ViewGroup) top().getView().findViewById(R.id.container)).getChildAt(0)).setCurrentItem(2);
+		AppRunner.settle();
+		assertTrue(AppRunner.texts(top().getView()).contains("3/3"));
+		activity.onBackPressed();
+		AppRunner.settle();
+		assertSame(card, top());
+		sidebar(1, 1);
+		open("5001").findViewById(2).performClick();
+		AppRunner.settle();
+		assertTrue(AppRunner.texts(top().getView()).containsAll(List.of("Honda CBR 600RR", "3/3")));
+	}
+
+	@Test
+	public void questionsAreAskedOnAutoAndOnMotoWhenLoggedIn() throws Exception {
+		activity = AppRunner.start().get();
+		String question = "Вопрос " + System.nanoTime();
+		open("10006").findViewById(R.id.ask_button).performClick();
+		send(question);
+		assertTrue(AppRunner.texts(top().getView()).toString().contains(": " + question));
+		sidebar(1, 1);
+		assertFalse(open("5008").findViewById(R.id.ask_button).isShown());
+		activity.onBackPressed();
+		LoginManager.getInstance().requestLogin("moto", "biker", "moto123");
+		AppRunner.settle();
+		open("5008").findViewById(R.id.ask_button).performClick();
+		send(question);
+		assertTrue(AppRunner.texts(top().getView()).contains("Байкер: " + question));
+		// The site turns the question away once the session is gone: the user is told.
+		LoginManager.getInstance().logout("moto");
+		AppRunner.settle();
+		top().getView().findViewById(R.id.ask_button).performClick();
+		send(question + "?");
+		assertEquals("Ошибка сети: не удалось отправить запрос", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theOwnerAnswersAndDeletesAQuestion() throws Exception {
+		activity = AppRunner.start().get();
+		String question = "Вопрос " + System.nanoTime();
+		LoginManager.getInstance().requestLogin("auto", "demo", "demo123");
+		AppRunner.settle();
+		open("10003").findViewById(R.id.ask_button).performClick();
+		send(question);
+		tapQuestion(question, 0);
+		send("Ответ " + question);
+		assertTrue(AppRunner.texts(top().getView()).contains("Ответ " + question));
+		tapQuestion(question, 1);
+		AppRunner.settle();
+		assertFalse(AppRunner.texts(top().getView()).toString().contains(question));
+	}
+
+	@Test
+	public void theCardMenuRefreshesCopiesAndShares() throws Exception {
+		activity = AppRunner.start().get();
+		open("10001");
+		Fragment card = top();
+		menu(R.id.menu_item_copy_url);
+		String url = "http://vladivostok.drom.ru/toyota/corolla/10001.html";
+		ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals(url, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		menu(R.id.menu_item_share);
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("Toyota Corolla 2008 г\n" + url, send.getStringExtra(Intent.EXTRA_TEXT));
+		menu(R.id.menu_item_refresh);
+		assertNotEquals(card, top());
+		assertFalse(AppRunner.texts(top().getView()).contains("450 000 руб."));
+		AppRunner.settle();
+		assertTrue(AppRunner.texts(top().getView()).contains("450 000 руб."));
+	}
+
+	private Fragment top() {
+		int pages = ((ViewFlipper) activity.findViewById(R.id.main_view)).getChildCount();
+		return activity.getSupportFragmentManager().findFragmentByTag("fragment" + (pages - 1));
+	}
+
+	/** Taps the listing's row of the ad with this number and returns its card. */
+	private View open(String id) throws Exception {
+		AppRunner.settle();
+		ListView list = (ListView) top().getView().findViewById(R.id.gridview);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			StoredItem item = (StoredItem) list.getAdapter().getItem(i);
+			if (item.getUrl() != null && item.getUrl().endsWith("/" + id + ".html")) {
+				list.performItemClick(null, i, i);
+				AppRunner.settle();
+				return top().getView();
+			}
+		}
+		throw new AssertionError("no row " + id);
+	}
+
+	private void sidebar(int group, int child) throws Exception {
+		ExpandableListView rows = (ExpandableListView) activity.findViewById(R.id.list);
+		((SidebarFragment) activity.getSupportFragmentManager().findFragmentByTag("Sidebar")).onChildClick(rows, null, group, child, 0);
+		AppRunner.settle();
+	}
+
+	private static Button button(View view, String text) {
+		if (view instanceof Button && ((Button) view).getText().toString().startsWith(text)) {
+			return (Button) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			Button found = button(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private void assertStarts(String action, String uri, Button button) {
+		button.performClick();
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(action, intent.getAction());
+		assertEquals(uri, intent.getData().toString());
+	}
+
+	/** A wrong answer keeps the dialog with a new picture; the one the site drew closes it. */
+	private void solveCaptcha(View card, String host) throws Exception {
+		button(card, "Показать телефон").performClick();
+		AppRunner.settle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		Drawable first = ((ImageView) dialog.findViewById(R.id.captcha)).getDrawable();
+		assertNotNull(first);
+		EditText answer = (EditText) dialog.findViewById(R.id.editText1);
+		answer.setText("x");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppRunner.settle();
+		assertTrue(dialog.isShowing());
+		assertNotSame(first, ((ImageView) dialog.findViewById(R.id.captcha)).getDrawable());
+		String sid = CookieHolder.cookieManager.getCookie(host).replaceAll(".*sid=([^;]*).*", "$1");
+		answer.setText(site.SiteServer.captchaOf(sid));
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppRunner.settle();
+		assertFalse(dialog.isShowing());
+		assertNull(button(card, "Показать телефон"));
+	}
+
+	/** Fills the question or answer dialog that is open and sends it. */
+	private static void send(String text) throws Exception {
+		AppRunner.settle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.question_text)).setText(text);
+		((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppRunner.settle();
+	}
+
+	/** Taps the question on the owner's card and picks Ответить (0) or Удалить (1). */
+	private void tapQuestion(String question, int choice) throws Exception {
+		ViewGroup qa = (ViewGroup) top().getView().findViewById(R.id.qa);
+		for (int i = 0; i < qa.getChildCount(); i++) {
+			TextView text = (TextView) qa.getChildAt(i).findViewById(R.id.text);
+			if (text.getText().toString().endsWith(": " + question)) {
+				assertTrue(text.performClick());
+				AppRunner.settle();
+				AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+				assertEquals("Ответить", shadowOf(menu).getItems()[0].toString());
+				shadowOf(menu).clickOnItem(choice);
+				return;
+			}
+		}
+		throw new AssertionError("no question " + question);
+	}
+
+	private void menu(final int id) {
+		activity.onOptionsItemSelected((MenuItem) Proxy.newProxyInstance(MenuItem.class.getClassLoader(),
+				new Class<?>[] {MenuItem.class}, (proxy, method, args) -> method.getName().equals("getItemId") ? id : null));
+	}
+}
