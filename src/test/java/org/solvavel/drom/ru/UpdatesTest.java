@@ -1,0 +1,232 @@
+package org.solvavel.drom.ru;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Paint;
+import android.os.FileObserver;
+import android.preference.Preference;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.view.MenuItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.solvavel.drom.ru.auto.AutoSearchFilter;
+import org.solvavel.drom.ru.moto.MotoCriteria;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Jobs 13 and 14: the Settings screen, and watched filters checked in the background. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdatesTest {
+	private final Context app = RuntimeEnvironment.getApplication();
+	private final AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+
+	@Test
+	public void settingsScreen() throws Exception {
+		MainActivity main = AppRunner.start().get();
+		main.onOptionsItemSelected(menuItem(R.id.action_settings));
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
+		AppRunner.settle();
+		for (String key : new String[] {"update_enabled", "update_interval", "update_vibrate", "update_sound",
+				"update_ignore_pinned", "update_ignore_upped", "pref_confirm_exit", "pref_traffic"}) {
+			assertTrue(key, settings.findPreference(key) != null);
+		}
+
+		tapPreference(settings, "update_enabled");
+		assertTrue(app.getSharedPreferences("updates", Context.MODE_PRIVATE).getBoolean("update_enabled", false));
+		assertEquals(10 * 60000L, shadowOf(alarms).peekNextScheduledAlarm().interval);
+
+		tapPreference(settings, "update_interval");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		AppRunner.settle();
+		assertEquals("1 час", settings.findPreference("update_interval").getSummary().toString());
+		assertEquals(60 * 60000L, shadowOf(alarms).peekNextScheduledAlarm().interval);
+
+		tapPreference(settings, "update_enabled");
+		assertFalse(app.getSharedPreferences("updates", Context.MODE_PRIVATE).getBoolean("update_enabled", true));
+		assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+
+		tapPreference(settings, "pref_traffic");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		AppRunner.settle();
+		assertEquals("Никогда", settings.findPreference("pref_traffic").getSummary().toString());
+		tapSidebar((ExpandableListView) main.findViewById(R.id.list), 0, "Все объявления");
+		ListView list = shownList(main.findViewById(R.id.main_view));
+		View row = list.getAdapter().getView(0, null, list);
+		assertTrue(row.findViewById(R.id.thumbnail).getTag().toString().contains("/ttn_140_"));
+
+		tapPreference(settings, "pref_confirm_exit");
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
+		assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void watchedFiltersGetNewListings() throws Exception {
+		MainActivity main = AppRunner.start().get();
+		AutoSearchFilter toyota = new AutoSearchFilter();
+		toyota.brandName = "toyota";
+		provider("auto").getParser().addFilter(toyota, "Тойоты", false, true);
+		MotoCriteria cheap = new MotoCriteria();
+		cheap.priceMax = 40000;
+		provider("moto").getParser().addFilter(cheap, "Дешёвые", true, true);
+		main.onOptionsItemSelected(menuItem(R.id.action_settings));
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		tapPreference(settings, "update_enabled");
+		tapPreference(settings, "update_ignore_upped");
+		tapPreference(settings, "update_vibrate");
+		settings.finish();
+
+		shadowOf(alarms).peekNextScheduledAlarm().operation.send();
+		AppRunner.settle();
+		Intent service;
+		do {
+			service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while (!service.filterEquals(new Intent(app, UpdaterService.class)));
+		ServiceController<UpdaterService> run = Robolectric.buildService(UpdaterService.class, service).create()
+				.startCommand(0, 1);
+		AppRunner.settle();
+		assertTrue(shadowOf(run.get()).isStoppedBySelf());
+		// As the system does then; its Process.killProcess is only recorded by Robolectric.
+		run.destroy();
+
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification note = shadowOf(nm).getNotification(1);
+		assertEquals("Новые объявления!", note.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals(3, note.vibrate.length);
+		Intent opened = shadowOf(note.contentIntent).getSavedIntent();
+		assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+		// The system tells the sidebar that updated_filters was written (Robolectric's FileObserver
+		// passes on no CLOSE_WRITE).
+		Field watcher = SidebarFragment.class.getDeclaredField("watcher");
+		watcher.setAccessible(true);
+		Fragment sidebarFragment = main.getSupportFragmentManager().findFragmentByTag("Sidebar");
+		((FileObserver) watcher.get(sidebarFragment)).onEvent(FileObserver.CLOSE_WRITE, "updated_filters");
+		AppRunner.settle();
+
+		ExpandableListView sidebar = (ExpandableListView) main.findViewById(R.id.list);
+		assertEquals("+", count(sidebar, 1, "Дешёвые"));
+		assertEquals("1/1", count(sidebar, 1, "Фильтры"));
+		assertEquals(0, app.getFileStreamPath("updated_filters").length());
+		tapSidebar(sidebar, 1, "Дешёвые");
+		assertEquals("Новые объявления", main.getSupportActionBar().getSubtitle());
+		assertEquals(Arrays.asList("Шлем AGV K3", "Глушитель для Honda CBR", "Honda Dio"), listed(main));
+		assertEquals("", count(sidebar, 1, "Дешёвые"));
+		assertEquals("1", count(sidebar, 1, "Фильтры"));
+
+		tapSidebar(sidebar, 0, "Фильтры");
+		ListView filters = shownList(main.findViewById(R.id.main_view));
+		View row = filters.getAdapter().getView(0, null, filters);
+		TextView name = (TextView) row.findViewById(R.id.filter_name);
+		assertEquals("Тойоты", name.getText().toString());
+		assertTrue((name.getPaintFlags() & Paint.FAKE_BOLD_TEXT_FLAG) != 0);
+		assertTrue(row.findViewById(R.id.view_updates).getVisibility() == View.VISIBLE);
+		row.findViewById(R.id.view_updates).performClick();
+		AppRunner.settle();
+		// The upped Corolla of 2015 is skipped as set.
+		assertEquals(Arrays.asList("Toyota Camry", "Toyota Corolla", "Toyota Camry"), listed(main));
+		assertFalse(provider("auto").getParser().getFilters()[0].updated);
+	}
+
+	static SiteProvider provider(String key) {
+		return ProviderRegistry.getInstance().getProvider(key);
+	}
+
+	private static MenuItem menuItem(final int id) {
+		return (MenuItem) Proxy.newProxyInstance(MenuItem.class.getClassLoader(), new Class<?>[] {MenuItem.class},
+				(proxy, method, args) -> method.getName().equals("getItemId") ? (Object) id : null);
+	}
+
+	private static void tapPreference(SettingsActivity settings, String key) throws Exception {
+		ListView list = settings.getListView();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (key.equals(((Preference) adapter.getItem(i)).getKey())) {
+				list.performItemClick(null, i, adapter.getItemId(i));
+			}
+		}
+		AppRunner.settle();
+	}
+
+	/** What the sidebar row shows beside its text: "" when nothing. */
+	private static String count(ExpandableListView list, int group, String text) {
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		for (int child = 0; child < adapter.getChildrenCount(group); child++) {
+			View row = adapter.getChildView(group, child, false, null, list);
+			if (((TextView) row.findViewById(R.id.text)).getText().toString().equals(text)) {
+				TextView count = (TextView) row.findViewById(R.id.count);
+				return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
+			}
+		}
+		return null;
+	}
+
+	private static void tapSidebar(ExpandableListView list, int group, String text) throws Exception {
+		list.expandGroup(group);
+		int child = 0;
+		while (!list.getExpandableListAdapter().getChild(group, child).toString().equals(text)) {
+			child++;
+		}
+		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
+		AppRunner.settle();
+	}
+
+	private static ListView shownList(View view) {
+		if (view instanceof ListView && view.isShown()) {
+			return (ListView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ListView found = shownList(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The names of the ads on the shown page's list. */
+	private static List<String> listed(MainActivity main) {
+		ListAdapter adapter = shownList(main.findViewById(R.id.main_view)).getAdapter();
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter.getItem(i) instanceof StoredItem) {
+				names.add(((StoredItem) adapter.getItem(i)).getName());
+			}
+		}
+		return names;
+	}
+}
