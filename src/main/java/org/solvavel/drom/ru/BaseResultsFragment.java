@@ -94,6 +94,7 @@ public abstract class BaseResultsFragment extends BaseFragment implements
 		adapter.clear();
 		// The footer is removed before it is added, so it appears once however many searches are
 		// started.
+		listView.removeFooterView(emptyText);
 		listView.removeFooterView(loadingFooter);
 		listView.addFooterView(loadingFooter);
 		listView.setAdapter(adapter);

@@ -50,8 +50,9 @@ import android.widget.ArrayAdapter;
 			}
 
 			// A null or empty page shows the empty message as a footer.
-			if ((results == null || results.length <= 0))
+			if ((results == null || results.length <= 0) && !owner.reloadPending)
 			{
+				owner.listView.removeFooterView(owner.loadingFooter);
 				owner.emptyText.setText(owner.getEmptyMessage());
 				owner.listView.addFooterView(owner.emptyText);
 			}
