@@ -51,6 +51,7 @@ public class AutoSearchFragment extends SearchFragment implements TextWatcher, V
 	private Button exchangeButton = null;
 	private RegionBrandCatalog catalog = null;
 	private EditText keywordsField = null;
+	private MaskEditor exchangeEditor, frameEditor, otherEditor;
 
 	/**
 	 * The stored index makes the dialog open on the current choice. The listener writes the picked
@@ -288,7 +289,11 @@ public class AutoSearchFragment extends SearchFragment implements TextWatcher, V
 		case R.id.clear_button:
 			// The listeners read fragment.criteria each time they fire, so they write into this
 			// new instance.
+			keywordsField.setText(null);
 			criteria = new AutoSearchFilter();
+			exchangeEditor.setValue(0);
+			frameEditor.setValue(0);
+			otherEditor.setValue(0);
 			refreshLabels();
 			break;
 		case R.id.sort_button:
@@ -336,13 +341,13 @@ public class AutoSearchFragment extends SearchFragment implements TextWatcher, V
 		exchangeButton = (Button) view.findViewById(R.id.exchange_button);
 		// MaskEditor gets the current exchange, frameTypes and otherParams values and reports
 		// changes through its listener. onClick does not handle these three buttons.
-		new MaskEditor(getActivity(), exchangeButton, R.array.auto_exchange_options, criteria.exchange, "Не важно", "Обмен", new ExchangeOptionListener(this));
+		exchangeEditor = new MaskEditor(getActivity(), exchangeButton, R.array.auto_exchange_options, criteria.exchange, "Не важно", "Обмен", new ExchangeOptionListener(this));
 		
 		frameButton = (Button) view.findViewById(R.id.frame);
-		new MaskEditor(getActivity(), frameButton, R.array.auto_frame_type, criteria.frameTypes, "Не важно", "Кузов", new FrameTypeListener(this));
+		frameEditor = new MaskEditor(getActivity(), frameButton, R.array.auto_frame_type, criteria.frameTypes, "Не важно", "Кузов", new FrameTypeListener(this));
 		
 		otherButton = (Button) view.findViewById(R.id.other);
-		new MaskEditor(getActivity(), otherButton, R.array.auto_other_params, criteria.otherParams, "Не важно", "Прочее", new OtherParamsListener(this));
+		otherEditor = new MaskEditor(getActivity(), otherButton, R.array.auto_other_params, criteria.otherParams, "Не важно", "Прочее", new OtherParamsListener(this));
 		
 		brandButton = (Button) view.findViewById(R.id.brand_button);
 		brandButton.setOnClickListener(this);

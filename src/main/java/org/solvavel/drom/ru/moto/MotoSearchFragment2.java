@@ -267,6 +267,11 @@ public class MotoSearchFragment2 extends SearchFragment implements View.OnClickL
                 // Clearing replaces the object rather than resetting its fields, and refreshViews
                 // then redraws the buttons from it.
                 criteria = new MotoCriteria();
+                classEditor.setValue(0);
+                equipEditor.setValue(0);
+                conditionEditor.setValue(0);
+                docsEditor.setValue(0);
+                typeEditor.setValue(0);
                 refreshViews();
                 break;
             case R.id.save_button:
