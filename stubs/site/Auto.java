@@ -64,8 +64,8 @@ class Auto {
 			if (r.p("mv") != null && vol < num(r.p("mv")) || r.p("xv") != null && vol > num(r.p("xv"))) continue;
 			if (r.n("fueltype") > 0 && r.n("fueltype") != a.n("fuel") || r.n("transmission") > 0 && r.n("transmission") != a.n("kpp")
 					|| r.n("privod") > 0 && r.n("privod") != a.n("drive")) continue;
-			if (r.n("damaged") == 1 && a.mark("damaged") || r.n("damaged") == 2 && !a.mark("damaged")) continue;
-			if (r.n("pts") == 1 && a.mark("nodocs") || r.n("pts") == 2 && !a.mark("nodocs")) continue;
+			if (r.n("damaged") == 1 && !a.mark("damaged") || r.n("damaged") == 2 && a.mark("damaged")) continue; // 1 needs repair, 2 doesn't
+			if (r.n("pts") == 1 && !a.mark("nodocs") || r.n("pts") == 2 && a.mark("nodocs")) continue; // 1 no or bad papers, 2 papers in order
 			if (r.n("unsold") == 1 && a.mark("sold") || r.n("ph") == 1 && a.n("photos") == 0) continue;
 			if (!words(r.p("keywords"), name(a) + " " + a.s("desc") + " " + a.s("color") + " " + a.all("param"))) continue;
 			found.add(a);
