@@ -1,0 +1,190 @@
+package org.solvavel.drom.ru;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.solvavel.drom.ru.auto.AdItem;
+import org.solvavel.drom.ru.auto.AutoFiltersSource;
+import org.solvavel.drom.ru.auto.AutoSearchFilter;
+import org.solvavel.drom.ru.auto.FavouritesStorage;
+import org.solvavel.drom.ru.moto.MotoBulletin;
+import org.solvavel.drom.ru.moto.MotoFavoritesSource;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The rules of the favourites and saved-filter stores and of a saved search's JSON form. */
+@RunWith(RobolectricTestRunner.class)
+public class StoresTest {
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void favouritesToggleByUrlWithLimitAndListeners() throws Exception {
+		MainActivity.licensed = false;
+		FavouritesStorage store = new FavouritesStorage(context);
+		final List<String> heard = new ArrayList<String>();
+		StoreListener listener = (item, removed) -> heard.add(item.getTitle() + (removed ? " -" : " +"));
+		store.addListener(listener);
+		store.addListener(listener);
+		store.toggle(ad("a/1.html", "Toyota"));
+		store.toggle(ad("a/2.html", "Honda"));
+		try {
+			store.toggle(ad("a/3.html", "Lada"));
+			fail("a third favourite in the free version");
+		} catch (Exception refused) {
+		}
+		assertEquals(2, lines("auto_fav").size());
+		// Another object with the same URL is the saved ad, and the star removes it.
+		assertTrue(store.contains(ad("a/1.html", null)));
+		store.toggle(ad("a/1.html", null));
+		assertFalse(store.contains(ad("a/1.html", null)));
+		assertEquals("a/2.html", new JSONObject(lines("auto_fav").get(0)).getString("url"));
+		assertEquals(Arrays.asList("a/1.html +", "a/2.html +", "a/1.html -"), heard);
+
+		store.removeListener(listener);
+		MainActivity.licensed = true;
+		try {
+			store.toggle(ad("a/3.html", "Lada"));
+			store.toggle(ad("a/4.html", "Nissan"));
+		} finally {
+			MainActivity.licensed = false;
+		}
+		assertEquals(3, lines("auto_fav").size());
+		assertEquals(3, heard.size());
+	}
+
+	@Test
+	public void favouritesFilesAreReadBackSkippingBadLines() throws Exception {
+		List<String> good = Arrays.asList(ad("a/1.html", "Toyota").serialize(), ad("a/2.html", "Honda").serialize());
+		write("auto_fav", good.get(0) + "\nnot json\n" + good.get(1) + "\n");
+		FavouritesStorage store = new FavouritesStorage(context);
+		assertEquals(2, store.size());
+		StoredItem[] items = store.getAll();
+		assertEquals("Honda", items[1].getName());
+		assertEquals("1000 rub", ((AdItem) items[1]).getPrice());
+		// The lines stay aligned with the ads: removing the second keeps the first.
+		store.toggle(items[1]);
+		assertEquals(Arrays.asList(good.get(0)), lines("auto_fav"));
+
+		// A bike starred on its card keeps its price apart from the current one.
+		MotoBulletin bike = new MotoBulletin();
+		bike.setUrl("m/5.html");
+		bike.setPrice("250000");
+		bike.setCurrentPrice("240000");
+		new MotoFavoritesSource(context).toggle(bike);
+		MotoBulletin read = (MotoBulletin) new MotoFavoritesSource(context).getAll()[0];
+		assertEquals("m/5.html", new JSONObject(lines("moto_fav").get(0)).getString("url"));
+		assertEquals("250000", read.getPrice());
+		assertEquals("240000", read.getCurrentPrice());
+	}
+
+	@Test
+	public void filtersAddToggleMarkRemoveWithLimitAndListeners() throws Exception {
+		MainActivity.licensed = false;
+		AutoFiltersSource store = new AutoFiltersSource();
+		final List<String> heard = new ArrayList<String>();
+		FilterStoreListener listener = new FilterStoreListener() {
+			@Override
+			public void onStoreChanged(FilterStore s) {
+				heard.add("store");
+			}
+
+			@Override
+			public void onFilterChanged(Criteria criteria, boolean isUpdate) {
+				heard.add("filter");
+			}
+		};
+		store.addListener(listener);
+		store.addListener(listener);
+		AutoSearchFilter camry = new AutoSearchFilter();
+		camry.keywords = "Camry";
+		assertTrue(store.addFilter(camry, "Camry", true, false));
+		assertTrue(store.addFilter(new AutoSearchFilter(), "All", false, true));
+		try {
+			store.addFilter(new AutoSearchFilter(), "Third", false, false);
+			fail("a third filter in the free version");
+		} catch (Exception refused) {
+		}
+		assertEquals(Arrays.asList("filter", "store", "filter", "store"), heard);
+
+		JSONObject line = new JSONObject(lines("auto_filters").get(0));
+		assertEquals("Camry", line.getString("name"));
+		assertTrue(line.getBoolean("favourite"));
+		assertFalse(line.getBoolean("scheduled"));
+		assertEquals("Camry", new JSONObject(line.getString("criteria")).getString("keywords"));
+
+		String allId = store.getFilters()[1].id;
+		store.toggleFavourite(1);
+		store.toggleWatch(0);
+		store.markUpdated(allId);
+		SavedSearch[] read = new AutoFiltersSource().getFilters();
+		assertTrue(read[0].favourite && read[0].scheduled && !read[0].updated);
+		assertTrue(read[1].favourite && read[1].scheduled && read[1].updated);
+		assertEquals("Camry", ((AutoSearchFilter) read[0].criteria).keywords);
+		store.clearUpdated(allId);
+		assertFalse(new AutoFiltersSource().getFilters()[1].updated);
+
+		heard.clear();
+		store.removeAt(5);
+		store.removeAt(0);
+		assertEquals(Arrays.asList("store"), heard);
+		assertEquals(1, lines("auto_filters").size());
+		assertEquals("All", new AutoFiltersSource().getFilters()[0].name);
+	}
+
+	@Test
+	public void savedSearchJsonRoundTripAndDefaults() throws Exception {
+		AutoSearchFilter criteria = new AutoSearchFilter();
+		criteria.keywords = "Camry";
+		criteria.priceMax = 500000;
+		SavedSearch search = new SavedSearch(criteria);
+		search.name = "Камри";
+		search.id = "filter_0.5";
+		search.favourite = search.scheduled = search.updated = true;
+
+		SavedSearch read = new SavedSearch(new AutoSearchFilter());
+		read.fromJson(search.getName());
+		assertEquals("Камри", read.name);
+		assertEquals("filter_0.5", read.id);
+		assertTrue(read.favourite && read.scheduled && read.updated);
+		assertEquals(500000, ((AutoSearchFilter) read.criteria).priceMax);
+
+		// Missing keys fall back to defaults; missing criteria keep the ones at hand.
+		read.fromJson("{}");
+		assertEquals("", read.name);
+		assertEquals("", read.id);
+		assertFalse(read.favourite || read.scheduled || read.updated);
+		assertEquals("Camry", ((AutoSearchFilter) read.criteria).keywords);
+	}
+
+	private static AdItem ad(String url, String name) {
+		AdItem ad = new AdItem();
+		ad.setUrl(url);
+		ad.setName(name);
+		ad.setPrice("1000 rub");
+		return ad;
+	}
+
+	private List<String> lines(String file) throws Exception {
+		return Files.readAllLines(context.getFileStreamPath(file).toPath(), StandardCharsets.UTF_8);
+	}
+
+	private void write(String file, String text) throws Exception {
+		File f = context.getFileStreamPath(file);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+}
