@@ -23,15 +23,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.ViewFlipper;
 
-import com.actionbarsherlock.view.MenuItem;
-
-import java.lang.reflect.Proxy;
 import java.util.List;
 
 import org.junit.Test;
@@ -68,7 +63,7 @@ public class CardsTest {
 	@Test
 	public void motoCardShowsTheBulletinAndItsButtonsDialAndView() throws Exception {
 		activity = AppRunner.start().get();
-		sidebar(1, 1);
+		AppRunner.sidebar(activity, "moto", "Все объявления");
 		View card = open("5002");
 		assertTrue(AppRunner.texts(card).contains("250 000 р. (210 000 р.)"));
 		ImageView lightning = (ImageView) card.findViewById(R.id.lightning);
@@ -87,7 +82,7 @@ public class CardsTest {
 		View card = open("10002");
 		solveCaptcha(card, "http://vladivostok.drom.ru/");
 		assertTrue(AppRunner.texts(card).containsAll(List.of("+7 (423) 222-33-44", "+7 (902) 555-66-77")));
-		sidebar(1, 1);
+		AppRunner.sidebar(activity, "moto", "Все объявления");
 		card = open("5003");
 		solveCaptcha(card, "http://moto.drom.ru/");
 		assertTrue(AppRunner.texts(card).contains("+7 (903) 111-22-33"));
@@ -97,21 +92,21 @@ public class CardsTest {
 	public void aTappedPhotoOpensTheGalleryAtIt() throws Exception {
 		activity = AppRunner.start().get();
 		open("10001");
-		Fragment card = top();
-		card.getView().findViewById(1).performClick();
+		Fragment card = AppRunner.top(activity);
+		AppRunner.tap(activity, 1);
+		assertTrue(AppRunner.top(activity) instanceof PhotoViewerFragment);
+		assertTrue(AppRunner.texts(activity).contains("2/3"));
+		ViewGroup gallery = (ViewGroup) AppRunner.top(activity).getView().findViewById(R.id.container);
+		((ViewPager) gallery.getChildAt(0)).setCurrentItem(2);
 		AppRunner.settle();
-		assertTrue(top() instanceof PhotoViewerFragment);
-		assertTrue(AppRunner.texts(top().getView()).contains("2/3"));
-		((ViewPager) ((ViewGroup) top().getView().findViewById(R.id.container)).getChildAt(0)).setCurrentItem(2);
-		AppRunner.settle();
-		assertTrue(AppRunner.texts(top().getView()).contains("3/3"));
+		assertTrue(AppRunner.texts(activity).contains("3/3"));
 		activity.onBackPressed();
 		AppRunner.settle();
-		assertSame(card, top());
-		sidebar(1, 1);
-		open("5001").findViewById(2).performClick();
-		AppRunner.settle();
-		assertTrue(AppRunner.texts(top().getView()).containsAll(List.of("Honda CBR 600RR", "3/3")));
+		assertSame(card, AppRunner.top(activity));
+		AppRunner.sidebar(activity, "moto", "Все объявления");
+		open("5001");
+		AppRunner.tap(activity, 2);
+		assertTrue(AppRunner.texts(activity).containsAll(List.of("Honda CBR 600RR", "3/3")));
 	}
 
 	@Test
@@ -120,19 +115,19 @@ public class CardsTest {
 		String question = "Вопрос " + System.nanoTime();
 		open("10006").findViewById(R.id.ask_button).performClick();
 		send(question);
-		assertTrue(AppRunner.texts(top().getView()).toString().contains(": " + question));
-		sidebar(1, 1);
+		assertTrue(AppRunner.texts(activity).toString().contains(": " + question));
+		AppRunner.sidebar(activity, "moto", "Все объявления");
 		assertFalse(open("5008").findViewById(R.id.ask_button).isShown());
 		activity.onBackPressed();
 		LoginManager.getInstance().requestLogin("moto", "biker", "moto123");
 		AppRunner.settle();
 		open("5008").findViewById(R.id.ask_button).performClick();
 		send(question);
-		assertTrue(AppRunner.texts(top().getView()).contains("Байкер: " + question));
+		assertTrue(AppRunner.texts(activity).contains("Байкер: " + question));
 		// The site turns the question away once the session is gone: the user is told.
 		LoginManager.getInstance().logout("moto");
 		AppRunner.settle();
-		top().getView().findViewById(R.id.ask_button).performClick();
+		AppRunner.tap(activity, R.id.ask_button);
 		send(question + "?");
 		assertEquals("Ошибка сети: не удалось отправить запрос", ShadowToast.getTextOfLatestToast());
 	}
@@ -147,58 +142,46 @@ public class CardsTest {
 		send(question);
 		tapQuestion(question, 0);
 		send("Ответ " + question);
-		assertTrue(AppRunner.texts(top().getView()).contains("Ответ " + question));
+		assertTrue(AppRunner.texts(activity).contains("Ответ " + question));
 		tapQuestion(question, 1);
-		AppRunner.settle();
-		assertFalse(AppRunner.texts(top().getView()).toString().contains(question));
+		assertFalse(AppRunner.texts(activity).toString().contains(question));
 	}
 
 	@Test
 	public void theCardMenuRefreshesCopiesAndShares() throws Exception {
 		activity = AppRunner.start().get();
 		open("10001");
-		Fragment card = top();
-		menu(R.id.menu_item_copy_url);
+		Fragment card = AppRunner.top(activity);
+		AppRunner.menu(activity, R.id.menu_item_copy_url);
 		String url = "http://vladivostok.drom.ru/toyota/corolla/10001.html";
 		ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(url, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-		menu(R.id.menu_item_share);
+		AppRunner.menu(activity, R.id.menu_item_share);
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("Toyota Corolla 2008 г\n" + url, send.getStringExtra(Intent.EXTRA_TEXT));
-		menu(R.id.menu_item_refresh);
-		assertNotEquals(card, top());
-		assertFalse(AppRunner.texts(top().getView()).contains("450 000 руб."));
+		AppRunner.menu(activity, R.id.menu_item_refresh);
+		assertNotEquals(card, AppRunner.top(activity));
+		assertFalse(AppRunner.texts(activity).contains("450 000 руб."));
 		AppRunner.settle();
-		assertTrue(AppRunner.texts(top().getView()).contains("450 000 руб."));
-	}
-
-	private Fragment top() {
-		int pages = ((ViewFlipper) activity.findViewById(R.id.main_view)).getChildCount();
-		return activity.getSupportFragmentManager().findFragmentByTag("fragment" + (pages - 1));
+		assertTrue(AppRunner.texts(activity).contains("450 000 руб."));
 	}
 
 	/** Taps the listing's row of the ad with this number and returns its card. */
 	private View open(String id) throws Exception {
 		AppRunner.settle();
-		ListView list = (ListView) top().getView().findViewById(R.id.gridview);
+		ListView list = AppRunner.list(activity);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			StoredItem item = (StoredItem) list.getAdapter().getItem(i);
 			if (item.getUrl() != null && item.getUrl().endsWith("/" + id + ".html")) {
 				list.performItemClick(null, i, i);
 				AppRunner.settle();
-				return top().getView();
+				return AppRunner.top(activity).getView();
 			}
 		}
 		throw new AssertionError("no row " + id);
-	}
-
-	private void sidebar(int group, int child) throws Exception {
-		ExpandableListView rows = (ExpandableListView) activity.findViewById(R.id.list);
-		((SidebarFragment) activity.getSupportFragmentManager().findFragmentByTag("Sidebar")).onChildClick(rows, null, group, child, 0);
-		AppRunner.settle();
 	}
 
 	private static Button button(View view, String text) {
@@ -230,14 +213,12 @@ public class CardsTest {
 		assertNotNull(first);
 		EditText answer = (EditText) dialog.findViewById(R.id.editText1);
 		answer.setText("x");
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppRunner.settle();
+		AppRunner.ok(dialog);
 		assertTrue(dialog.isShowing());
 		assertNotSame(first, ((ImageView) dialog.findViewById(R.id.captcha)).getDrawable());
 		String sid = CookieHolder.cookieManager.getCookie(host).replaceAll(".*sid=([^;]*).*", "$1");
 		answer.setText(site.SiteServer.captchaOf(sid));
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppRunner.settle();
+		AppRunner.ok(dialog);
 		assertFalse(dialog.isShowing());
 		assertNull(button(card, "Показать телефон"));
 	}
@@ -247,13 +228,12 @@ public class CardsTest {
 		AppRunner.settle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.question_text)).setText(text);
-		((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppRunner.settle();
+		AppRunner.ok((AlertDialog) dialog);
 	}
 
 	/** Taps the question on the owner's card and picks Ответить (0) or Удалить (1). */
 	private void tapQuestion(String question, int choice) throws Exception {
-		ViewGroup qa = (ViewGroup) top().getView().findViewById(R.id.qa);
+		ViewGroup qa = (ViewGroup) AppRunner.top(activity).getView().findViewById(R.id.qa);
 		for (int i = 0; i < qa.getChildCount(); i++) {
 			TextView text = (TextView) qa.getChildAt(i).findViewById(R.id.text);
 			if (text.getText().toString().endsWith(": " + question)) {
@@ -261,15 +241,10 @@ public class CardsTest {
 				AppRunner.settle();
 				AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 				assertEquals("Ответить", shadowOf(menu).getItems()[0].toString());
-				shadowOf(menu).clickOnItem(choice);
+				AppRunner.choose(choice);
 				return;
 			}
 		}
 		throw new AssertionError("no question " + question);
-	}
-
-	private void menu(final int id) {
-		activity.onOptionsItemSelected((MenuItem) Proxy.newProxyInstance(MenuItem.class.getClassLoader(),
-				new Class<?>[] {MenuItem.class}, (proxy, method, args) -> method.getName().equals("getItemId") ? id : null));
 	}
 }

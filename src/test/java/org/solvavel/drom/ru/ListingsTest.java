@@ -7,18 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
-
-import com.actionbarsherlock.view.MenuItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +24,6 @@ import org.solvavel.drom.ru.auto.AutoResultsFragment;
 import org.solvavel.drom.ru.auto.AutoSearchFragment;
 import org.solvavel.drom.ru.moto.MotoSearchFragment;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,61 +47,61 @@ public class ListingsTest {
 		}
 		assertEquals(Arrays.asList("Авто", "Войти", "Все объявления", "Поиск", "Фильтры", "Избранное",
 				"Мото", "Войти", "Все объявления", "Поиск", "Фильтры", "Избранное"), rows);
-		assertTrue(top(a) instanceof AutoResultsFragment);
+		assertTrue(AppRunner.top(a) instanceof AutoResultsFragment);
 		assertEquals("Продажа Авто", a.getSupportActionBar().getSubtitle());
-		((ListView) top(a).getView().findViewById(R.id.gridview)).setSelection(0); // scrolled to the top
+		AppRunner.list(a).setSelection(0); // scrolled to the top
 		AppRunner.settle();
 		assertEquals(Arrays.asList("Toyota Camry", "1 150 000 руб.", "2012 г", "2.5 л, бензин, автомат, передний",
-				"Пробег: 85 000", "Владивосток"), texts(a).subList(0, 6));
+				"Пробег: 85 000", "Владивосток"), AppRunner.texts(a).subList(0, 6));
 	}
 
 	@Test
 	public void allListingsPageThroughAndAnEmptyResultShowsItsMessage() throws Exception {
 		MainActivity a = AppRunner.start().get();
-		sidebar(a, "Авто", "Все объявления");
+		AppRunner.sidebar(a, "auto", "Все объявления");
 		// Three ads a page on the site: all seven come through the next-page links.
 		assertEquals(Arrays.asList("Toyota Camry", "Toyota Corolla", "Honda Civic", "Nissan Note", "Toyota Corolla",
-				"Lada Granta", "Toyota Camry"), rows(a));
-		assertFalse(texts(a).contains("Загрузка…"));
-		sidebar(a, "Мото", "Все объявления");
-		assertTrue(top(a) instanceof MotoSearchFragment);
+				"Lada Granta", "Toyota Camry"), AppRunner.listed(a));
+		assertFalse(AppRunner.texts(a).contains("Загрузка…"));
+		AppRunner.sidebar(a, "moto", "Все объявления");
+		assertTrue(AppRunner.top(a) instanceof MotoSearchFragment);
 		assertEquals(Arrays.asList("Найдено объявлений: 8", "Suzuki Burgman 400", "Honda CBR 600RR",
 				"Yamaha Drag Star 400", "Шлем AGV K3", "Polaris Sportsman 570", "Yamaha Viking VK540",
-				"Глушитель для Honda CBR", "Honda Dio"), rows(a));
-		sidebar(a, "Мото", "Поиск");
+				"Глушитель для Honda CBR", "Honda Dio"), AppRunner.listed(a));
+		AppRunner.sidebar(a, "moto", "Поиск");
 		((EditText) a.findViewById(R.id.search_text)).setText("нетакого");
-		tap(a, R.id.search_button);
-		assertEquals(Arrays.asList(), rows(a));
-		assertEquals(Arrays.asList(EMPTY), texts(a));
+		AppRunner.tap(a, R.id.search_button);
+		assertEquals(Arrays.asList(), AppRunner.listed(a));
+		assertEquals(Arrays.asList(EMPTY), AppRunner.texts(a));
 	}
 
 	@Test
 	public void autoSearchFormSearchesExactlyItsCriteriaAndClears() throws Exception {
 		MainActivity a = AppRunner.start().get();
-		sidebar(a, "Авто", "Поиск");
-		List<String> fresh = texts(a);
-		tap(a, R.id.region_button);
+		AppRunner.sidebar(a, "auto", "Поиск");
+		List<String> fresh = AppRunner.texts(a);
+		AppRunner.tap(a, R.id.region_button);
 		twoLevel("Москва", "Москва");
-		tap(a, R.id.brand_button);
+		AppRunner.tap(a, R.id.brand_button);
 		twoLevel("Toyota", "Corolla");
-		tap(a, R.id.price_button);
+		AppRunner.tap(a, R.id.price_button);
 		numbers("100000", "900000");
-		tap(a, R.id.year_button);
+		AppRunner.tap(a, R.id.year_button);
 		numbers("2010", "2020");
-		tap(a, R.id.volume_button);
+		AppRunner.tap(a, R.id.volume_button);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		((Spinner) d.findViewById(R.id.min_value)).setSelection(2);
 		((Spinner) d.findViewById(R.id.max_value)).setSelection(6);
-		ok(d);
+		AppRunner.ok(d);
 		int[][] choices = {{R.id.fuel_button, 1}, {R.id.kpp_button, 1}, {R.id.privod_button, 1}, {R.id.color_button, 4},
 				{R.id.documents_button, 2}, {R.id.condition_button, 2}, {R.id.sort_button, 5}};
 		for (int[] c : choices) {
-			tap(a, c[0]);
-			choose(c[1]);
+			AppRunner.tap(a, c[0]);
+			AppRunner.choose(c[1]);
 		}
-		tap(a, R.id.frame);
+		AppRunner.tap(a, R.id.frame);
 		mask(0);
-		tap(a, R.id.other);
+		AppRunner.tap(a, R.id.other);
 		mask(0, 3);
 		((EditText) a.findViewById(R.id.keywords)).setText("кредит");
 		assertEquals(Arrays.asList("Марка и модель", "Toyota Corolla", "Регион и город", "Москва, Москва", "Цена",
@@ -115,93 +109,96 @@ public class ListingsTest {
 				"От 1.0 л. до 2.0 л.", "Топливо", "Бензин", "Коробка передач", "Механика", "Привод", "Передний",
 				"Тип кузова", "Седан", "Цвет", "Красный, бордовый", "Документы", "ПТС в порядке", "Состояние",
 				"Не требует ремонта", "Обмен", "Не важно", "Прочее", "Только с фото, Непроданные", "Ключевые слова",
-				"кредит", "Сортировка", "Дорогие", "Искать", "Сохранить", "Очистить"), texts(a));
-		tap(a, R.id.search_button);
+				"кредит", "Сортировка", "Дорогие", "Искать", "Сохранить", "Очистить"), AppRunner.texts(a));
+		AppRunner.tap(a, R.id.search_button);
 		assertEquals("http://moscow.drom.ru/toyota/corolla/?minprice=100000&maxprice=900000&minyear=2010&maxyear=2020"
 				+ "&mv=1.0&xv=2.0&fueltype=1&transmission=1&privod=1&colorid=6%7C11%7C5%7C15&pts=2&damaged=2"
 				+ "&frametype10=10&ph=1&unsold=1&order=price&order_d=desc&go_search=2&keywords=%EA%F0%E5%E4%E8%F2",
-				((BaseResultsFragment) top(a)).getCurrentSearch().getQuery());
-		assertEquals(Arrays.asList("Toyota Corolla"), rows(a));
-		assertEquals("890 000 руб.", texts(a).get(1));
-		menu(a, R.id.menu_item_search);
-		tap(a, R.id.clear_button);
-		assertEquals(fresh, texts(a));
-		tap(a, R.id.search_button);
-		assertEquals(7, rows(a).size());
+				((BaseResultsFragment) AppRunner.top(a)).getCurrentSearch().getQuery());
+		assertEquals(Arrays.asList("Toyota Corolla"), AppRunner.listed(a));
+		assertEquals("890 000 руб.", AppRunner.texts(a).get(1));
+		AppRunner.menu(a, R.id.menu_item_search);
+		AppRunner.settle();
+		AppRunner.tap(a, R.id.clear_button);
+		assertEquals(fresh, AppRunner.texts(a));
+		AppRunner.tap(a, R.id.search_button);
+		assertEquals(7, AppRunner.listed(a).size());
 	}
 
 	@Test
 	public void motoSearchFormSearchesExactlyItsCriteriaAndClears() throws Exception {
 		MainActivity a = AppRunner.start().get();
-		sidebar(a, "Мото", "Поиск");
-		List<String> fresh = texts(a);
-		tap(a, R.id.region_button);
+		AppRunner.sidebar(a, "moto", "Поиск");
+		List<String> fresh = AppRunner.texts(a);
+		AppRunner.tap(a, R.id.region_button);
 		twoLevel("Хабаровский край", "Хабаровск");
-		tap(a, R.id.section_button);
-		choose(2);
-		tap(a, R.id.brand_button);
+		AppRunner.tap(a, R.id.section_button);
+		AppRunner.choose(2);
+		AppRunner.tap(a, R.id.brand_button);
 		twoLevel("Yamaha", "Drag Star 400");
-		tap(a, R.id.price_button);
+		AppRunner.tap(a, R.id.price_button);
 		numbers("100000", "300000");
-		tap(a, R.id.year_button);
+		AppRunner.tap(a, R.id.year_button);
 		numbers("2000", "2005");
 		int[][] masks = {{R.id.class_button, 2}, {R.id.condition_button, 2}, {R.id.docs_button, 0}, {R.id.type_button, 0}};
 		for (int[] m : masks) {
-			tap(a, m[0]);
+			AppRunner.tap(a, m[0]);
 			mask(m[1]);
 		}
 		((EditText) a.findViewById(R.id.search_text)).setText("ставки");
 		assertEquals(Arrays.asList("Регион и город", "Хабаровский край, Хабаровск", "Раздел", "Мотоциклы",
 				"Марка и модель", "Drag Star 400", "Цена", "От 100000 руб. до 300000 руб.", "Год выпуска",
 				"С 2000 года по 2005 год", "Класс", "Чоппер", "Состояние", "С пробегом", "Документы", "С документами",
-				"Тип объявления", "Аукционы", "Текст", "ставки", "Искать", "Сохранить", "Очистить"), texts(a));
-		tap(a, R.id.search_button);
+				"Тип объявления", "Аукционы", "Текст", "ставки", "Искать", "Сохранить", "Очистить"), AppRunner.texts(a));
+		AppRunner.tap(a, R.id.search_button);
 		assertEquals("http://moto.drom.ru/sale/+/Drag%20Star%20400%20%D1%81%D1%82%D0%B0%D0%B2%D0%BA%D0%B8/?city=201"
 				+ "&year_min=2000&year_max=2005&condition[]=used&motoBodyType[]=%D7%EE%EF%EF%E5%F0&type[]=auction"
-				+ "&price_min=100000&price_max=300000", ((BaseResultsFragment) top(a)).getCurrentSearch().getQuery());
-		assertEquals(Arrays.asList("Найдено объявлений: 1", "Yamaha Drag Star 400"), rows(a));
-		menu(a, R.id.menu_item_search);
-		tap(a, R.id.clear_button);
-		assertEquals(fresh, texts(a));
-		tap(a, R.id.section_button);
-		choose(1);
-		tap(a, R.id.subsection_button);
-		choose(1);
-		assertTrue(texts(a).containsAll(Arrays.asList("Запчасти и аксессуары", "Подраздел", "Запчасти")));
-		tap(a, R.id.search_button);
-		assertEquals(Arrays.asList("Найдено объявлений: 1", "Глушитель для Honda CBR"), rows(a));
+				+ "&price_min=100000&price_max=300000", ((BaseResultsFragment) AppRunner.top(a)).getCurrentSearch().getQuery());
+		assertEquals(Arrays.asList("Найдено объявлений: 1", "Yamaha Drag Star 400"), AppRunner.listed(a));
+		AppRunner.menu(a, R.id.menu_item_search);
+		AppRunner.settle();
+		AppRunner.tap(a, R.id.clear_button);
+		assertEquals(fresh, AppRunner.texts(a));
+		AppRunner.tap(a, R.id.section_button);
+		AppRunner.choose(1);
+		AppRunner.tap(a, R.id.subsection_button);
+		AppRunner.choose(1);
+		assertTrue(AppRunner.texts(a).containsAll(Arrays.asList("Запчасти и аксессуары", "Подраздел", "Запчасти")));
+		AppRunner.tap(a, R.id.search_button);
+		assertEquals(Arrays.asList("Найдено объявлений: 1", "Глушитель для Honda CBR"), AppRunner.listed(a));
 	}
 
 	@Test
 	public void resultsSortFromTheActionBarAndEditTheirSearch() throws Exception {
 		MainActivity a = AppRunner.start().get();
-		menu(a, R.id.menu_item_sort);
+		AppRunner.menu(a, R.id.menu_item_sort);
+		AppRunner.settle();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Дешевые", shadowOf(d).getItems()[4]);
-		shadowOf(d).clickOnItem(4);
-		AppRunner.settle();
+		AppRunner.choose(4);
 		assertEquals(Arrays.asList("Lada Granta", "Honda Civic", "Nissan Note", "Toyota Corolla", "Toyota Corolla",
-				"Toyota Camry", "Toyota Camry"), rows(a));
-		menu(a, R.id.menu_item_search);
-		assertTrue(top(a) instanceof AutoSearchFragment);
-		assertEquals("Дешевые", ((TextView) top(a).getView().findViewById(R.id.sort_button)).getText().toString());
-		tap(a, R.id.search_button);
-		assertEquals("Lada Granta", rows(a).get(0));
+				"Toyota Camry", "Toyota Camry"), AppRunner.listed(a));
+		AppRunner.menu(a, R.id.menu_item_search);
+		AppRunner.settle();
+		assertTrue(AppRunner.top(a) instanceof AutoSearchFragment);
+		assertEquals("Дешевые", ((TextView) AppRunner.top(a).getView().findViewById(R.id.sort_button)).getText().toString());
+		AppRunner.tap(a, R.id.search_button);
+		assertEquals("Lada Granta", AppRunner.listed(a).get(0));
 	}
 
 	@Test
 	public void backPopsThePageAndTheFirstPageAsksBeforeExit() throws Exception {
 		MainActivity a = AppRunner.start().get();
-		sidebar(a, "Авто", "Поиск");
+		AppRunner.sidebar(a, "auto", "Поиск");
 		a.onBackPressed();
 		AppRunner.settle();
-		assertTrue(top(a) instanceof AutoResultsFragment);
+		assertTrue(AppRunner.top(a) instanceof AutoResultsFragment);
 		assertEquals(1, ((ViewFlipper) a.findViewById(R.id.main_view)).getChildCount());
 		a.onBackPressed();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Выйти из приложения?", shadowOf(d).getMessage());
 		assertFalse(a.isFinishing());
-		ok(d);
+		AppRunner.ok(d);
 		assertTrue(a.isFinishing());
 
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -213,88 +210,16 @@ public class ListingsTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	private static BaseFragment top(MainActivity a) {
-		int count = ((ViewFlipper) a.findViewById(R.id.main_view)).getChildCount();
-		return (BaseFragment) a.getSupportFragmentManager().findFragmentByTag("fragment" + (count - 1));
-	}
-
-	private static List<String> texts(MainActivity a) {
-		return AppRunner.texts(top(a).getView());
-	}
-
-	/** The names of the rows in the top page's list. */
-	private static List<String> rows(MainActivity a) {
-		ListAdapter list = ((ListView) top(a).getView().findViewById(R.id.gridview)).getAdapter();
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < list.getCount(); i++) {
-			if (list.getItem(i) instanceof StoredItem) {
-				names.add(((StoredItem) list.getItem(i)).getName());
-			}
-		}
-		return names;
-	}
-
-	private static void sidebar(MainActivity a, String group, String row) throws Exception {
-		ExpandableListView list = (ExpandableListView) a.findViewById(R.id.list);
-		for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
-			if (ProviderRegistry.getInstance().getProvider((String) list.getExpandableListAdapter().getGroup(g)).getName().equals(group)) {
-				click(list, g, row);
-				return;
-			}
-		}
-	}
-
-	/** Taps the child row of the group whose text is the given one. */
-	private static void click(ExpandableListView list, int g, String row) throws Exception {
-		ExpandableListAdapter adapter = list.getExpandableListAdapter();
-		list.expandGroup(g);
-		for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-			if (row.equals(String.valueOf(adapter.getChild(g, c)))) {
-				long packed = ExpandableListView.getPackedPositionForChild(g, c);
-				list.performItemClick(null, list.getFlatListPosition(packed), adapter.getChildId(g, c));
-				AppRunner.settle();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + row);
-	}
-
+	/** Picks the row in the group of the latest two-level dialog (region and city, brand and model). */
 	private static void twoLevel(String group, String row) throws Exception {
-		ExpandableListView list = (ExpandableListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.list);
-		for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
-			if (group.equals(String.valueOf(list.getExpandableListAdapter().getGroup(g)))) {
-				click(list, g, row);
-				return;
-			}
-		}
-	}
-
-	/** Taps a button of the top page; the search button's results are waited for. */
-	private static void tap(MainActivity a, int id) throws Exception {
-		top(a).getView().findViewById(id).performClick();
-		if (id == R.id.search_button) {
-			AppRunner.settle();
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void menu(MainActivity a, final int id) throws Exception {
-		MenuItem item = (MenuItem) Proxy.newProxyInstance(MenuItem.class.getClassLoader(), new Class<?>[] {MenuItem.class},
-				(proxy, method, args) -> method.getName().equals("getItemId") ? Integer.valueOf(id) : null);
-		a.onOptionsItemSelected(item);
-		AppRunner.settle();
+		AppRunner.tap((ExpandableListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.list), group, row);
 	}
 
 	private static void numbers(String min, String max) throws Exception {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) d.findViewById(R.id.min_value)).setText(min);
 		((EditText) d.findViewById(R.id.max_value)).setText(max);
-		ok(d);
-	}
-
-	private static void choose(int item) throws Exception {
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-		shadowOf(Looper.getMainLooper()).idle();
+		AppRunner.ok(d);
 	}
 
 	private static void mask(int... items) throws Exception {
@@ -302,11 +227,6 @@ public class ListingsTest {
 		for (int i : items) {
 			shadowOf(d).clickOnItem(i);
 		}
-		ok(d);
-	}
-
-	private static void ok(AlertDialog d) throws Exception {
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		AppRunner.ok(d);
 	}
 }

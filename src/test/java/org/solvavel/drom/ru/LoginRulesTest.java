@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.net.HttpCookie;
 import java.net.URI;
 import java.util.ArrayList;
@@ -56,9 +55,8 @@ public class LoginRulesTest {
 	@Test
 	public void authenticatorsSucceedOnlyOnTheAccountPageAndShareItsCookies() throws Exception {
 		fresh();
-		String[][] accounts = {{"auto", "demo", "demo123"}, {"moto", "biker", "moto123"}};
-		for (String[] a : accounts) {
-			Authenticator session = ProviderRegistry.getInstance().getProvider(a[0]).getAuthenticator();
+		for (String[] a : AppRunner.ACCOUNTS) {
+			Authenticator session = AppRunner.provider(a[0]).getAuthenticator();
 			Bundle counts = new Bundle();
 			assertFalse(session.login(a[1], "wrong", counts));
 			assertFalse(session.login("nobody", a[2], counts));
@@ -88,14 +86,8 @@ public class LoginRulesTest {
 
 	/** A new, idle LoginManager and registry, no cookies, the site's stand-in up. */
 	private static LoginManager fresh() throws Exception {
-		site.SiteServer.start();
-		for (Class<?> cls : new Class<?>[] {LoginManager.class, ProviderRegistry.class}) {
-			Field f = cls.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
+		AppRunner.fresh();
 		ProviderRegistry.setAppContext(RuntimeEnvironment.getApplication());
-		CookieHolder.cookieManager.removeAllCookie();
 		return LoginManager.getInstance();
 	}
 }

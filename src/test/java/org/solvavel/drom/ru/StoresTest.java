@@ -19,9 +19,6 @@ import org.solvavel.drom.ru.auto.FavouritesStorage;
 import org.solvavel.drom.ru.moto.MotoBulletin;
 import org.solvavel.drom.ru.moto.MotoFavoritesSource;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,12 +43,12 @@ public class StoresTest {
 			fail("a third favourite in the free version");
 		} catch (Exception refused) {
 		}
-		assertEquals(2, lines("auto_fav").size());
+		assertEquals(2, AppRunner.lines("auto_fav").size());
 		// Another object with the same URL is the saved ad, and the star removes it.
 		assertTrue(store.contains(ad("a/1.html", null)));
 		store.toggle(ad("a/1.html", null));
 		assertFalse(store.contains(ad("a/1.html", null)));
-		assertEquals("a/2.html", new JSONObject(lines("auto_fav").get(0)).getString("url"));
+		assertEquals("a/2.html", new JSONObject(AppRunner.lines("auto_fav").get(0)).getString("url"));
 		assertEquals(Arrays.asList("a/1.html +", "a/2.html +", "a/1.html -"), heard);
 
 		store.removeListener(listener);
@@ -62,14 +59,14 @@ public class StoresTest {
 		} finally {
 			MainActivity.licensed = false;
 		}
-		assertEquals(3, lines("auto_fav").size());
+		assertEquals(3, AppRunner.lines("auto_fav").size());
 		assertEquals(3, heard.size());
 	}
 
 	@Test
 	public void favouritesFilesAreReadBackSkippingBadLines() throws Exception {
 		List<String> good = Arrays.asList(ad("a/1.html", "Toyota").serialize(), ad("a/2.html", "Honda").serialize());
-		write("auto_fav", good.get(0) + "\nnot json\n" + good.get(1) + "\n");
+		AppRunner.write("auto_fav", good.get(0) + "\nnot json\n" + good.get(1) + "\n");
 		FavouritesStorage store = new FavouritesStorage(context);
 		assertEquals(2, store.size());
 		StoredItem[] items = store.getAll();
@@ -77,7 +74,7 @@ public class StoresTest {
 		assertEquals("1000 rub", ((AdItem) items[1]).getPrice());
 		// The lines stay aligned with the ads: removing the second keeps the first.
 		store.toggle(items[1]);
-		assertEquals(Arrays.asList(good.get(0)), lines("auto_fav"));
+		assertEquals(Arrays.asList(good.get(0)), AppRunner.lines("auto_fav"));
 
 		// A bike starred on its card keeps its price apart from the current one.
 		MotoBulletin bike = new MotoBulletin();
@@ -86,7 +83,7 @@ public class StoresTest {
 		bike.setCurrentPrice("240000");
 		new MotoFavoritesSource(context).toggle(bike);
 		MotoBulletin read = (MotoBulletin) new MotoFavoritesSource(context).getAll()[0];
-		assertEquals("m/5.html", new JSONObject(lines("moto_fav").get(0)).getString("url"));
+		assertEquals("m/5.html", new JSONObject(AppRunner.lines("moto_fav").get(0)).getString("url"));
 		assertEquals("250000", read.getPrice());
 		assertEquals("240000", read.getCurrentPrice());
 	}
@@ -120,7 +117,7 @@ public class StoresTest {
 		}
 		assertEquals(Arrays.asList("filter", "store", "filter", "store"), heard);
 
-		JSONObject line = new JSONObject(lines("auto_filters").get(0));
+		JSONObject line = new JSONObject(AppRunner.lines("auto_filters").get(0));
 		assertEquals("Camry", line.getString("name"));
 		assertTrue(line.getBoolean("favourite"));
 		assertFalse(line.getBoolean("scheduled"));
@@ -141,7 +138,7 @@ public class StoresTest {
 		store.removeAt(5);
 		store.removeAt(0);
 		assertEquals(Arrays.asList("store"), heard);
-		assertEquals(1, lines("auto_filters").size());
+		assertEquals(1, AppRunner.lines("auto_filters").size());
 		assertEquals("All", new AutoFiltersSource().getFilters()[0].name);
 	}
 
@@ -176,15 +173,5 @@ public class StoresTest {
 		ad.setName(name);
 		ad.setPrice("1000 rub");
 		return ad;
-	}
-
-	private List<String> lines(String file) throws Exception {
-		return Files.readAllLines(context.getFileStreamPath(file).toPath(), StandardCharsets.UTF_8);
-	}
-
-	private void write(String file, String text) throws Exception {
-		File f = context.getFileStreamPath(file);
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 }

@@ -22,10 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.solvavel.drom.ru.auto.AutoSearchFilter;
 import org.solvavel.drom.ru.moto.MotoCriteria;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -64,10 +60,10 @@ public class UpdatesRulesTest {
 		AppRunner.start();
 		AutoSearchFilter toyota = new AutoSearchFilter();
 		toyota.brandName = "toyota";
-		UpdatesTest.provider("auto").getParser().addFilter(toyota, "Тойоты", false, true);
-		UpdatesTest.provider("moto").getParser().addFilter(new MotoCriteria(), "Мото", false, true);
-		String auto = UpdatesTest.provider("auto").getParser().getFilters()[0].id;
-		String moto = UpdatesTest.provider("moto").getParser().getFilters()[0].id;
+		AppRunner.provider("auto").getParser().addFilter(toyota, "Тойоты", false, true);
+		AppRunner.provider("moto").getParser().addFilter(new MotoCriteria(), "Мото", false, true);
+		String auto = AppRunner.provider("auto").getParser().getFilters()[0].id;
+		String moto = AppRunner.provider("moto").getParser().getFilters()[0].id;
 		// Kept from earlier runs: 50 ids of the auto filter, newest first, and ids of a filter and a
 		// provider no longer watched.
 		StringBuilder ids = new StringBuilder("moto|gone|m1\nboats|b|b1\n");
@@ -76,8 +72,8 @@ public class UpdatesRulesTest {
 			ids.append("auto|" + auto + "|old" + i + "\n");
 			items.append("old" + i + "|{\"id\":" + i + "}\n");
 		}
-		write("updated_ids", ids.toString());
-		write("updated_items", items.toString());
+		AppRunner.write("updated_ids", ids.toString());
+		AppRunner.write("updated_items", items.toString());
 		prefs.edit().putBoolean("update_enabled", true).putBoolean("update_ignore_pinned", true).commit();
 
 		runUpdater();
@@ -90,22 +86,22 @@ public class UpdatesRulesTest {
 		List<String> motoIds = lines("updated_ids", "moto|" + moto + "|");
 		assertEquals(7, motoIds.size());
 		assertFalse(motoIds.toString().contains("/5003."));
-		assertEquals(57, read("updated_ids").size());
-		List<String> stored = read("updated_items");
+		assertEquals(57, AppRunner.lines("updated_ids").size());
+		List<String> stored = AppRunner.lines("updated_items");
 		autoIds.addAll(motoIds);
 		for (String id : autoIds) {
 			assertTrue(id, stored.stream().anyMatch(line -> line.startsWith(id + "|{")));
 		}
 		assertTrue(stored.contains("old46|{\"id\":46}"));
 		assertFalse(stored.contains("old47|{\"id\":47}") || stored.contains("m1|{}"));
-		assertTrue(read("updated_filters").containsAll(Arrays.asList(auto + "|auto", moto + "|moto")));
+		assertTrue(AppRunner.lines("updated_filters").containsAll(Arrays.asList(auto + "|auto", moto + "|moto")));
 
 		// Nothing is newer than the newest kept ads: no line changes, no filter is marked.
-		write("updated_filters", "");
-		List<String> before = read("updated_ids");
+		AppRunner.write("updated_filters", "");
+		List<String> before = AppRunner.lines("updated_ids");
 		runUpdater();
-		assertEquals(before, read("updated_ids"));
-		assertEquals(0, read("updated_filters").size());
+		assertEquals(before, AppRunner.lines("updated_ids"));
+		assertEquals(0, AppRunner.lines("updated_filters").size());
 	}
 
 	@Test
@@ -113,7 +109,7 @@ public class UpdatesRulesTest {
 		AppRunner.start();
 		MotoCriteria cheap = new MotoCriteria();
 		cheap.priceMax = 40000;
-		UpdatesTest.provider("moto").getParser().addFilter(cheap, "Дешёвые", false, true);
+		AppRunner.provider("moto").getParser().addFilter(cheap, "Дешёвые", false, true);
 		prefs.edit().putBoolean("update_enabled", true).commit();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getActiveNetworkInfo();
@@ -124,7 +120,7 @@ public class UpdatesRulesTest {
 		shadowOf(cm).setActiveNetworkInfo(network);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		AppRunner.settle();
-		assertEquals(3, read("updated_ids").size());
+		assertEquals(3, AppRunner.lines("updated_ids").size());
 	}
 
 	private void runUpdater() throws Exception {
@@ -132,24 +128,13 @@ public class UpdatesRulesTest {
 		AppRunner.settle();
 	}
 
-	private void write(String name, String text) throws Exception {
-		try (FileWriter out = new FileWriter(app.getFileStreamPath(name))) {
-			out.write(text);
-		}
-	}
-
 	private List<String> lines(String name, String prefix) throws Exception {
 		List<String> out = new ArrayList<String>();
-		for (String line : read(name)) {
+		for (String line : AppRunner.lines(name)) {
 			if (line.startsWith(prefix)) {
 				out.add(line.substring(prefix.length()));
 			}
 		}
 		return out;
-	}
-
-	private List<String> read(String name) throws Exception {
-		File file = app.getFileStreamPath(name);
-		return new ArrayList<String>(Files.readAllLines(file.toPath(), StandardCharsets.UTF_8));
 	}
 }

@@ -18,14 +18,9 @@ import android.os.FileObserver;
 import android.preference.Preference;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.actionbarsherlock.view.MenuItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,10 +33,7 @@ import org.solvavel.drom.ru.auto.AutoSearchFilter;
 import org.solvavel.drom.ru.moto.MotoCriteria;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** Jobs 13 and 14: the Settings screen, and watched filters checked in the background. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +44,7 @@ public class UpdatesTest {
 	@Test
 	public void settingsScreen() throws Exception {
 		MainActivity main = AppRunner.start().get();
-		main.onOptionsItemSelected(menuItem(R.id.action_settings));
+		AppRunner.menu(main, R.id.action_settings);
 		Intent started = shadowOf(main).getNextStartedActivity();
 		assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
@@ -67,8 +59,7 @@ public class UpdatesTest {
 		assertEquals(10 * 60000L, shadowOf(alarms).peekNextScheduledAlarm().interval);
 
 		tapPreference(settings, "update_interval");
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		AppRunner.settle();
+		AppRunner.choose(2);
 		assertEquals("1 час", settings.findPreference("update_interval").getSummary().toString());
 		assertEquals(60 * 60000L, shadowOf(alarms).peekNextScheduledAlarm().interval);
 
@@ -77,12 +68,10 @@ public class UpdatesTest {
 		assertNull(shadowOf(alarms).peekNextScheduledAlarm());
 
 		tapPreference(settings, "pref_traffic");
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		AppRunner.settle();
+		AppRunner.choose(2);
 		assertEquals("Никогда", settings.findPreference("pref_traffic").getSummary().toString());
-		tapSidebar((ExpandableListView) main.findViewById(R.id.list), 0, "Все объявления");
-		ListView list = shownList(main.findViewById(R.id.main_view));
-		View row = list.getAdapter().getView(0, null, list);
+		AppRunner.sidebar(main, "auto", "Все объявления");
+		View row = AppRunner.row(main, 0);
 		assertTrue(row.findViewById(R.id.thumbnail).getTag().toString().contains("/ttn_140_"));
 
 		tapPreference(settings, "pref_confirm_exit");
@@ -97,11 +86,11 @@ public class UpdatesTest {
 		MainActivity main = AppRunner.start().get();
 		AutoSearchFilter toyota = new AutoSearchFilter();
 		toyota.brandName = "toyota";
-		provider("auto").getParser().addFilter(toyota, "Тойоты", false, true);
+		AppRunner.provider("auto").getParser().addFilter(toyota, "Тойоты", false, true);
 		MotoCriteria cheap = new MotoCriteria();
 		cheap.priceMax = 40000;
-		provider("moto").getParser().addFilter(cheap, "Дешёвые", true, true);
-		main.onOptionsItemSelected(menuItem(R.id.action_settings));
+		AppRunner.provider("moto").getParser().addFilter(cheap, "Дешёвые", true, true);
+		AppRunner.menu(main, R.id.action_settings);
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
 				shadowOf(main).getNextStartedActivity()).setup().get();
 		tapPreference(settings, "update_enabled");
@@ -136,19 +125,17 @@ public class UpdatesTest {
 		((FileObserver) watcher.get(sidebarFragment)).onEvent(FileObserver.CLOSE_WRITE, "updated_filters");
 		AppRunner.settle();
 
-		ExpandableListView sidebar = (ExpandableListView) main.findViewById(R.id.list);
-		assertEquals("+", count(sidebar, 1, "Дешёвые"));
-		assertEquals("1/1", count(sidebar, 1, "Фильтры"));
+		assertEquals("Дешёвые +", AppRunner.sidebarRow(main, "moto", "Дешёвые"));
+		assertEquals("Фильтры 1/1", AppRunner.sidebarRow(main, "moto", "Фильтры"));
 		assertEquals(0, app.getFileStreamPath("updated_filters").length());
-		tapSidebar(sidebar, 1, "Дешёвые");
+		AppRunner.sidebar(main, "moto", "Дешёвые");
 		assertEquals("Новые объявления", main.getSupportActionBar().getSubtitle());
-		assertEquals(Arrays.asList("Шлем AGV K3", "Глушитель для Honda CBR", "Honda Dio"), listed(main));
-		assertEquals("", count(sidebar, 1, "Дешёвые"));
-		assertEquals("1", count(sidebar, 1, "Фильтры"));
+		assertEquals(Arrays.asList("Шлем AGV K3", "Глушитель для Honda CBR", "Honda Dio"), AppRunner.listed(main));
+		assertEquals("Дешёвые", AppRunner.sidebarRow(main, "moto", "Дешёвые"));
+		assertEquals("Фильтры 1", AppRunner.sidebarRow(main, "moto", "Фильтры"));
 
-		tapSidebar(sidebar, 0, "Фильтры");
-		ListView filters = shownList(main.findViewById(R.id.main_view));
-		View row = filters.getAdapter().getView(0, null, filters);
+		AppRunner.sidebar(main, "auto", "Фильтры");
+		View row = AppRunner.row(main, 0);
 		TextView name = (TextView) row.findViewById(R.id.filter_name);
 		assertEquals("Тойоты", name.getText().toString());
 		assertTrue((name.getPaintFlags() & Paint.FAKE_BOLD_TEXT_FLAG) != 0);
@@ -156,17 +143,8 @@ public class UpdatesTest {
 		row.findViewById(R.id.view_updates).performClick();
 		AppRunner.settle();
 		// The upped Corolla of 2015 is skipped as set.
-		assertEquals(Arrays.asList("Toyota Camry", "Toyota Corolla", "Toyota Camry"), listed(main));
-		assertFalse(provider("auto").getParser().getFilters()[0].updated);
-	}
-
-	static SiteProvider provider(String key) {
-		return ProviderRegistry.getInstance().getProvider(key);
-	}
-
-	private static MenuItem menuItem(final int id) {
-		return (MenuItem) Proxy.newProxyInstance(MenuItem.class.getClassLoader(), new Class<?>[] {MenuItem.class},
-				(proxy, method, args) -> method.getName().equals("getItemId") ? (Object) id : null);
+		assertEquals(Arrays.asList("Toyota Camry", "Toyota Corolla", "Toyota Camry"), AppRunner.listed(main));
+		assertFalse(AppRunner.provider("auto").getParser().getFilters()[0].updated);
 	}
 
 	private static void tapPreference(SettingsActivity settings, String key) throws Exception {
@@ -178,55 +156,5 @@ public class UpdatesTest {
 			}
 		}
 		AppRunner.settle();
-	}
-
-	/** What the sidebar row shows beside its text: "" when nothing. */
-	private static String count(ExpandableListView list, int group, String text) {
-		ExpandableListAdapter adapter = list.getExpandableListAdapter();
-		for (int child = 0; child < adapter.getChildrenCount(group); child++) {
-			View row = adapter.getChildView(group, child, false, null, list);
-			if (((TextView) row.findViewById(R.id.text)).getText().toString().equals(text)) {
-				TextView count = (TextView) row.findViewById(R.id.count);
-				return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
-			}
-		}
-		return null;
-	}
-
-	private static void tapSidebar(ExpandableListView list, int group, String text) throws Exception {
-		list.expandGroup(group);
-		int child = 0;
-		while (!list.getExpandableListAdapter().getChild(group, child).toString().equals(text)) {
-			child++;
-		}
-		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
-		AppRunner.settle();
-	}
-
-	private static ListView shownList(View view) {
-		if (view instanceof ListView && view.isShown()) {
-			return (ListView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ListView found = shownList(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** The names of the ads on the shown page's list. */
-	private static List<String> listed(MainActivity main) {
-		ListAdapter adapter = shownList(main.findViewById(R.id.main_view)).getAdapter();
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getItem(i) instanceof StoredItem) {
-				names.add(((StoredItem) adapter.getItem(i)).getName());
-			}
-		}
-		return names;
 	}
 }
