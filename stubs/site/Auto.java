@@ -52,6 +52,8 @@ class Auto {
 		if (!seg.isEmpty() && !seg.get(0).equals("all")) { brand = seg.get(0); model = seg.size() > 1 ? seg.get(1) : null; }
 		boolean my = r.p.containsKey("my");
 		String user = r.user("auto");
+		List<String> frames = new ArrayList<>(); // the body types sent as frametype<v>=<v>
+		for (String k : r.p.keySet()) if (k.startsWith("frametype")) frames.add(r.p(k));
 		List<Rec> found = new ArrayList<>();
 		for (Rec a : recs("auto")) {
 			Rec c = find("city", a.s("city"));
@@ -67,7 +69,12 @@ class Auto {
 			if (r.n("damaged") == 1 && !a.mark("damaged") || r.n("damaged") == 2 && a.mark("damaged")) continue; // 1 needs repair, 2 doesn't
 			if (r.n("pts") == 1 && !a.mark("nodocs") || r.n("pts") == 2 && a.mark("nodocs")) continue; // 1 no or bad papers, 2 papers in order
 			if (r.n("unsold") == 1 && a.mark("sold") || r.n("ph") == 1 && a.n("photos") == 0) continue;
-			if (!words(r.p("keywords"), name(a) + " " + a.s("desc") + " " + a.s("color") + " " + a.all("param"))) continue;
+			if (r.p("colorid") != null && !List.of(r.p("colorid").split("\\|")).contains(a.word("color", 0))
+					|| !frames.isEmpty() && !frames.contains(a.word("body", 0))) continue;
+			if (r.n("w") > 0 && r.n("w") != a.n("wheel") || r.n("trade") > 0 && (r.n("trade") & a.n("trade")) == 0) continue;
+			if (r.n("bezpr") == 1 && !a.mark("norun") || r.n("inomarka") == 1 && !a.mark("foreign") || r.n("new") == 1 && !a.mark("new")
+					|| r.n("gtcars") == 1 && !a.mark("sport") || r.n("hybrid") == 1 && !a.mark("hybrid")) continue;
+			if (!words(r.p("keywords"), name(a) + " " + a.s("desc") + " " + a.rest("color") + " " + a.all("param"))) continue;
 			found.add(a);
 		}
 		String order = r.p("order"), dir = r.p("order_d");
@@ -128,7 +135,7 @@ class Auto {
 		label(b, "Трансмиссия:", esc(a.rest("kpp")));
 		label(b, "Привод:", esc(a.rest("drive")));
 		if (a.n("run") > 0) label(b, "Пробег, км:", money(a.n("run")));
-		label(b, "Цвет:", esc(a.s("color")));
+		label(b, "Цвет:", esc(a.rest("color")));
 		if (a.mark("nodocs")) label(b, "Документы:", "нет");
 		if (a.mark("damaged")) label(b, "Состояние:", "требует ремонта");
 		for (String p : a.all("param")) label(b, esc(p.split("\\|")[0]), esc(p.split("\\|")[1]));

@@ -244,7 +244,7 @@ public class SiteServer {
 			w = pre.equals("tn_") ? 160 : pre.equals("ttn_140_") ? 140 : pre.equals("ttn_") ? 320 : 640;
 		} else if (m.matches()) {
 			rec = find("moto", m.group(1)); no = m.group(2);
-			w = m.group(3).equals("thumbnail120") ? 120 : m.group(3).equals("bulletin") ? 480 : 800;
+			w = m.group(3).equals("thumbnail120") ? 120 : m.group(3).equals("hugeBlock") ? 480 : 800;
 		} else if (!r.path.startsWith("/i/")) { r.html(404, "Нет", "<p>Нет картинки</p>"); return; }
 		if (rec != null && (Integer.parseInt(no) < 1 || Integer.parseInt(no) > rec.n("photos"))) rec = null;
 		if (no != null && rec == null) { r.html(404, "Нет", "<p>Нет фото</p>"); return; }

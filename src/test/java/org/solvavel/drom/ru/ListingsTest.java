@@ -123,6 +123,20 @@ public class ListingsTest {
 		assertEquals(fresh, AppRunner.texts(a));
 		AppRunner.tap(a, R.id.search_button);
 		assertEquals(7, AppRunner.listed(a).size());
+		// A colour alone, then a body type alone, leaves the ads of the others out.
+		AppRunner.menu(a, R.id.menu_item_search);
+		AppRunner.settle();
+		AppRunner.tap(a, R.id.color_button);
+		AppRunner.choose(3);
+		AppRunner.tap(a, R.id.search_button);
+		assertEquals(Arrays.asList("Toyota Corolla", "Lada Granta"), AppRunner.listed(a));
+		AppRunner.menu(a, R.id.menu_item_search);
+		AppRunner.settle();
+		AppRunner.tap(a, R.id.clear_button);
+		AppRunner.tap(a, R.id.frame);
+		mask(1);
+		AppRunner.tap(a, R.id.search_button);
+		assertEquals(Arrays.asList("Honda Civic", "Nissan Note"), AppRunner.listed(a));
 	}
 
 	@Test
