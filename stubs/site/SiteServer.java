@@ -40,16 +40,11 @@ public class SiteServer {
 		}
 	}
 
-	public static void main(String[] args) throws Exception {
-		start();
-		Thread.currentThread().join();
-	}
-
 	static void boot() throws Exception {
 		System.setProperty("java.awt.headless", "true");
 		load();
 		HttpHandler h = SiteServer::handle;
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("site.http.port", 80)), 0);
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		http.createContext("/", h);
 		http.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "site"); t.setDaemon(true); return t; }));
 		http.start();
@@ -60,7 +55,7 @@ public class SiteServer {
 		kmf.init(KeyStore.getInstance(ks, pw), pw);
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
-		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("site.https.port", 443)), 0);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		https.createContext("/", h);
 		https.setExecutor(http.getExecutor());

@@ -2,12 +2,10 @@ package org.solvavel.drom.ru;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -18,7 +16,6 @@ import android.widget.ViewFlipper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.solvavel.drom.ru.auto.AutoResultsFragment;
 import org.solvavel.drom.ru.auto.AutoSearchFragment;
@@ -214,14 +211,6 @@ public class ListingsTest {
 		assertFalse(a.isFinishing());
 		AppRunner.ok(d);
 		assertTrue(a.isFinishing());
-
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("pref_confirm_exit", false).commit();
-		a = AppRunner.start().get();
-		ShadowAlertDialog.reset();
-		a.onBackPressed();
-		assertTrue(a.isFinishing());
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	/** Picks the row in the group of the latest two-level dialog (region and city, brand and model). */

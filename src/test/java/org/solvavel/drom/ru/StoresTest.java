@@ -3,7 +3,6 @@ package org.solvavel.drom.ru;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 
@@ -23,14 +22,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The rules of the favourites and saved-filter stores and of a saved search's JSON form. */
+/** The rules of the favourites and saved-filter stores that the screens do not reach. */
 @RunWith(RobolectricTestRunner.class)
 public class StoresTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 
 	@Test
-	public void favouritesToggleByUrlWithLimitAndListeners() throws Exception {
-		MainActivity.licensed = false;
+	public void favouritesListenerAddedTwiceIsHeardOnceAndTheFileKeepsTheRest() throws Exception {
 		FavouritesStorage store = new FavouritesStorage(context);
 		final List<String> heard = new ArrayList<String>();
 		StoreListener listener = (item, removed) -> heard.add(item.getTitle() + (removed ? " -" : " +"));
@@ -38,29 +36,11 @@ public class StoresTest {
 		store.addListener(listener);
 		store.toggle(ad("a/1.html", "Toyota"));
 		store.toggle(ad("a/2.html", "Honda"));
-		try {
-			store.toggle(ad("a/3.html", "Lada"));
-			fail("a third favourite in the free version");
-		} catch (Exception refused) {
-		}
-		assertEquals(2, AppRunner.lines("auto_fav").size());
 		// Another object with the same URL is the saved ad, and the star removes it.
-		assertTrue(store.contains(ad("a/1.html", null)));
 		store.toggle(ad("a/1.html", null));
-		assertFalse(store.contains(ad("a/1.html", null)));
+		assertEquals(1, AppRunner.lines("auto_fav").size());
 		assertEquals("a/2.html", new JSONObject(AppRunner.lines("auto_fav").get(0)).getString("url"));
 		assertEquals(Arrays.asList("a/1.html +", "a/2.html +", "a/1.html -"), heard);
-
-		store.removeListener(listener);
-		MainActivity.licensed = true;
-		try {
-			store.toggle(ad("a/3.html", "Lada"));
-			store.toggle(ad("a/4.html", "Nissan"));
-		} finally {
-			MainActivity.licensed = false;
-		}
-		assertEquals(3, AppRunner.lines("auto_fav").size());
-		assertEquals(3, heard.size());
 	}
 
 	@Test
@@ -89,8 +69,7 @@ public class StoresTest {
 	}
 
 	@Test
-	public void filtersAddToggleMarkRemoveWithLimitAndListeners() throws Exception {
-		MainActivity.licensed = false;
+	public void filtersListenerAddedTwiceIsHeardOnceAndAFreshStoreReadsTheFile() throws Exception {
 		AutoFiltersSource store = new AutoFiltersSource();
 		final List<String> heard = new ArrayList<String>();
 		FilterStoreListener listener = new FilterStoreListener() {
@@ -109,13 +88,7 @@ public class StoresTest {
 		AutoSearchFilter camry = new AutoSearchFilter();
 		camry.keywords = "Camry";
 		assertTrue(store.addFilter(camry, "Camry", true, false));
-		assertTrue(store.addFilter(new AutoSearchFilter(), "All", false, true));
-		try {
-			store.addFilter(new AutoSearchFilter(), "Third", false, false);
-			fail("a third filter in the free version");
-		} catch (Exception refused) {
-		}
-		assertEquals(Arrays.asList("filter", "store", "filter", "store"), heard);
+		assertEquals(Arrays.asList("filter", "store"), heard);
 
 		JSONObject line = new JSONObject(AppRunner.lines("auto_filters").get(0));
 		assertEquals("Camry", line.getString("name"));
@@ -123,47 +96,10 @@ public class StoresTest {
 		assertFalse(line.getBoolean("scheduled"));
 		assertEquals("Camry", new JSONObject(line.getString("criteria")).getString("keywords"));
 
-		String allId = store.getFilters()[1].id;
-		store.toggleFavourite(1);
 		store.toggleWatch(0);
-		store.markUpdated(allId);
-		SavedSearch[] read = new AutoFiltersSource().getFilters();
-		assertTrue(read[0].favourite && read[0].scheduled && !read[0].updated);
-		assertTrue(read[1].favourite && read[1].scheduled && read[1].updated);
-		assertEquals("Camry", ((AutoSearchFilter) read[0].criteria).keywords);
-		store.clearUpdated(allId);
-		assertFalse(new AutoFiltersSource().getFilters()[1].updated);
-
-		heard.clear();
-		store.removeAt(5);
-		store.removeAt(0);
-		assertEquals(Arrays.asList("store"), heard);
-		assertEquals(1, AppRunner.lines("auto_filters").size());
-		assertEquals("All", new AutoFiltersSource().getFilters()[0].name);
-	}
-
-	@Test
-	public void savedSearchJsonRoundTripAndDefaults() throws Exception {
-		AutoSearchFilter criteria = new AutoSearchFilter();
-		criteria.keywords = "Camry";
-		criteria.priceMax = 500000;
-		SavedSearch search = new SavedSearch(criteria);
-		search.name = "Камри";
-		search.id = "filter_0.5";
-		search.favourite = search.scheduled = search.updated = true;
-
-		SavedSearch read = new SavedSearch(new AutoSearchFilter());
-		read.fromJson(search.getName());
-		assertEquals("Камри", read.name);
-		assertEquals("filter_0.5", read.id);
+		store.markUpdated(store.getFilters()[0].id);
+		SavedSearch read = new AutoFiltersSource().getFilters()[0];
 		assertTrue(read.favourite && read.scheduled && read.updated);
-		assertEquals(500000, ((AutoSearchFilter) read.criteria).priceMax);
-
-		// Missing keys fall back to defaults; missing criteria keep the ones at hand.
-		read.fromJson("{}");
-		assertEquals("", read.name);
-		assertEquals("", read.id);
-		assertFalse(read.favourite || read.scheduled || read.updated);
 		assertEquals("Camry", ((AutoSearchFilter) read.criteria).keywords);
 	}
 

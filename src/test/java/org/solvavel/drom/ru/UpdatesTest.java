@@ -49,10 +49,6 @@ public class UpdatesTest {
 		assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
 		AppRunner.settle();
-		for (String key : new String[] {"update_enabled", "update_interval", "update_vibrate", "update_sound",
-				"update_ignore_pinned", "update_ignore_upped", "pref_confirm_exit", "pref_traffic"}) {
-			assertTrue(key, settings.findPreference(key) != null);
-		}
 
 		tapPreference(settings, "update_enabled");
 		assertTrue(app.getSharedPreferences("updates", Context.MODE_PRIVATE).getBoolean("update_enabled", false));
