@@ -54,6 +54,7 @@ class Auto {
 		String user = r.user("auto");
 		List<String> frames = new ArrayList<>(); // the body types sent as frametype<v>=<v>
 		for (String k : r.p.keySet()) if (k.startsWith("frametype")) frames.add(r.p(k));
+		List<String> colors = r.p("colorid") == null ? null : List.of(r.p("colorid").split("\\|")); // one or more colour ids
 		List<Rec> found = new ArrayList<>();
 		for (Rec a : recs("auto")) {
 			Rec c = find("city", a.s("city"));
@@ -69,7 +70,7 @@ class Auto {
 			if (r.n("damaged") == 1 && !a.mark("damaged") || r.n("damaged") == 2 && a.mark("damaged")) continue; // 1 needs repair, 2 doesn't
 			if (r.n("pts") == 1 && !a.mark("nodocs") || r.n("pts") == 2 && a.mark("nodocs")) continue; // 1 no or bad papers, 2 papers in order
 			if (r.n("unsold") == 1 && a.mark("sold") || r.n("ph") == 1 && a.n("photos") == 0) continue;
-			if (r.p("colorid") != null && !List.of(r.p("colorid").split("\\|")).contains(a.word("color", 0))
+			if (colors != null && !colors.contains(a.word("color", 0))
 					|| !frames.isEmpty() && !frames.contains(a.word("body", 0))) continue;
 			if (r.n("w") > 0 && r.n("w") != a.n("wheel") || r.n("trade") > 0 && (r.n("trade") & a.n("trade")) == 0) continue;
 			if (r.n("bezpr") == 1 && !a.mark("norun") || r.n("inomarka") == 1 && !a.mark("foreign") || r.n("new") == 1 && !a.mark("new")
