@@ -2,6 +2,8 @@ package org.solvavel.drom.ru;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -119,9 +121,13 @@ public abstract class BaseResultsFragment extends BaseFragment implements
 	{
 		if (getActivity() != null)
 		{
-			// Results come through the loader callback and are applied on the UI thread. They are
-			// dropped when the fragment has no activity.
+			// Results come through the loader callback and are applied on the UI thread. Without
+			// an activity, as between two during a rotation, they wait in the main queue.
 			getActivity().runOnUiThread(new ResultsUpdater(this, newItems));
+		}
+		else
+		{
+			new Handler(Looper.getMainLooper()).post(new ResultsUpdater(this, newItems));
 		}
 	}
 

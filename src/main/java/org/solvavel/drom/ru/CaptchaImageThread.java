@@ -62,6 +62,8 @@ class CaptchaImageThread extends Thread {
 		// The whole response is buffered in memory before decoding.
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		CaptchaDialog.copyStream(is, baos);
+		// Closes the response stream with the connection.
+		cn.disconnect();
 		try {
 			baos.close();
 		} catch (IOException e1) {

@@ -28,13 +28,15 @@ class FetchThread extends Thread {
 		String curUrl = url;
 		
 		while (!isInterrupted() && curUrl != null) {
-            // Polls connectivity every 2 s. This loop exits only once a network is up.
+            // Polls connectivity every 2 s. This loop exits once a network is up or the fetch is stopped.
             while (!NetworkUtils.isConnected(DromApplication.getAppContext())) {
             	try {
             		Thread.sleep(2000);
             	}
             	catch (InterruptedException e) {
-            		
+            		// stopFetch came: the flag is set again for the check below.
+            		interrupt();
+            		break;
             	}
             }
 			
@@ -71,8 +73,9 @@ class FetchThread extends Thread {
 				curUrl = owner.createParser().getName();
 			}
 			catch (IOException e) {
-				// On IOException the same URL is tried again.
+				// An error status or an unreachable URL ends the loop with a null delivery.
 				e.printStackTrace();
+				break;
 			}
 		}
 		

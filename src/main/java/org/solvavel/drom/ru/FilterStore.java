@@ -80,8 +80,11 @@ public abstract class FilterStore {
     private void writeFile(String content) throws IOException {
         File f = DromApplication.getAppContext().getFileStreamPath(getFileName());
         BufferedWriter bw = new BufferedWriter(new FileWriter(f));
-        bw.write(content);
-        bw.close();
+        try {
+            bw.write(content);
+        } finally {
+            bw.close();
+        }
     }
 
     /**

@@ -129,12 +129,12 @@ public class LoginManager extends Thread {
 		this.notify();
 	}
 	
-	public void addListener(LoginListener listener) {
+	public synchronized void addListener(LoginListener listener) {
 		if (listener != null && !listeners.contains(listener))
 			listeners.add(listener);
 	}
 	
-	public void removeListener(LoginListener listener) {
+	public synchronized void removeListener(LoginListener listener) {
 		if (listeners.contains(listener)) {
 			int index = listeners.indexOf(listener);
 			if (index >= 0)
@@ -215,19 +215,25 @@ public class LoginManager extends Thread {
 					loginResult = authenticator.login(
 							pending.login, pending.password, (Bundle)bundles.get(pending.accountId));
 				}
-				if (pending.login != null) {
-					if (loginResult) {
-						states.put(pending.accountId, LoginState.LOGGED_IN);
-						notifyLoggedIn(pending.accountId);
+				synchronized (this) {
+					// A request queued for the account meanwhile keeps its in-progress state.
+					boolean newer = false;
+					for (Iterator iter = pendingLogins.iterator(); iter.hasNext();)
+						newer |= ((PendingLogin)iter.next()).accountId.equals(pending.accountId);
+					if (pending.login != null) {
+						if (loginResult) {
+							if (!newer) states.put(pending.accountId, LoginState.LOGGED_IN);
+							notifyLoggedIn(pending.accountId);
+						}
+						else {
+							if (!newer) states.put(pending.accountId, LoginState.LOGGED_OUT);
+							notifyLoginFailed(pending.accountId);
+						}
 					}
 					else {
-						states.put(pending.accountId, LoginState.LOGGED_OUT);
-						notifyLoginFailed(pending.accountId);
+						if (!newer) states.put(pending.accountId, LoginState.LOGGED_OUT);
+						notifyLoggedOut(pending.accountId);
 					}
-				}
-				else {
-					states.put(pending.accountId, LoginState.LOGGED_OUT);
-					notifyLoggedOut(pending.accountId);
 				}
 			}
 			// Waits only when the queue is empty. The check runs under the same lock as

@@ -548,10 +548,10 @@ public class MainActivity
         View ad = findViewById(R.id.ad1);
 
         if (ad != null) {
-            // No ad is shown on category pages.
+            // No ad is shown on category pages, nor to licensed users (loadBanner hides it).
             if (getCurrentPageType() == 2) {
                 ad.setVisibility(View.GONE);
-            } else {
+            } else if (!licensed) {
                 ad.setVisibility(View.VISIBLE);
             }
         }

@@ -182,11 +182,13 @@ public class SavedFiltersFragment extends BaseFragment implements
 	@Override
 	public void onItemClick(AdapterView parent, View v, int position, long id) {
 		// With a footer, the ListView wraps the adapter in HeaderViewListAdapter. There are no
-		// headers, so positions match the wrapped adapter.
+		// headers, so positions match the wrapped adapter, and the empty-list footer comes after.
 		ListAdapter adapter = (ListAdapter) parent.getAdapter();
 		if (adapter instanceof HeaderViewListAdapter)
 			adapter = (SavedFilterAdapter) ((HeaderViewListAdapter) adapter)
 					.getWrappedAdapter();
+		if (position >= adapter.getCount())
+			return;
 		SavedSearch search = (SavedSearch) adapter.getItem(position);
 
 		if (getSherlockActivity() instanceof CriteriaListener) {

@@ -52,8 +52,11 @@ public abstract class SavedItemStore {
 		// FileWriter truncates the file, so contents replace it entirely.
 		BufferedWriter fp = new BufferedWriter(new FileWriter(fl));
 
-		fp.write(contents);
-		fp.close();
+		try {
+			fp.write(contents);
+		} finally {
+			fp.close();
+		}
 	}
 
 	/**

@@ -24,6 +24,12 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Shar
 	}
 
 	@Override
+	protected void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		if (key.equals("update_interval")) {
 	        Preference updateinterval = findPreference(key);

@@ -120,6 +120,8 @@ public class SidebarFragment extends SherlockFragment implements ExpandableListV
 			// constructor joined.
 			adapter.unregisterListeners();
 		}
+		if (watcher != null)
+			watcher.stopWatching();
 	}
 
 	@Override

@@ -427,9 +427,10 @@ public class UpdaterService extends WorkIntentService {
 			do {
 				synchronized(this) {
 					try {
-						// Once the deadline has passed the wait time is negative, so wait throws
-						// IllegalArgumentException and the loop ends.
-						this.wait(timestamp - System.currentTimeMillis());
+						// Once the deadline is reached the wait time is made negative, so wait throws
+						// IllegalArgumentException and the loop ends (a wait of 0 would never end).
+						long left = timestamp - System.currentTimeMillis();
+						this.wait(left > 0 ? left : -1);
 					}
 					catch (InterruptedException e) {
 						// continue - re-check network
@@ -519,8 +520,9 @@ public class UpdaterService extends WorkIntentService {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Ends the whole process, including any other components running in it.
-		android.os.Process.killProcess(android.os.Process.myPid());
+		// Ends the process when it ran for the service alone; an open app keeps it.
+		if (MainActivity.instance == null)
+			android.os.Process.killProcess(android.os.Process.myPid());
 	}
 	
 	@Override

@@ -76,6 +76,10 @@ public class FavouritesFiltersTest {
 	@Test
 	public void savedFiltersSaveOpenEditWatchFavouriteDelete() throws Exception {
 		activity = AppRunner.start().get();
+		// With none saved, a tap on the list's message does nothing.
+		AppRunner.sidebar(activity, "auto", "Фильтры");
+		AppRunner.list(activity).performItemClick(null, 0, 0);
+		assertEquals(Arrays.asList(), filterNames());
 		String[][] cases = {{"auto", "Camry", "Продажа Авто"}, {"moto", "Yamaha", "Мото: Yamaha"}};
 		for (String[] c : cases) {
 			String group = c[0], word = c[1], name = c[2];

@@ -5,7 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application.ActivityLifecycleCallbacks;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -16,14 +23,19 @@ import android.widget.ViewFlipper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.solvavel.drom.ru.auto.AutoResultsFragment;
 import org.solvavel.drom.ru.auto.AutoSearchFragment;
 import org.solvavel.drom.ru.moto.MotoSearchFragment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** Jobs 1-5 and 15: start, browse, the search forms, sort and edit, back and exit. */
 @RunWith(RobolectricTestRunner.class)
@@ -198,6 +210,78 @@ public class ListingsTest {
 	}
 
 	@Test
+	public void aLoadThatFailsOrIsCancelledOfflineEnds() throws Exception {
+		MainActivity a = AppRunner.start().get();
+		site.SiteServer.down = true;
+		try {
+			AppRunner.sidebar(a, "moto", "Все объявления");
+		} finally {
+			site.SiteServer.down = false;
+		}
+		assertEquals(Arrays.asList(EMPTY), AppRunner.texts(a));
+		// Offline, a sort cancels the load that waits for the network; the sorted one comes once online.
+		ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		ShadowConnectivityManager net = shadowOf(cm);
+		net.setActiveNetworkInfo(null);
+		AppRunner.sidebar(a, "auto", "Все объявления");
+		Thread waiting = fetchThread();
+		AppRunner.menu(a, R.id.menu_item_sort);
+		AppRunner.choose(4);
+		waiting.join(1000);
+		assertFalse(waiting.isAlive());
+		net.setActiveNetworkInfo(online);
+		Thread.sleep(2000);
+		AppRunner.settle();
+		assertEquals("Lada Granta", AppRunner.listed(a).get(0));
+	}
+
+	@Test
+	public void aPageArrivingDuringARotationIsAdded() throws Exception {
+		ActivityController<MainActivity> run = AppRunner.start();
+		final CountDownLatch siteHeld = new CountDownLatch(1), release = new CountDownLatch(1);
+		Field recs = site.SiteServer.class.getDeclaredField("recs");
+		recs.setAccessible(true);
+		final Object site = recs.get(null);
+		new Thread(() -> {
+			synchronized (site) { // the site is slow to answer
+				siteHeld.countDown();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+				}
+			}
+		}).start();
+		siteHeld.await();
+		AppRunner.menu(run.get(), R.id.menu_item_sort);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+		final Thread loading = fetchThread();
+		// The answer comes while the old activity is gone and the new one not yet made.
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+			public void onActivityPreCreated(Activity activity, Bundle saved) {
+				RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(this);
+				release.countDown();
+				try {
+					loading.join(5000);
+				} catch (InterruptedException e) {
+				}
+			}
+			public void onActivityCreated(Activity activity, Bundle saved) { }
+			public void onActivityStarted(Activity activity) { }
+			public void onActivityResumed(Activity activity) { }
+			public void onActivityPaused(Activity activity) { }
+			public void onActivityStopped(Activity activity) { }
+			public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+			public void onActivityDestroyed(Activity activity) { }
+		});
+		run.recreate();
+		AppRunner.settle();
+		assertEquals(Arrays.asList("Lada Granta", "Honda Civic", "Nissan Note", "Toyota Corolla", "Toyota Corolla",
+				"Toyota Camry", "Toyota Camry"), AppRunner.listed(run.get()));
+	}
+
+	@Test
 	public void backPopsThePageAndTheFirstPageAsksBeforeExit() throws Exception {
 		MainActivity a = AppRunner.start().get();
 		AppRunner.sidebar(a, "auto", "Поиск");
@@ -211,6 +295,16 @@ public class ListingsTest {
 		assertFalse(a.isFinishing());
 		AppRunner.ok(d);
 		assertTrue(a.isFinishing());
+	}
+
+	/** The app's one load under way. */
+	private static Thread fetchThread() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof FetchThread) {
+				return t;
+			}
+		}
+		return null;
 	}
 
 	/** Picks the row in the group of the latest two-level dialog (region and city, brand and model). */

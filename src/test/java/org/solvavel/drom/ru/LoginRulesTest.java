@@ -46,6 +46,45 @@ public class LoginRulesTest {
 		assertEquals(LoginState.LOGGED_OUT, LoginManager.getState("moto"));
 	}
 
+	@Test
+	public void aLogoutOrAScreenComingDuringAnAttemptIsKept() throws Exception {
+		final LoginManager manager = fresh();
+		final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+		final LoginListener screen = new LoginListener() {
+			public void onLoggedIn(String account) { }
+			public void onLoginStarted(String account) { }
+			public void onLoginFailed(String account) { }
+			public void onLoggedOut(String account) { events.add("screen: out"); }
+		};
+		manager.addListener(new LoginListener() {
+			public void onLoginStarted(String account) {
+				events.add("start");
+				if (events.size() == 1) {
+					manager.logout(account); // Выйти, pressed while logging in
+				}
+			}
+			public void onLoggedIn(String account) {
+				events.add("in, now " + LoginManager.getState(account));
+				Thread opening = new Thread(() -> manager.addListener(screen));
+				opening.start();
+				try {
+					opening.join(500);
+				} catch (InterruptedException e) {
+				}
+			}
+			public void onLoginFailed(String account) { events.add("failed"); }
+			public void onLoggedOut(String account) { events.add("out"); }
+		});
+		manager.requestLogin("auto", "demo", "demo123");
+		manager.start();
+		for (int i = 0; i < 200 && events.size() < 6; i++) {
+			Thread.sleep(25);
+		}
+		manager.interrupt();
+		assertEquals("[start, in, now IN_PROGRESS_LOGOUT, start, out, screen: out]", events.toString());
+		assertEquals(LoginState.LOGGED_OUT, LoginManager.getState("auto"));
+	}
+
 	/** A new, idle LoginManager and registry, no cookies, the site's stand-in up. */
 	private static LoginManager fresh() throws Exception {
 		AppRunner.fresh();

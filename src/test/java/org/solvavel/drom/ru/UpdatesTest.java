@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.solvavel.drom.ru.auto.AutoSearchFilter;
 import org.solvavel.drom.ru.moto.MotoCriteria;
 
@@ -104,8 +105,9 @@ public class UpdatesTest {
 				.startCommand(0, 1);
 		AppRunner.settle();
 		assertTrue(shadowOf(run.get()).isStoppedBySelf());
-		// As the system does then; its Process.killProcess is only recorded by Robolectric.
+		// As the system does then; the open app's process lives on.
 		run.destroy();
+		assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
 
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification note = shadowOf(nm).getNotification(1);
