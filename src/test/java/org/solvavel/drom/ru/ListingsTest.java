@@ -2,13 +2,18 @@ package org.solvavel.drom.ru;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -60,6 +65,12 @@ public class ListingsTest {
 		assertEquals(Arrays.asList("Toyota Camry", "Toyota Corolla", "Honda Civic", "Nissan Note", "Toyota Corolla",
 				"Lada Granta", "Toyota Camry"), AppRunner.listed(a));
 		assertFalse(AppRunner.texts(a).contains("Загрузка…"));
+		// A row drawn again for the last ad, which has no photos, no longer shows the first ad's photo.
+		ListView list = AppRunner.list(a);
+		View row = list.getAdapter().getView(0, null, list);
+		AppRunner.settle();
+		assertNotNull(((ImageView) row.findViewById(R.id.thumbnail)).getDrawable());
+		assertNull(((ImageView) list.getAdapter().getView(6, row, list).findViewById(R.id.thumbnail)).getDrawable());
 		AppRunner.sidebar(a, "moto", "Все объявления");
 		assertTrue(AppRunner.top(a) instanceof MotoSearchFragment);
 		assertEquals(Arrays.asList("Найдено объявлений: 8", "Suzuki Burgman 400", "Honda CBR 600RR",

@@ -51,10 +51,12 @@ public class ListingAdapter extends ResultsAdapter implements View.OnClickListen
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// Created lazily, so the next getView after close builds a fresh loader.
+		// Created lazily, so the next getView after close builds a fresh loader and registers for
+		// favourites changes again.
 		if (imageLoader == null) {
 			imageLoader = new ImageLoader(2, ImageView.ScaleType.CENTER_CROP,
 					ImageView.ScaleType.CENTER_INSIDE);
+			section.getSettings().addListener(this);
 		}
 		AdItem node = (AdItem) getItem(position);
 
@@ -105,12 +107,12 @@ public class ListingAdapter extends ResultsAdapter implements View.OnClickListen
 			sold.setVisibility(node.isSold() ? View.VISIBLE : View.GONE);
 
 			// The large thumbnail is used only when TrafficPrefs allows it. If the chosen URL is
-			// null, the thumbnail view is left as it was.
+			// null, the thumbnail view is cleared, so a recycled row drops the earlier ad's photo.
 			String url = TrafficPrefs.isTrafficAllowed() ? node.getLargeThumbnail() : node.getThumbnail();
 			if (url != null) {
 				ImageView image = (ImageView) convertView.findViewById(R.id.thumbnail);
 				imageLoader.displayImage(url, image);
-			}
+			} else ((ImageView) convertView.findViewById(R.id.thumbnail)).setImageDrawable(null);
 
 			ImageView favorite = (ImageView) convertView.findViewById(R.id.favorite);
 			// The position is stored as a string because onClick parses it back from the tag to
@@ -146,6 +148,7 @@ public class ListingAdapter extends ResultsAdapter implements View.OnClickListen
 
 	@Override
 	public void close() {
+		section.getSettings().removeListener(this);
 		if (imageLoader != null) {
 			imageLoader.release();
 			imageLoader = null;
