@@ -44,13 +44,14 @@ public class CardRulesTest {
 				+ "<span class=\"label\">Дополнительно:</span> Торг.<br>Звоните 8 914 000-11-22<br>"
 				+ "<span class=\"label\">Контакт:</span> Иван<br><span class=\"label\">Тюнинг:</span> Спойлер<br>"
 				+ "<span class=\"label\">Сайт:</span> <a href=\"http://shop.example/\">shop</a><br>"
-				+ "<span class=\"label\">Телефоны:</span> +7 (423) 111-22-33, 8-902-444-55-66<br></td></tr></table>"
+				+ "<span class=\"label\">Телефоны:</span> +7 (423) 111-22-33, 8-902-444-55-66<br>"
+				+ "<span class=\"label\">Обмен:</span></td></tr></table>"
 				+ question(7, "", "Пётр, 01.02.2024", "Торг?", "<div class=\"an\">Да.</div>")
 				+ question(8, " hidden", "Скрыт, 01.02.2024", "Скрытый?", "")
 				+ question(9, "", "Оля, 02.02.2024", "Обмен?", "<small class=\"red\">Нет ответа</small>"));
 		assertEquals("300 000 руб.", ad.getPrice());
 		assertArrayEquals(new String[] {"http://auto.drom.ru/photo/1/1.jpg"}, ad.getImageUrls());
-		assertEquals(List.of("Двигатель:\tбензин, 1.3 л"), ad.getParams());
+		assertEquals(List.of("Двигатель:\tбензин, 1.3 л", "Обмен:\t"), ad.getParams());
 		assertEquals("Торг.\nЗвоните 8 914 000-11-22", ad.getLongDesc());
 		assertEquals("Иван", ad.getContactInfo());
 		assertEquals("Спойлер", ad.getTuning());

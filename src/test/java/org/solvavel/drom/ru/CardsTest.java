@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -28,6 +29,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -130,6 +132,28 @@ public class CardsTest {
 		AppRunner.tap(activity, R.id.ask_button);
 		send(question + "?");
 		assertEquals("Ошибка сети: не удалось отправить запрос", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void goingBackWhileAQuestionIsSentKeepsTheApp() throws Exception {
+		activity = AppRunner.start().get();
+		open("10006").findViewById(R.id.ask_button).performClick();
+		AppRunner.settle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.question_text)).setText("Вопрос " + System.nanoTime());
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// The question is sent on its own thread; the site answers, and the user goes back before the
+		// UI thread hears of it.
+		for (Thread sending : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(sending) && sending.getName().startsWith("Thread-")) {
+				sending.join(10000);
+			}
+		}
+		activity.onBackPressed();
+		AppRunner.settle();
+		assertEquals(7, AppRunner.listed(activity).size());
 	}
 
 	@Test

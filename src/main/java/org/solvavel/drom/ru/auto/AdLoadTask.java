@@ -121,7 +121,7 @@ class AdLoadTask extends
       Node next = element.nextSibling();
       siteInfo = "";
       // collect the text and links that follow the label up to the next other tag
-      do {
+      while (next != null) {
         if (next instanceof TextNode) {
           TextNode textNode = (TextNode) next;
           siteInfo += textNode.text();
@@ -138,7 +138,7 @@ class AdLoadTask extends
           }
         }
         next = next.nextSibling();
-      } while (next != null);
+      }
 
       String label = element.text().trim();
       siteInfo = siteInfo.trim();

@@ -555,7 +555,7 @@ public class AutoCardFragment extends ItemListFragment implements View.OnClickLi
 		else {
 			name = card.getName();
 			if (name == null) name = "";
-			else if (card.getName() != null) name += " " + card.getYear();
+			else if (card.getYear() != null) name += " " + card.getYear();
 		}
 		return name;
 	}

@@ -14,6 +14,8 @@ class DeleteDoneRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		((SimpleCallback) task.fragment.getSherlockActivity()).onDone();
+		// Null once the fragment has left its activity after the task posted this.
+		SimpleCallback callback = (SimpleCallback) task.fragment.getSherlockActivity();
+		if (callback != null) callback.onDone();
 	}
 }
