@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import org.jsoup.Jsoup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +50,22 @@ public class LoginTest {
 			AppRunner.sidebar(activity, a[0], "Выйти");
 			assertEquals("Войти", AppRunner.sidebarRow(activity, a[0], 0));
 		}
+	}
+
+	@Test
+	public void motoLogoutEndsASessionWhoseCookieIsSecure() throws Exception {
+		MainActivity activity = AppRunner.start().get();
+		AppRunner.sidebar(activity, "moto", "Войти");
+		submit("biker", "moto123", false, false);
+		AppRunner.settle();
+		// Marked secure, as a site sends it over https: only an https request carries it.
+		String session = CookieHolder.cookieManager.getCookie("https://moto.drom.ru/").replaceAll(".*auth_moto=([^;]*).*", "$1");
+		for (String host : new String[] {"https://moto.drom.ru/", "https://drom.ru/"}) {
+			CookieHolder.cookieManager.setCookie(host, "auth_moto=" + session + "; path=/; secure");
+		}
+		AppRunner.sidebar(activity, "moto", "Выйти");
+		assertTrue(Jsoup.connect("https://moto.drom.ru/sign").cookie("auth_moto", session).get()
+				.select("a[href=/personal/actual/bulletins]").isEmpty());
 	}
 
 	@Test

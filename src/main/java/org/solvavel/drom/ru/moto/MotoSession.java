@@ -19,7 +19,7 @@ public class MotoSession extends Authenticator {
 
 	@Override
 	public void logout() {
-		Connection connection = Jsoup.connect("http://moto.drom.ru/logout")
+		Connection connection = Jsoup.connect("https://moto.drom.ru/logout")
 				.timeout( 10000);
 
 		connection.method(Connection.Method.GET);
