@@ -27,8 +27,16 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,7 +47,13 @@ import org.robolectric.shadows.ShadowToast;
 /** Ad cards, their phones behind the captcha, the photo gallery, questions and the card's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class CardsTest {
+	private static final ProxySelector NETWORK = ProxySelector.getDefault();
 	private MainActivity activity;
+
+	@After
+	public void networkBack() {
+		ProxySelector.setDefault(NETWORK);
+	}
 
 	@Test
 	public void autoCardShowsTheAdAndItsButtonsDialAndView() throws Exception {
@@ -74,6 +88,29 @@ public class CardsTest {
 				"1/3", "Алексей: Торг возможен?", "Байкер: Небольшой, при осмотре.")));
 		assertStarts(Intent.ACTION_DIAL, "tel:+7 (914) 666-77-88", button(card, "+7 (914)"));
 		assertStarts(Intent.ACTION_VIEW, "http://moto.drom.ru/vladivostok/sale/5001.html", button(card, "Посмотреть на сайте"));
+	}
+
+	@Test
+	public void aCardOutOfReachIsTriedAgainAfterAPause() throws Exception {
+		activity = AppRunner.start().get();
+		AppRunner.sidebar(activity, "moto", "Все объявления");
+		int[] tried = failing("/5001.html", Integer.MAX_VALUE);
+		View card = open("5001");
+		assertTrue("tried " + tried[0] + " times", tried[0] < 5);
+		ProxySelector.setDefault(NETWORK);
+		waitFor(card, "+7 (914) 666-77-88");
+	}
+
+	@Test
+	public void aFailedContactsRequestAddsNothingTwiceToTheCard() throws Exception {
+		activity = AppRunner.start().get();
+		AppRunner.sidebar(activity, "moto", "Все объявления");
+		int[] tried = failing("/ajax_contacts/5002/", 1);
+		View card = open("5002");
+		waitFor(card, "+7 (421) 777-88-99");
+		assertEquals(2, tried[0]);
+		assertEquals(1, Collections.frequency(AppRunner.texts(card), "Год выпуска: 2003"));
+		assertTrue(AppRunner.texts(card).contains("2/2"));
 	}
 
 	@Test
@@ -221,6 +258,32 @@ public class CardsTest {
 		AppRunner.ok(dialog);
 		assertFalse(dialog.isShowing());
 		assertNull(button(card, "Показать телефон"));
+	}
+
+	/** Lets the network fail the first requests whose path ends with the text, counting them all. */
+	private static int[] failing(final String path, final int times) {
+		final int[] tried = {0};
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				boolean fail = uri.getPath().endsWith(path) && tried[0]++ < times;
+				return List.of(fail ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)) : Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		return tried;
+	}
+
+	/** Lets the app work until the view shows the text (10 s at most). */
+	private static void waitFor(View view, String text) throws Exception {
+		for (int i = 0; i < 20 && !AppRunner.texts(view).contains(text); i++) {
+			Thread.sleep(500);
+			AppRunner.settle();
+		}
+		assertTrue(AppRunner.texts(view).toString(), AppRunner.texts(view).contains(text));
 	}
 
 	/** Fills the question or answer dialog that is open and sends it. */

@@ -107,7 +107,8 @@ class MotoBulletinLoader extends AsyncTask<Void, Object, Void> {
 			// При ошибке сети повторяем запрос, пока задача не отменена
 			while (true) {
 				// Cancellation is checked only between attempts. An IOException anywhere in an
-				// attempt restarts it from the first request.
+				// attempt restarts it from the first request after a pause; a page already parsed
+				// is not parsed again.
 				if (isCancelled()) return null;
 				try {			
 							
@@ -120,7 +121,7 @@ class MotoBulletinLoader extends AsyncTask<Void, Object, Void> {
 		            Connection.Response response = (Connection.Response)connection.execute();
 					Document doc = response.parse();
 					
-					parseBulletin(doc);
+					if (!owner.card.isLoaded()) parseBulletin(doc);
 					// This is set before the contact lookup, so a later run on this card takes the
 					// early exit whatever phoneLoaded ends up as.
 					owner.card.setLoaded(true);
@@ -197,7 +198,12 @@ class MotoBulletinLoader extends AsyncTask<Void, Object, Void> {
 					
 					return null;
 				} catch (IOException e) {
-					
+					// A pause before the next attempt; cancel(true) interrupts it and ends the task.
+					try {
+						Thread.sleep(2000);
+					} catch (InterruptedException ie) {
+						return null;
+					}
 				}
 			}			
 		}
