@@ -147,6 +147,10 @@ public class ListingsTest {
 		AppRunner.choose(2);
 		AppRunner.tap(a, R.id.brand_button);
 		twoLevel("Yamaha", "Drag Star 400");
+		AppRunner.tap(a, R.id.region_button);
+		assertEquals("Хабаровск", opensAt(27, 201));
+		AppRunner.tap(a, R.id.brand_button);
+		assertEquals("Drag Star 400", opensAt("Drag Star 400", "Drag Star 400"));
 		AppRunner.tap(a, R.id.price_button);
 		numbers("100000", "300000");
 		AppRunner.tap(a, R.id.year_button);
@@ -216,6 +220,18 @@ public class ListingsTest {
 	/** Picks the row in the group of the latest two-level dialog (region and city, brand and model). */
 	private static void twoLevel(String group, String row) throws Exception {
 		AppRunner.tap((ExpandableListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.list), group, row);
+	}
+
+	/**
+	 * The row the latest two-level dialog opens at, found as it finds it from what the form passes
+	 * (the region and city ids; the model twice); the dialog is then closed.
+	 */
+	private static String opensAt(Object group, Object child) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		TwoLevelAdapter adapter = (TwoLevelAdapter) ((ExpandableListView) d.findViewById(R.id.list)).getExpandableListAdapter();
+		Object row = adapter.getChild(adapter.getGroupIndex(group), adapter.getChildIndex(group, child));
+		d.dismiss();
+		return String.valueOf(row);
 	}
 
 	private static void numbers(String min, String max) throws Exception {

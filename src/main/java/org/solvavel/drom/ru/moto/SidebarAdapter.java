@@ -49,7 +49,7 @@ public class SidebarAdapter extends TwoLevelAdapter {
 			Brand brand = (Brand) brands.get(i);
 			for (int j = 0; j < brand.models.size(); j++) {
 				if (((String) brand.models.get(j)).equals(child)) {
-					return j;
+					return j + 1;
 				}
 			}
 		}

@@ -61,7 +61,7 @@ public class SidebarExpandableAdapter extends TwoLevelAdapter {
                 if (
                     Integer.valueOf(groups.regions.get(position).cities.get(i).id).equals(cid)
                 )
-                    return i;
+                    return i + 1;
             }
             return -1;
         } else
