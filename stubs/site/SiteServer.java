@@ -24,8 +24,6 @@ public class SiteServer {
 	static final Random rnd = new Random();
 	static final Charset UTF8 = StandardCharsets.UTF_8, CP1251 = Charset.forName("windows-1251");
 	static int nextQ = 100;
-	/** Test-facing, for the tests only: while set, every page answers 503, as the site does when it is down. */
-	public static volatile boolean down;
 
 	/** Starts both listeners once per JVM on daemon threads and returns. */
 	public static void start() {
@@ -207,8 +205,7 @@ public class SiteServer {
 		try {
 			synchronized (recs) {
 				Req r = new Req(ex);
-				if (down) r.html(503, "Сайт недоступен", "<p>Сайт временно недоступен</p>");
-				else if (r.path.equals("/captcha") || r.path.equals("/captcha/")) captcha(r);
+				if (r.path.equals("/captcha") || r.path.equals("/captcha/")) captcha(r);
 				else if (r.path.matches(".*\\.(jpg|png|gif)")) picture(r);
 				else if (r.host.equals("moto.drom.ru")) Moto.handle(r);
 				else if (r.host.equals("www.drom.ru") || r.host.equals("auto.drom.ru") || city(r.host) != null) Auto.handle(r);

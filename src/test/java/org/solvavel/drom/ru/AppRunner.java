@@ -25,8 +25,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -42,6 +47,8 @@ import java.util.Map;
 public final class AppRunner {
 	/** The stand-in's accounts: the group's key, the login, the password. */
 	public static final String[][] ACCOUNTS = {{"auto", "demo", "demo123"}, {"moto", "biker", "moto123"}};
+
+	private static final ProxySelector NETWORK = ProxySelector.getDefault();
 
 	private AppRunner() {
 	}
@@ -249,6 +256,36 @@ public final class AppRunner {
 	}
 
 	/** The provider of the group with this key (auto, moto). */
+	/** Lets the network fail the first requests whose path ends with the text, counting them all. */
+	public static int[] failing(final String path, final int times) {
+		final int[] tried = {0};
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<java.net.Proxy> select(URI uri) {
+				boolean fail = uri.getPath().endsWith(path) && tried[0]++ < times;
+				return List.of(fail ? new java.net.Proxy(java.net.Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1))
+						: java.net.Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		return tried;
+	}
+
+	/** The stand-in answers under this lock: while it is held, the site is slow to answer. */
+	public static Object siteLock() throws Exception {
+		Field recs = site.SiteServer.class.getDeclaredField("recs");
+		recs.setAccessible(true);
+		return recs.get(null);
+	}
+
+	/** The network as it was before failing. */
+	public static void networkBack() {
+		ProxySelector.setDefault(NETWORK);
+	}
+
 	public static SiteProvider provider(String key) {
 		return ProviderRegistry.getInstance().getProvider(key);
 	}

@@ -28,12 +28,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -49,12 +43,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Ad cards, their phones behind the captcha, the photo gallery, questions and the card's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class CardsTest {
-	private static final ProxySelector NETWORK = ProxySelector.getDefault();
 	private MainActivity activity;
 
 	@After
 	public void networkBack() {
-		ProxySelector.setDefault(NETWORK);
+		AppRunner.networkBack();
 	}
 
 	@Test
@@ -95,19 +88,22 @@ public class CardsTest {
 	@Test
 	public void aCardOutOfReachIsTriedAgainAfterAPause() throws Exception {
 		activity = AppRunner.start().get();
-		AppRunner.sidebar(activity, "moto", "Все объявления");
-		int[] tried = failing("/5001.html", Integer.MAX_VALUE);
-		View card = open("5001");
-		assertTrue("tried " + tried[0] + " times", tried[0] < 5);
-		ProxySelector.setDefault(NETWORK);
-		waitFor(card, "+7 (914) 666-77-88");
+		String[][] cards = {{"auto", "10005", "+7 (495) 123-45-67"}, {"moto", "5001", "+7 (914) 666-77-88"}};
+		for (String[] c : cards) {
+			AppRunner.sidebar(activity, c[0], "Все объявления");
+			int[] tried = AppRunner.failing("/" + c[1] + ".html", Integer.MAX_VALUE);
+			View card = open(c[1]);
+			assertTrue("tried " + tried[0] + " times", tried[0] < 5);
+			AppRunner.networkBack();
+			waitFor(card, c[2]);
+		}
 	}
 
 	@Test
 	public void aFailedContactsRequestAddsNothingTwiceToTheCard() throws Exception {
 		activity = AppRunner.start().get();
 		AppRunner.sidebar(activity, "moto", "Все объявления");
-		int[] tried = failing("/ajax_contacts/5002/", 1);
+		int[] tried = AppRunner.failing("/ajax_contacts/5002/", 1);
 		View card = open("5002");
 		waitFor(card, "+7 (421) 777-88-99");
 		assertEquals(2, tried[0]);
@@ -282,23 +278,6 @@ public class CardsTest {
 		AppRunner.ok(dialog);
 		assertFalse(dialog.isShowing());
 		assertNull(button(card, "Показать телефон"));
-	}
-
-	/** Lets the network fail the first requests whose path ends with the text, counting them all. */
-	private static int[] failing(final String path, final int times) {
-		final int[] tried = {0};
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				boolean fail = uri.getPath().endsWith(path) && tried[0]++ < times;
-				return List.of(fail ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)) : Proxy.NO_PROXY);
-			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress address, IOException e) {
-			}
-		});
-		return tried;
 	}
 
 	/** Lets the app work until the view shows the text (10 s at most). */

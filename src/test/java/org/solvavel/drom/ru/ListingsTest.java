@@ -36,7 +36,6 @@ import org.solvavel.drom.ru.auto.AutoResultsFragment;
 import org.solvavel.drom.ru.auto.AutoSearchFragment;
 import org.solvavel.drom.ru.moto.MotoSearchFragment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -104,6 +103,10 @@ public class ListingsTest {
 		twoLevel("Москва", "Москва");
 		AppRunner.tap(a, R.id.brand_button);
 		twoLevel("Toyota", "Corolla");
+		AppRunner.tap(a, R.id.region_button);
+		assertEquals("Москва", opensAt(77, "moscow"));
+		AppRunner.tap(a, R.id.brand_button);
+		assertEquals("Corolla", opensAt("toyota", "corolla"));
 		AppRunner.tap(a, R.id.price_button);
 		numbers("100000", "900000");
 		AppRunner.tap(a, R.id.year_button);
@@ -227,11 +230,11 @@ public class ListingsTest {
 	@Test
 	public void aLoadThatFailsOrIsCancelledOfflineEnds() throws Exception {
 		MainActivity a = AppRunner.start().get();
-		site.SiteServer.down = true;
+		AppRunner.failing("/", Integer.MAX_VALUE);
 		try {
 			AppRunner.sidebar(a, "moto", "Все объявления");
 		} finally {
-			site.SiteServer.down = false;
+			AppRunner.networkBack();
 		}
 		assertEquals(Arrays.asList(EMPTY), AppRunner.texts(a));
 		// Offline, a sort cancels the load that waits for the network; the sorted one comes once online.
@@ -255,9 +258,7 @@ public class ListingsTest {
 	public void aPageArrivingDuringARotationIsAdded() throws Exception {
 		ActivityController<MainActivity> run = AppRunner.start();
 		final CountDownLatch siteHeld = new CountDownLatch(1), release = new CountDownLatch(1);
-		Field recs = site.SiteServer.class.getDeclaredField("recs");
-		recs.setAccessible(true);
-		final Object site = recs.get(null);
+		final Object site = AppRunner.siteLock();
 		new Thread(() -> {
 			synchronized (site) { // the site is slow to answer
 				siteHeld.countDown();

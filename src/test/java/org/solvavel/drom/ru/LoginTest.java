@@ -18,7 +18,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.solvavel.drom.ru.auto.AutoFragment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -36,7 +35,7 @@ public class LoginTest {
 
 			AppRunner.sidebar(activity, a[0], "Войти");
 			// The stand-in answers under this lock: while it is held the login stays under way.
-			synchronized (siteLock()) {
+			synchronized (AppRunner.siteLock()) {
 				submit(a[1], a[2], false, false);
 				for (int i = 0; i < 100 && !AppRunner.sidebarRow(activity, a[0], 0).startsWith("Вход"); i++) {
 					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -53,19 +52,23 @@ public class LoginTest {
 	}
 
 	@Test
-	public void motoLogoutEndsASessionWhoseCookieIsSecure() throws Exception {
+	public void logoutEndsASessionWhoseCookieIsSecure() throws Exception {
 		MainActivity activity = AppRunner.start().get();
-		AppRunner.sidebar(activity, "moto", "Войти");
-		submit("biker", "moto123", false, false);
-		AppRunner.settle();
-		// Marked secure, as a site sends it over https: only an https request carries it.
-		String session = CookieHolder.cookieManager.getCookie("https://moto.drom.ru/").replaceAll(".*auth_moto=([^;]*).*", "$1");
-		for (String host : new String[] {"https://moto.drom.ru/", "https://drom.ru/"}) {
-			CookieHolder.cookieManager.setCookie(host, "auth_moto=" + session + "; path=/; secure");
+		String[] pages = {"https://www.drom.ru/myreg.php", "https://moto.drom.ru/sign"};
+		for (int g = 0; g < pages.length; g++) {
+			String[] a = AppRunner.ACCOUNTS[g];
+			AppRunner.sidebar(activity, a[0], "Войти");
+			submit(a[1], a[2], false, false);
+			AppRunner.settle();
+			// Marked secure, as a site sends it over https: only an https request carries it.
+			String name = "auth_" + a[0];
+			String session = CookieHolder.cookieManager.getCookie(pages[g]).replaceAll(".*" + name + "=([^;]*).*", "$1");
+			for (String host : new String[] {pages[g], "https://drom.ru/"}) {
+				CookieHolder.cookieManager.setCookie(host, name + "=" + session + "; path=/; secure");
+			}
+			AppRunner.sidebar(activity, a[0], "Выйти");
+			assertFalse(Jsoup.connect(pages[g]).cookie(name, session).get().select("input[type=password]").isEmpty());
 		}
-		AppRunner.sidebar(activity, "moto", "Выйти");
-		assertTrue(Jsoup.connect("https://moto.drom.ru/sign").cookie("auth_moto", session).get()
-				.select("a[href=/personal/actual/bulletins]").isEmpty());
 	}
 
 	@Test
@@ -129,9 +132,4 @@ public class LoginTest {
 	}
 
 	/** The site's stand-in answers each request under this lock. */
-	private static Object siteLock() throws Exception {
-		Field recs = site.SiteServer.class.getDeclaredField("recs");
-		recs.setAccessible(true);
-		return recs.get(null);
-	}
 }

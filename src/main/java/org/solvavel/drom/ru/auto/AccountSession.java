@@ -77,7 +77,7 @@ public class AccountSession extends Authenticator {
 
 	@Override
 	public void logout() {
-		Connection con = Jsoup.connect("http://www.drom.ru/myreg.php?action=logout").timeout(10000);
+		Connection con = Jsoup.connect("https://www.drom.ru/myreg.php?action=logout").timeout(10000);
 		con.method(Method.GET);
 		con.cookieStore(CookieHolder.cookieStore);
 		con.userAgent("Mozilla/5.0 (X11; U; Linux i686; ru; rv:1.9.0.15) Gecko/2009102815 Firefox/3.0.6 (Debian-3.0.6-3)");

@@ -241,7 +241,7 @@ class AdLoadTask extends
       advertRef = new WeakReference<AdItem>(advert);
       String url = advert.getTitle();
 
-      // Retries immediately after every IOException until the page loads or the task is cancelled.
+      // Retries 2 s after every IOException until the page loads or the task is cancelled.
       if (!advert.isLoaded()) {
         // retry until the page loads or the task is cancelled
         while (!this.isCancelled()) {
@@ -267,6 +267,12 @@ class AdLoadTask extends
             // Returning here skips the contact fetch at the end of the method.
             return null;
           } catch (IOException e) {
+            // cancel(true) interrupts the pause and ends the task.
+            try {
+              Thread.sleep(2000);
+            } catch (InterruptedException ie) {
+              return null;
+            }
           }
         }
       } else {

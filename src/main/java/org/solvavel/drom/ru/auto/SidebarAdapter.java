@@ -44,10 +44,10 @@ public class SidebarAdapter extends TwoLevelAdapter {
     public int getChildIndex(Object groupId, Object childId) {
         int groupIndex = getGroupIndex(groupId);
         if (groupIndex >= 0) {
-            // Scans backwards, so with duplicate slugs the last model wins. The result is an index
-            // within models.
+            // Scans backwards, so with duplicate slugs the last model wins. The result counts the
+            // leading "all" entry, as getChild does.
             for (int i = categories.brands.get(groupIndex).models.size() - 1; i >= 0; i--) {
-                if (categories.brands.get(groupIndex).models.get(i).slug.equals(childId)) return i;
+                if (categories.brands.get(groupIndex).models.get(i).slug.equals(childId)) return i + 1;
             }
         }
 

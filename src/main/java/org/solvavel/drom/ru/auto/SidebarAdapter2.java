@@ -53,13 +53,14 @@ public class SidebarAdapter2 extends TwoLevelAdapter {
 
 	@Override
 	public int getChildIndex(Object groupCode, Object slug) {
-		// Returns the index within region.cities, or -1 when the region or the slug is not found.
+		// Returns the child position, after the leading "all" entry, or -1 when the region or the
+		// slug is not found.
 		int i = getGroupIndex(groupCode);
 
 		if (i >= 0) {
 			for (int j = 0; j < catalog.regions.get(i).cities.size(); j++) {
 				if (catalog.regions.get(i).cities.get(j).slug.equals(slug)) {
-					return j;
+					return j + 1;
 				}
 			}
 		} else {

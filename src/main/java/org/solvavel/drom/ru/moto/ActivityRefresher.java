@@ -14,6 +14,8 @@ class ActivityRefresher implements Runnable {
 
 	@Override
 	public void run() {
-		((SimpleCallback) sender.fragment.getSherlockActivity()).onDone();
+		// Null once the fragment has left its activity after the sender posted this.
+		SimpleCallback callback = (SimpleCallback) sender.fragment.getSherlockActivity();
+		if (callback != null) callback.onDone();
 	}
 }

@@ -52,10 +52,12 @@ public class MotoBulletinAdapter extends ResultsAdapter implements View.OnClickL
 	}
 
 	/**
-	 * The image loader is dropped here and created again lazily by getView.
+	 * The image loader and the favourites listener are dropped here and taken again lazily by
+	 * getView.
 	 */
 	@Override
 	public void close() {
+		section.getSettings().removeListener(this);
 		if (null != imageLoader) {
 			imageLoader.release();
 			imageLoader = null;
@@ -96,6 +98,7 @@ public class MotoBulletinAdapter extends ResultsAdapter implements View.OnClickL
 			// one.
 			if (null == imageLoader) {
 				imageLoader = new com.cache.image.ImageLoader(2, ImageView.ScaleType.CENTER_CROP, ImageView.ScaleType.CENTER_INSIDE);
+				section.getSettings().addListener(this);
 			}
 
 			if (null == convertView) convertView = inflater.inflate(R.layout.moto_search_result_item, parent, false);
