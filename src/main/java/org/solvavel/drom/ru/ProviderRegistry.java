@@ -46,9 +46,10 @@ public final class ProviderRegistry {
 	}
 	
 	/**
-	 * The array is built once and cached. Its order follows HashMap iteration and is not defined.
+	 * The array is built once and cached; callers on other threads wait until it is filled. Its
+	 * order follows HashMap iteration and is not defined.
 	 */
-	public SiteProvider[] getProviders() {
+	public synchronized SiteProvider[] getProviders() {
 		if (providers == null) {
 			providers = new SiteProvider[providersByName.size()];
 			int index = 0;
