@@ -15,6 +15,6 @@ class BrandSelectorDialog extends TwoLevelDialog {
 
 	@Override
 	protected TwoLevelAdapter createAdapter() {
-		return new SidebarAdapter(fragment.getSherlockActivity());
+		return new BrandModelAdapter(fragment.getSherlockActivity());
 	}
 }

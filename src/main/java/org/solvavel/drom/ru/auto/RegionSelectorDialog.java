@@ -4,7 +4,7 @@ import org.solvavel.drom.ru.TwoLevelAdapter;
 import org.solvavel.drom.ru.TwoLevelDialog;
 
 /**
- * Two-level picker for region and city, built on SidebarAdapter2 with the fragment's activity.
+ * Two-level picker for region and city, built on RegionCityAdapter with the fragment's activity.
  */
 class RegionSelectorDialog extends TwoLevelDialog {
 	final AutoSearchFragment fragment;
@@ -15,6 +15,6 @@ class RegionSelectorDialog extends TwoLevelDialog {
 
 	@Override
 	protected TwoLevelAdapter createAdapter() {
-		return new SidebarAdapter2(fragment.getSherlockActivity());
+		return new RegionCityAdapter(fragment.getSherlockActivity());
 	}
 }

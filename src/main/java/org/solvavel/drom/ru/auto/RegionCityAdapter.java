@@ -13,7 +13,7 @@ import org.solvavel.drom.ru.TwoLevelAdapter;
  * Two-level list: groups are the catalog's regions, and each group's children are its cities
  * preceded by one shared "Все" entry with code 0.
  */
-public class SidebarAdapter2 extends TwoLevelAdapter {
+public class RegionCityAdapter extends TwoLevelAdapter {
 
 	private final City allItem;
 	private final RegionBrandCatalog catalog;
@@ -23,7 +23,7 @@ public class SidebarAdapter2 extends TwoLevelAdapter {
 	 * The catalog is read once from the "auto" provider here, and every count and lookup uses this
 	 * captured instance.
 	 */
-	public SidebarAdapter2(Activity activity) {
+	public RegionCityAdapter(Activity activity) {
 		City item = new City();
 		item.code = 0;
 		item.name = "Все";

@@ -13,14 +13,14 @@ import org.solvavel.drom.ru.TwoLevelAdapter;
  * Groups are brands from the "auto" provider's catalog. Child 0 of every group is a shared "all"
  * entry with code 0, and model n sits at child n+1.
  */
-public class SidebarAdapter extends TwoLevelAdapter {
+public class BrandModelAdapter extends TwoLevelAdapter {
     private final Activity activity;
 
     private final Model allCategory;
 
     private final RegionBrandCatalog categories;
 
-    public SidebarAdapter(Activity activity) {
+    public BrandModelAdapter(Activity activity) {
         allCategory = new Model();
         allCategory.code = 0;
         allCategory.name = "Все";
