@@ -196,11 +196,11 @@ public class AutoSection extends SiteProvider {
 	}
 
 	@Override
-	public StoredItem[] loadResults(Criteria criteria, boolean includeArchive, boolean removeNew, String currency) {
+	public StoredItem[] loadResults(Criteria criteria, boolean excludePinned, boolean excludeUpped, String lastUrl) {
 		// Precondition: criteria must be an AutoSearchFilter, as created by createCriteria, or the
 		// cast fails.
-		ContactsPager fetcher = new ContactsPager((AutoSearchFilter) criteria, includeArchive, removeNew);
-		return fetcher.fetchContacts(currency);
+		ListingFetcher fetcher = new ListingFetcher((AutoSearchFilter) criteria, excludePinned, excludeUpped);
+		return fetcher.fetchListings(lastUrl);
 	}
 
 	@Override

@@ -11,26 +11,26 @@ import org.solvavel.drom.ru.StoredItem;
 /**
  * Walks the listing pages, gathering ads that come before the last one already seen.
  */
-public class ContactsPager {
-    private final AutoSearchFilter pageFetcher;
-    private final boolean skipOwnerListings;
-    private final boolean skipAgencyListings;
+public class ListingFetcher {
+    private final AutoSearchFilter criteria;
+    private final boolean excludePinned;
+    private final boolean excludeUpped;
 
-    public ContactsPager(AutoSearchFilter pageFetcher, boolean skipOwnerListings, boolean skipAgencyListings) {
-        this.pageFetcher = pageFetcher;
-        this.skipOwnerListings = skipOwnerListings;
-        this.skipAgencyListings = skipAgencyListings;
+    public ListingFetcher(AutoSearchFilter criteria, boolean excludePinned, boolean excludeUpped) {
+        this.criteria = criteria;
+        this.excludePinned = excludePinned;
+        this.excludeUpped = excludeUpped;
     }
 
     // Collects new ads page by page until the given ad id is met or 50 ads are gathered
-    public StoredItem[] fetchContacts(String oldAdId) {
+    public StoredItem[] fetchListings(String lastUrl) {
         String nextUrl;
         // Newest first, so the walk meets the new ads before the last one already seen.
-        pageFetcher.setSelection(0);
+        criteria.setSelection(0);
         ListingParser parser = new ListingParser();
         List items = new ArrayList();
         try {
-            nextUrl = pageFetcher.getQuery();
+            nextUrl = criteria.getQuery();
             boolean oldIdFound;
             do {
                 Connection conn;
@@ -41,19 +41,19 @@ public class ContactsPager {
                     break;
                 }
                 conn.userAgent("Mozilla/5.0 (X11; U; Linux i686; ru; rv:1.9.0.15) Gecko/2009102815 Firefox/3.0.6 (Debian-3.0.6-3)");
-                AdItem[] receivedItems = parser.parseListings(conn.execute().parse(), pageFetcher);
+                AdItem[] receivedItems = parser.parseListings(conn.execute().parse(), criteria);
                 // A null result means there are no more listings.
                 if (receivedItems == null) {
                     break;
                 }
                 oldIdFound = false;
                 for (AdItem item : receivedItems) {
-                    // Pinned ads are skipped only when skipOwnerListings is set, and upped ads
-                    // only when skipAgencyListings is set. Ads without a URL are always skipped.
-                    if ((!item.isPinned() || !skipOwnerListings) && (!item.isUpped() || !skipAgencyListings) && item.getUrl() != null) {
-                        // A null oldAdId never matches, so the walk then runs until 50 ads or the
+                    // Pinned ads are skipped only when excludePinned is set, and upped ads
+                    // only when excludeUpped is set. Ads without a URL are always skipped.
+                    if ((!item.isPinned() || !excludePinned) && (!item.isUpped() || !excludeUpped) && item.getUrl() != null) {
+                        // A null lastUrl never matches, so the walk then runs until 50 ads or the
                         // last page. Ads after the match are not added.
-                        if (item.getUrl().equals(oldAdId)) {
+                        if (item.getUrl().equals(lastUrl)) {
                             oldIdFound = true;
                             break;
                         } else {
