@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.solvavel.drom.ru.auto.AutoFragment;
+import org.solvavel.drom.ru.auto.MyAdsFragment;
 
 import java.time.Duration;
 import java.util.List;
@@ -107,7 +107,7 @@ public class LoginTest {
 
 		AppRunner.sidebar(activity, "auto", "Активные");
 		assertEquals("Мои актуальные объявления", activity.getSupportActionBar().getSubtitle());
-		assertEquals(AutoFragment.class, AppRunner.top(activity).getClass());
+		assertEquals(MyAdsFragment.class, AppRunner.top(activity).getClass());
 		List<String> active = AppRunner.texts(activity);
 		assertTrue(active.toString(), active.contains("Toyota Corolla") && active.contains("2008 г"));
 		assertTrue(active.toString(), active.contains("Honda Civic") && active.contains("2006 г"));
@@ -115,7 +115,7 @@ public class LoginTest {
 
 		AppRunner.sidebar(activity, "auto", "Архив");
 		assertEquals("Архив моих объявлений", activity.getSupportActionBar().getSubtitle());
-		assertEquals(AutoFragment.class, AppRunner.top(activity).getClass());
+		assertEquals(MyAdsFragment.class, AppRunner.top(activity).getClass());
 		List<String> archive = AppRunner.texts(activity);
 		assertTrue(archive.toString(), archive.contains("Honda Civic") && archive.contains("2000 г"));
 		assertTrue(archive.toString(), archive.contains("Nissan Note") && archive.contains("2007 г"));

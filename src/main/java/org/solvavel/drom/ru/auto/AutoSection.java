@@ -220,7 +220,7 @@ public class AutoSection extends SiteProvider {
 
 	@Override
 	public BaseResultsFragment createDialogForAccount(Activity instance, AccountName tag) {
-		AutoFragment fragment = new AutoFragment();
+		MyAdsFragment fragment = new MyAdsFragment();
 		Bundle bundle = new Bundle();
 		// The flag is true only for the "archive" tag. Any other name opens the active listings.
 		bundle.putBoolean("archive", tag.name.equals("archive"));

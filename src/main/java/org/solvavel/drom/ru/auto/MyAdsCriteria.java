@@ -4,10 +4,10 @@ import android.content.Context;
 
 import org.solvavel.drom.ru.Criteria;
 
-class MyAdsSource extends Criteria {
+class MyAdsCriteria extends Criteria {
   private boolean archive = false;
 
-  public MyAdsSource(boolean archive) {
+  public MyAdsCriteria(boolean archive) {
     this.archive = archive;
   }
 

@@ -16,9 +16,9 @@ import org.solvavel.drom.ru.ResultsAdapter;
  * false when no arguments were set.
  */
 @SuppressLint("ValidFragment")
-public class AutoFragment extends BaseResultsFragment {
+public class MyAdsFragment extends BaseResultsFragment {
 
-  public AutoFragment() {
+  public MyAdsFragment() {
     super(true);
   }
 
@@ -76,7 +76,7 @@ public class AutoFragment extends BaseResultsFragment {
     if (args != null) {
       archive = args.getBoolean("archive");
     }
-    return new MyAdsSource(archive);
+    return new MyAdsCriteria(archive);
   }
 
 }
