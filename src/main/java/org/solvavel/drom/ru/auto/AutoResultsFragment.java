@@ -89,7 +89,7 @@ public class AutoResultsFragment extends BaseResultsFragment {
 
 	@Override
 	public FetchSource createLoader() {
-		return new AutoHelperProvider();
+		return new ListingSource();
 	}
 
 	@Override

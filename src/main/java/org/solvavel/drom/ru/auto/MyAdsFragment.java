@@ -54,9 +54,9 @@ public class MyAdsFragment extends BaseResultsFragment {
 
   @Override
   public FetchSource createLoader() {
-    // Items come from AutoHelperProvider. getItems returns null, and search and filters are turned
+    // Items come from ListingSource. getItems returns null, and search and filters are turned
     // off for this list.
-    return new AutoHelperProvider();
+    return new ListingSource();
   }
 
   @Override

@@ -3,16 +3,16 @@ package org.solvavel.drom.ru.auto;
 import org.solvavel.drom.ru.DocumentParser;
 import org.solvavel.drom.ru.FetchSource;
 
-public class AutoHelperProvider extends FetchSource {
-	private ListingParser helper = null;
+public class ListingSource extends FetchSource {
+	private ListingParser parser = null;
 
 	@Override
 	protected DocumentParser createParser() {
 		// A single parser is built on first use and returned on every later call.
-		if (helper == null) {
-			helper = new ListingParser();
+		if (parser == null) {
+			parser = new ListingParser();
 		}
-		return helper;
+		return parser;
 	}
 
 	@Override
