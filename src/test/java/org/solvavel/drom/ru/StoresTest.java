@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.solvavel.drom.ru.auto.AdItem;
-import org.solvavel.drom.ru.auto.AutoFiltersSource;
+import org.solvavel.drom.ru.auto.AutoFilterStore;
 import org.solvavel.drom.ru.auto.AutoSearchFilter;
 import org.solvavel.drom.ru.auto.FavouritesStorage;
 import org.solvavel.drom.ru.moto.MotoBulletin;
@@ -70,7 +70,7 @@ public class StoresTest {
 
 	@Test
 	public void filtersListenerAddedTwiceIsHeardOnceAndAFreshStoreReadsTheFile() throws Exception {
-		AutoFiltersSource store = new AutoFiltersSource();
+		AutoFilterStore store = new AutoFilterStore();
 		final List<String> heard = new ArrayList<String>();
 		FilterStoreListener listener = new FilterStoreListener() {
 			@Override
@@ -98,7 +98,7 @@ public class StoresTest {
 
 		store.toggleWatch(0);
 		store.markUpdated(store.getFilters()[0].id);
-		SavedSearch read = new AutoFiltersSource().getFilters()[0];
+		SavedSearch read = new AutoFilterStore().getFilters()[0];
 		assertTrue(read.favourite && read.scheduled && read.updated);
 		assertEquals("Camry", ((AutoSearchFilter) read.criteria).keywords);
 	}

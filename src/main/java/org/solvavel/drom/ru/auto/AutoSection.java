@@ -24,7 +24,7 @@ public class AutoSection extends SiteProvider {
 	public static final Object activeTag = new AccountName("active");
 	public static final Object archiveTag = new AccountName("archive");
 	FavouritesStorage favorites = null;
-	AutoFiltersSource listings = null;
+	AutoFilterStore filters = null;
 
 	public AutoSection(Context context) {
 		super(context);
@@ -164,10 +164,10 @@ public class AutoSection extends SiteProvider {
 
 	@Override
 	public FilterStore getParser() {
-		if (listings == null) {
-			listings = new AutoFiltersSource();
+		if (filters == null) {
+			filters = new AutoFilterStore();
 		}
-		return listings;
+		return filters;
 	}
 
 	@Override
@@ -205,7 +205,7 @@ public class AutoSection extends SiteProvider {
 
 	@Override
 	public BaseResultsFragment createDialog(Activity activity) {
-		return new FavouritesSource();
+		return new FavouritesFragment();
 	}
 
 	@Override

@@ -13,7 +13,7 @@ import org.solvavel.drom.ru.ResultsAdapter;
  * Favourites list for the auto section. Items are read from local storage by FavouritesLoader
  * instead of a web query.
  */
-public class FavouritesSource extends FallbackSettings {
+public class FavouritesFragment extends FallbackSettings {
 
   @Override
   public String getTitle() {

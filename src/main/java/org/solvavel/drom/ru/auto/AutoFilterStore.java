@@ -8,7 +8,7 @@ import org.solvavel.drom.ru.StoredItem;
  * Saved auto filters are kept in "auto_filters", with AutoSearchFilter as criteria and AdItem as
  * item type.
  */
-public class AutoFiltersSource extends FilterStore {
+public class AutoFilterStore extends FilterStore {
   @Override
   public String getType() {
     return "auto";
