@@ -209,8 +209,8 @@ public class AutoSection extends SiteProvider {
 	}
 
 	@Override
-	public BaseResultsFragment createDialogWithTitle(Activity activity, String title) {
-		return new NewListingsFragment(title);
+	public BaseResultsFragment createDialogWithTitle(Activity activity, String filterId) {
+		return new NewListingsFragment(filterId);
 	}
 
 	@Override

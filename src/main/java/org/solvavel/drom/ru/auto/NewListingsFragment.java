@@ -12,27 +12,27 @@ import org.solvavel.drom.ru.FetchSource;
 import org.solvavel.drom.ru.ResultsAdapter;
 
 /**
- * Lists new listings for a single url, with search and filters turned off.
+ * Lists new listings for a single saved filter, with search and filters turned off.
  */
 @SuppressLint("ValidFragment")
 public class NewListingsFragment extends BaseResultsFragment {   
 	
-	private String url = "";
+	private String filterId = "";
 
     /**
-     * Needed when the system recreates the fragment. The url is then restored from the saved
+     * Needed when the system recreates the fragment. The id is then restored from the saved
      * state.
      */
     public NewListingsFragment() {
         super(true);
     }
 
-    public NewListingsFragment(String url) {
+    public NewListingsFragment(String filterId) {
         super(true);
-        // The url is set only after super(true) returns, so the existing loader is pointed at it
+        // The id is set only after super(true) returns, so the existing loader is pointed at it
         // explicitly.
-        this.url = url;
-        ((AutoFilterCategory) loader).setUrl(url);
+        this.filterId = filterId;
+        ((NewListingsSource) loader).setUrl(filterId);
     }
 
     @Override
@@ -72,7 +72,7 @@ public class NewListingsFragment extends BaseResultsFragment {
 
 	@Override
 	public FetchSource createLoader() {
-        return new AutoFilterCategory(url);
+        return new NewListingsSource(filterId);
 	}
 
 	@Override
@@ -93,10 +93,10 @@ public class NewListingsFragment extends BaseResultsFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            // The key "filter_id" holds the url, matching onSaveInstanceState.
-            url = savedInstanceState.getString("filter_id");
+            // The key "filter_id" holds the filter id, matching onSaveInstanceState.
+            filterId = savedInstanceState.getString("filter_id");
             if (loader != null) {
-                ((AutoFilterCategory) loader).setUrl(url);
+                ((NewListingsSource) loader).setUrl(filterId);
             }
         }
     }
@@ -104,7 +104,7 @@ public class NewListingsFragment extends BaseResultsFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("filter_id", url);
+        outState.putString("filter_id", filterId);
 
     }
 }

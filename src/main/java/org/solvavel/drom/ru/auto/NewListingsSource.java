@@ -5,9 +5,9 @@ import org.solvavel.drom.ru.SearchTask;
 /**
  * Search task for the "auto" provider over the given url.
  */
-public class AutoFilterCategory extends SearchTask {
+public class NewListingsSource extends SearchTask {
 
-	public AutoFilterCategory(String url) {
+	public NewListingsSource(String url) {
 		super("auto", url);
 	}
 	
