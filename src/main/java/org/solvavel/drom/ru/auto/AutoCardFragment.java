@@ -439,7 +439,7 @@ public class AutoCardFragment extends ItemListFragment implements View.OnClickLi
 		// runs.
 		String[] options = new String[] {"Ответить", "Удалить"};
 		AlertDialog.Builder builder = new AlertDialog.Builder(getSherlockActivity());
-		builder.setItems(options, new ChoiceListener(this, questionId));
+		builder.setItems(options, new QaMenuListener(this, questionId));
 		AlertDialog dialog = builder.create();
 		dialog.show();
 	}

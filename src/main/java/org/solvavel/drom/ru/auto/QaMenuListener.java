@@ -2,23 +2,23 @@ package org.solvavel.drom.ru.auto;
 
 import android.content.DialogInterface;
 
-class ChoiceListener implements DialogInterface.OnClickListener {
+class QaMenuListener implements DialogInterface.OnClickListener {
 
   private final AutoCardFragment fragment;
-  private final String query;
+  private final String questionId;
 
-  public ChoiceListener(AutoCardFragment fragment, String query) {
+  public QaMenuListener(AutoCardFragment fragment, String questionId) {
     this.fragment = fragment;
-    this.query = query;
+    this.questionId = questionId;
   }
 
   @Override
   public void onClick(DialogInterface dialog, int which) {
     // Item 0 opens the answer dialog and item 1 deletes the question. Other indices do nothing.
     if (which == 1 ) {
-      fragment.deleteQuestion(query);
+      fragment.deleteQuestion(questionId);
     } else if (which == 0) {
-      fragment.showAnswerDialog(query);
+      fragment.showAnswerDialog(questionId);
     }
   }
 
