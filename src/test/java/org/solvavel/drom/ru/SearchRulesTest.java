@@ -230,7 +230,7 @@ public class SearchRulesTest {
 		List<String> out = new ArrayList<String>();
 		for (AdItem a : items) {
 			out.add(a.getName() + "|" + a.getYear() + "|" + a.getShortDesc() + "|" + a.getRun() + "|" + a.getPrice() + "|"
-					+ a.getCity() + "|" + a.getUrl() + "|" + a.getId2() + "|" + a.getLargeThumbnail()
+					+ a.getCity() + "|" + a.getUrl() + "|" + a.getAdNumber() + "|" + a.getLargeThumbnail()
 					+ (a.isPinned() ? " pinned" : "") + (a.isUpped() ? " upped" : "") + (a.isSold() ? " sold" : "")
 					+ (a.isNoDocs() ? " nodocs" : "") + (a.isBroken() ? " damaged" : ""));
 		}

@@ -344,7 +344,7 @@ public class AdItem extends StoredItem {
   }
 
   /**
-   * Returns the section code, not the ad number. The ad number is getId2.
+   * Returns the section code, not the ad number. The ad number is getAdNumber.
    */
   @Override
   public String getId() {
@@ -413,7 +413,7 @@ public class AdItem extends StoredItem {
     }
   }
 
-  public long getId2() {
+  public long getAdNumber() {
     long id2 = 0;
     if (id > 0) {
       id2 = id;
@@ -456,7 +456,7 @@ public class AdItem extends StoredItem {
   }
 
   /**
-   * Also derives id from the URL, the same way getId2 does. When parsing fails, id keeps its
+   * Also derives id from the URL, the same way getAdNumber does. When parsing fails, id keeps its
    * previous value.
    */
   public void setUrl(String url) {

@@ -213,12 +213,12 @@ class AdLoadTask extends
   }
 
   /**
-   * Loads the photo editing page for getId2(). If it contains form#editPhotosForm, lockC is
+   * Loads the photo editing page for getAdNumber(). If it contains form#editPhotosForm, lockC is
    * published. Failures are only logged, with no retry.
    */
   private void checkEditPhotos(AdItem advert) {
     Connection conn =
-        Jsoup.connect("http://auto.drom.ru/?editphotos&bull_id=" + advert.getId2())
+        Jsoup.connect("http://auto.drom.ru/?editphotos&bull_id=" + advert.getAdNumber())
             .timeout(30000);
     conn.cookieStore(CookieHolder.cookieStore);
     Document doc;

@@ -512,7 +512,7 @@ public class AutoCardFragment extends ItemListFragment implements View.OnClickLi
 			request.data("question_id", args.getString("question_id"));
 		} else {
 			request.data("request", "ajax_ask_question");
-			request.data("bull_id", String.valueOf(card.getId2()));
+			request.data("bull_id", String.valueOf(card.getAdNumber()));
 			request.data("name", args.getString("name"));
 			request.data("email", args.getString("email"));
 			request.data("phone", args.getString("phone"));
