@@ -21,7 +21,7 @@ import org.solvavel.drom.ru.util.PhoneParser;
 
 /**
  * Loads one ad in the background. params[0] is the AdItem and params[1] is the AutoCardFragment.
- * The progress values lockA, lockB and lockC tell onProgressUpdate which part of the card to
+ * The progress values cardLoaded, phonesUpdated and ownAd tell onProgressUpdate which part of the card to
  * refresh.
  */
 class AdLoadTask extends
@@ -69,7 +69,7 @@ class AdLoadTask extends
         advert.setPhoneLoaded(1);
       }
       // Published after failures too, so the fragment always refreshes the phone view.
-      publishProgress(AutoCardFragment.lockB);
+      publishProgress(AutoCardFragment.phonesUpdated);
     }
   }
 
@@ -213,7 +213,7 @@ class AdLoadTask extends
   }
 
   /**
-   * Loads the photo editing page for getAdNumber(). If it contains form#editPhotosForm, lockC is
+   * Loads the photo editing page for getAdNumber(). If it contains form#editPhotosForm, ownAd is
    * published. Failures are only logged, with no retry.
    */
   private void checkEditPhotos(AdItem advert) {
@@ -225,7 +225,7 @@ class AdLoadTask extends
     try {
       doc = conn.execute().parse();
       if (doc.select("form#editPhotosForm").size() > 0) {
-        publishProgress(AutoCardFragment.lockC);
+        publishProgress(AutoCardFragment.ownAd);
       }
     } catch (IOException e) {
       e.printStackTrace();
@@ -253,7 +253,7 @@ class AdLoadTask extends
             parseAdPage(doc);
             // Set only after parseAdPage has returned.
             advert.setLoaded(true);
-            publishProgress(AutoCardFragment.lockA);
+            publishProgress(AutoCardFragment.cardLoaded);
             Elements phoneLink = doc.select("div#show_contacts");
             // Without a show_contacts block no contacts request is made, and state 2 marks the
             // phones as done.
@@ -261,7 +261,7 @@ class AdLoadTask extends
               fetchContacts();
             } else {
               advert.setPhoneLoaded(2);
-              publishProgress(AutoCardFragment.lockB);
+              publishProgress(AutoCardFragment.phonesUpdated);
             }
             checkEditPhotos(advert);
             // Returning here skips the contact fetch at the end of the method.
@@ -277,8 +277,8 @@ class AdLoadTask extends
         }
       } else {
         // An ad loaded earlier is shown from stored data without fetching the page again.
-        publishProgress(AutoCardFragment.lockA);
-        publishProgress(AutoCardFragment.lockB);
+        publishProgress(AutoCardFragment.cardLoaded);
+        publishProgress(AutoCardFragment.phonesUpdated);
         checkEditPhotos(advert);
       }
 
@@ -292,24 +292,24 @@ class AdLoadTask extends
   }
 
   /**
-   * Runs on the UI thread. Modes are compared by reference, so callers must pass the exact lock
+   * Runs on the UI thread. Modes are compared by reference, so callers must pass the exact marker
    * objects. A collected fragment is skipped.
    */
   @Override
   protected void onProgressUpdate(Object... mode) {
-    if (mode[0] == AutoCardFragment.lockB) {
+    if (mode[0] == AutoCardFragment.phonesUpdated) {
       AutoCardFragment fragment = fragmentRef.get();
       if (fragment != null) {
         fragment.updatePhones();
       }
     }
-    if (mode[0] == AutoCardFragment.lockA) {
+    if (mode[0] == AutoCardFragment.cardLoaded) {
       AutoCardFragment fragment = fragmentRef.get();
       if (fragment != null) {
         fragment.updateCard();
       }
     }
-    if (mode[0] == AutoCardFragment.lockC) {
+    if (mode[0] == AutoCardFragment.ownAd) {
       AutoCardFragment frag = fragmentRef.get();
       if (frag != null) {
         Activity act = frag.getActivity();

@@ -43,9 +43,9 @@ import org.solvavel.drom.ru.util.TrafficPrefs;
  * questions and answers about the ad.
  */
 public class AutoCardFragment extends ItemListFragment implements View.OnClickListener, BundleHandler, CaptchaAnswerListener, StoreListener {
-	static final Object lockA = new Object();
-	static final Object lockB = new Object();
-	static final Object lockC = new Object();
+	static final Object cardLoaded = new Object();
+	static final Object phonesUpdated = new Object();
+	static final Object ownAd = new Object();
 
 	/**
 	 * The ad on screen. It is set through onItemSelected before the view is built, or rebuilt from
