@@ -314,7 +314,7 @@ class AdLoadTask extends
       if (frag != null) {
         Activity act = frag.getActivity();
         if (act != null) {
-          act.runOnUiThread(new FragmentRefresher(this, frag));
+          act.runOnUiThread(new QaRefresher(this, frag));
         }
       }
     }

@@ -543,7 +543,7 @@ public class AutoCardFragment extends ItemListFragment implements View.OnClickLi
 
 			Activity activity = getActivity();
 			// Only the contact buttons are rebuilt, not the whole card.
-			if (activity != null) activity.runOnUiThread(new CardReloadRunnable(this));
+			if (activity != null) activity.runOnUiThread(new PhonesRefresher(this));
 		}
 	}
 

@@ -1,12 +1,12 @@
 package org.solvavel.drom.ru.auto;
 
-class FragmentRefresher implements Runnable {
+class QaRefresher implements Runnable {
 
-  final AdLoadTask t;
+  final AdLoadTask task;
   final AutoCardFragment frag;
 
-  FragmentRefresher(AdLoadTask t, AutoCardFragment frag) {
-    this.t = t;
+  QaRefresher(AdLoadTask task, AutoCardFragment frag) {
+    this.task = task;
     this.frag = frag;
   }
 

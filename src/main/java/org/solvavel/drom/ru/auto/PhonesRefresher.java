@@ -3,10 +3,10 @@ package org.solvavel.drom.ru.auto;
 /**
  * Posted after phones arrive. It rebuilds only the contact buttons.
  */
-class CardReloadRunnable implements Runnable {
+class PhonesRefresher implements Runnable {
 	final AutoCardFragment fragment;
 
-	CardReloadRunnable(AutoCardFragment fragment) {
+	PhonesRefresher(AutoCardFragment fragment) {
 		this.fragment = fragment;
 	}
 
