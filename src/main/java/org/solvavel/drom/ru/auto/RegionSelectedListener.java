@@ -16,14 +16,14 @@ class RegionSelectedListener extends TwoLevelSelectionCallback {
 			fragment.criteria.regionId = 0;
 			fragment.criteria.cityName = null;
 		} else {
-			Region brand = (Region) selection1;
-			City model = (City) selection2;
+			Region region = (Region) selection1;
+			City city = (City) selection2;
 			// Stores the region code, which refreshLabels resolves with findRegionById. A city
 			// code of 0 or less keeps the whole region.
-			fragment.criteria.regionId = brand.code;
+			fragment.criteria.regionId = region.code;
 			fragment.criteria.cityName = null;
-			if (model.code > 0) {
-				fragment.criteria.cityName = model.slug;
+			if (city.code > 0) {
+				fragment.criteria.cityName = city.slug;
 			}
 		}
 		fragment.refreshLabels();
