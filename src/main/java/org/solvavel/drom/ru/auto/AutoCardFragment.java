@@ -53,7 +53,7 @@ public class AutoCardFragment extends ItemListFragment implements View.OnClickLi
 	 */
 	AdItem card = null;
 	private AdLoadTask loadTask = null;
-	private com.cache.image.ImageLoader imageScroller = null;
+	private com.cache.image.ImageLoader imageLoader = null;
 	private FavouritesStorage favorites = null;
 	/**
 	 * Written in onPause and read in onResume, so the photo strip's scroll position survives a
@@ -169,10 +169,10 @@ public class AutoCardFragment extends ItemListFragment implements View.OnClickLi
 	public void onDetach() {
 		super.onDetach();
 		favorites.removeListener(this);
-		if (imageScroller != null) {
+		if (imageLoader != null) {
 			// Called before the reference is dropped. fillCard creates a new one on the next fill.
-			imageScroller.release();
-			imageScroller = null;
+			imageLoader.release();
+			imageLoader = null;
 		}
 	}
 
@@ -252,7 +252,7 @@ public class AutoCardFragment extends ItemListFragment implements View.OnClickLi
 
 			if (images != null) {
 				// Created once and reused across refills until onDetach.
-				if (imageScroller == null) imageScroller = new com.cache.image.ImageLoader(3, ScaleType.FIT_CENTER, ScaleType.CENTER_INSIDE);
+				if (imageLoader == null) imageLoader = new com.cache.image.ImageLoader(3, ScaleType.FIT_CENTER, ScaleType.CENTER_INSIDE);
 				view.findViewById(R.id.scroller).setVisibility(View.VISIBLE);
 				LinearLayout imageLayout = (LinearLayout) view.findViewById(R.id.image_layout);
 				imageLayout.removeAllViews();
@@ -266,7 +266,7 @@ public class AutoCardFragment extends ItemListFragment implements View.OnClickLi
 					// position to open. The label is 1-based: with 5 photos, index 0 shows "1/5".
 					image.setId(i);
 					image.setOnClickListener(this);
-					imageScroller.displayImage(images[i], image);
+					imageLoader.displayImage(images[i], image);
 				}
 			}
 
