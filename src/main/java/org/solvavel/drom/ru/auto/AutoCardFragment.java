@@ -384,7 +384,7 @@ public class AutoCardFragment extends ItemListFragment implements View.OnClickLi
 		if (v.getId() == R.id.ask_button) {
 			showAskDialog();
 		} else if (v instanceof Button) {
-			String tag = (String) ((Button) v).getTag();
+			String tag = (String) v.getTag();
 			// The tags come from PhoneButtonsBuilder. "tel:" dials, "captcha" opens the captcha
 			// dialog, and anything else is opened as a URL.
 			if (tag.startsWith("tel:")) {
@@ -426,7 +426,7 @@ public class AutoCardFragment extends ItemListFragment implements View.OnClickLi
 				}
 			}
 		} else if (v instanceof TextView) {
-			String tag = (String) ((TextView) v).getTag();
+			String tag = (String) v.getTag();
 			// Only tags starting with "qa:" are acted on. The rest of the tag is the question id.
 			if (tag.startsWith("qa:")) {
 				showQaMenu(tag.substring(3));

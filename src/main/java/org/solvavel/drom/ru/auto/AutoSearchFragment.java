@@ -335,8 +335,7 @@ public class AutoSearchFragment extends SearchFragment implements TextWatcher, V
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Comes from the "auto" provider's extras and must be set before refreshLabels looks up
 		// brands and regions.
-		RegionBrandCatalog dir = (RegionBrandCatalog) ProviderRegistry.getInstance().getProvider("auto").getExtras();
-		catalog = dir;
+		catalog = (RegionBrandCatalog) ProviderRegistry.getInstance().getProvider("auto").getExtras();
 		View view = inflater.inflate(R.layout.auto_search_form, container, false);
 		exchangeButton = (Button) view.findViewById(R.id.exchange_button);
 		// MaskEditor gets the current exchange, frameTypes and otherParams values and reports

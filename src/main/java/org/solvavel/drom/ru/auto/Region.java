@@ -21,7 +21,7 @@ public class Region {
 	 */
 	public City findCityBySlug(String slug) {
 		for (int i = 0; i < this.cities.size(); i++) {
-			City city = (City)this.cities.get(i);
+			City city = this.cities.get(i);
 			if (city.slug.equals(slug)) {
 				return city;
 			}
