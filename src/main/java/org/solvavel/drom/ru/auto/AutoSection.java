@@ -32,7 +32,7 @@ public class AutoSection extends SiteProvider {
 
 	@Override
 	public SidebarItem[] getSections() {
-		AutoSearchFilter loadLock = new AutoSearchFilter();
+		AutoSearchFilter allAds = new AutoSearchFilter();
 		int favouritesCount = getSettings().size();
 		SavedSearch[] filters = getParser().getFilters();
 		int filtersCount = filters.length;
@@ -84,10 +84,10 @@ public class AutoSection extends SiteProvider {
 				"Все объявления",
 				R.drawable.ic_action_doc,
 				"auto",
-				loadLock, ""));
+				allAds, ""));
 		// Favourite filters get ids from 1114 upward (++i gives 3, plus 1111), e.g. 1114, 1115.
 		int i = 2;
-		int accountCount = 0;
+		int updatedCount = 0;
 		for (SavedSearch search : filters) {
 			if (search.favourite) {
 				array.add(new SidebarItem(++i + 1111, search.name, R.drawable.ic_action_filter, "auto", search,
@@ -96,7 +96,7 @@ public class AutoSection extends SiteProvider {
 
 			// Counts updated filters among all of them, not only the favourite ones shown above.
 			if (search.updated) {
-				accountCount++;
+				updatedCount++;
 			}
 		}
 		String newUpdatesCounter = "";
@@ -104,8 +104,8 @@ public class AutoSection extends SiteProvider {
 		// filters with 2 updated gives "7/2". With no filters it is empty.
 		if (filtersCount > 0) {
 			newUpdatesCounter = String.valueOf(filtersCount);
-			if (accountCount > 0) {
-				newUpdatesCounter = newUpdatesCounter + "/" + String.valueOf(accountCount);
+			if (updatedCount > 0) {
+				newUpdatesCounter = newUpdatesCounter + "/" + String.valueOf(updatedCount);
 			}
 		}
 		array.add(new SidebarItem(2,
