@@ -49,13 +49,13 @@ public class ListingParser extends DocumentParser {
 			org.jsoup.select.Elements cells = row.select("td");
 			if (cells.size() < 1) continue;
 			
-			int cellType = cells.size();
+			int cellCount = cells.size();
 			
 			AdItem lot = new AdItem();
 			if (cells.select("img.pinned").size() > 0) lot.setPinned(true);
 			if (cells.select("img.upped").size() > 0) lot.setUpped(true);
 			
-			for (int i=0; i<cellType; i++) {
+			for (int i=0; i<cellCount; i++) {
 				Element cell = cells.get(i);
 				switch(i) {
 				case 0:
