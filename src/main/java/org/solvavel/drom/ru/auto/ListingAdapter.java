@@ -74,8 +74,8 @@ public class ListingAdapter extends ResultsAdapter implements View.OnClickListen
 				convertView = inflater.inflate(R.layout.auto_search_result_item, parent, false);
 			}
 
-			TextView title1 = (TextView) convertView.findViewById(R.id.item_name);
-			title1.setText(node.getName());
+			TextView name = (TextView) convertView.findViewById(R.id.item_name);
+			name.setText(node.getName());
 
 			TextView year = (TextView) convertView.findViewById(R.id.year);
 			year.setText(node.getYear());
