@@ -113,24 +113,24 @@ class AdLoadTask extends
     int l = adText.size();
     Element element;
     List<String> websites = null;
-    String siteInfo = null;
+    String value = null;
     for (int i = 0; i < l; i++) {
       element = adText.get(i);
       // A fresh list for each label, so only links after the "Сайт:" label reach addWebsites.
       websites = new ArrayList<String>();
       Node next = element.nextSibling();
-      siteInfo = "";
+      value = "";
       // collect the text and links that follow the label up to the next other tag
       while (next != null) {
         if (next instanceof TextNode) {
           TextNode textNode = (TextNode) next;
-          siteInfo += textNode.text();
+          value += textNode.text();
         } else if (next instanceof Element) {
           Element adjacent = (Element) next;
           if (adjacent.tagName().toLowerCase().equals("br")) {
-            siteInfo += "\n";
+            value += "\n";
           } else if (adjacent.tagName().toLowerCase().equals("a")) {
-            siteInfo += adjacent.text();
+            value += adjacent.text();
             websites.add(adjacent.attr("href"));
           } else {
             // The first element other than br or a ends the value of the current label.
@@ -141,25 +141,25 @@ class AdLoadTask extends
       }
 
       String label = element.text().trim();
-      siteInfo = siteInfo.trim();
+      value = value.trim();
 
       // Labels must match exactly after trim, colon included. Unknown labels are stored as params
       // in the form "label\tvalue". Phones are also extracted from description and contact text;
       // addPhones drops duplicates.
       if (label.equals("Дополнительно:")) {
-        advert.setLongDesc(siteInfo);
-        advert.addPhones(PhoneParser.extractPhones(siteInfo));
+        advert.setLongDesc(value);
+        advert.addPhones(PhoneParser.extractPhones(value));
       } else if (label.equals("Контакт:")) {
-        advert.setContactInfo(siteInfo);
-        advert.addPhones(PhoneParser.extractPhones(siteInfo));
+        advert.setContactInfo(value);
+        advert.addPhones(PhoneParser.extractPhones(value));
       } else if (label.equals("Тюнинг:")) {
-        advert.setTuning(siteInfo);
+        advert.setTuning(value);
       } else if (label.equals("Сайт:")) {
         advert.addWebsites(websites);
       } else if (label.equals("Телефон:") || label.equals("Телефоны:")) {
-        advert.addPhones(PhoneParser.extractPhones(siteInfo));
+        advert.addPhones(PhoneParser.extractPhones(value));
       } else {
-        advert.addParam(label, siteInfo);
+        advert.addParam(label, value);
       }
     }
 
