@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.solvavel.drom.ru.auto.AdItem;
-import org.solvavel.drom.ru.auto.CaptchaContactsRequest;
+import org.solvavel.drom.ru.auto.ContactsCaptchaDialog;
 import org.solvavel.drom.ru.moto.CaptchaFragment;
 import org.solvavel.drom.ru.moto.MotoBulletin;
 import org.solvavel.drom.ru.moto.MotoCardFragment;
@@ -94,7 +94,7 @@ public class CardRulesTest {
 
 	@Test
 	public void captchaAnswersAreAcceptedOrTurnedAway() {
-		CaptchaDialog auto = new CaptchaContactsRequest();
+		CaptchaDialog auto = new ContactsCaptchaDialog();
 		assertFalse(auto.isAccepted(xml("<need_enter_captcha>1</need_enter_captcha>")));
 		Document phones = xml("<contacts><span class=\"phone\">+7 (423) 222-33-44</span></contacts>");
 		assertTrue(auto.isAccepted(phones));

@@ -392,7 +392,7 @@ public class AutoCardFragment extends ItemListFragment implements View.OnClickLi
 				intent.setData(Uri.parse(tag));
 				startActivity(intent);
 			} else if (tag.startsWith("captcha")) {
-				CaptchaDialog captchaDialog = new CaptchaContactsRequest();
+				CaptchaDialog captchaDialog = new ContactsCaptchaDialog();
 				captchaDialog.setListener(this);
 				captchaDialog.show(getSherlockActivity(), card);
 			} else {

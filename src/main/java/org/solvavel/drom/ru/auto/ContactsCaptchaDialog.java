@@ -17,7 +17,7 @@ import org.solvavel.drom.ru.R;
 /**
  * Requests an ad's contacts, sending the captcha text the user typed into the dialog.
  */
-public class CaptchaContactsRequest extends CaptchaDialog {
+public class ContactsCaptchaDialog extends CaptchaDialog {
 
     @Override
     protected URL getCaptchaUrl() throws MalformedURLException {
