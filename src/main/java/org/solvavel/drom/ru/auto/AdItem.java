@@ -414,21 +414,21 @@ public class AdItem extends StoredItem {
   }
 
   public long getAdNumber() {
-    long id2 = 0;
+    long number = 0;
     if (id > 0) {
-      id2 = id;
+      number = id;
     } else if (url != null) {
       int s = url.lastIndexOf('/');
       int e = url.lastIndexOf('.');
       if (s > e || s <= 0) {
-        return id2;
+        return number;
       }
       try {
-        id2 = Long.valueOf(url.substring(s + 1, e));
+        number = Long.valueOf(url.substring(s + 1, e));
       } catch (NumberFormatException nfe) {
       }
     }
-    return id2;
+    return number;
   }
 
   public void setDate(String date) {
