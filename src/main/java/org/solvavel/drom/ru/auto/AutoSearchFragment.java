@@ -225,10 +225,10 @@ public class AutoSearchFragment extends SearchFragment implements TextWatcher, V
 	}
 
 	@Override
-	public void afterTextChanged(Editable arg0) {
+	public void afterTextChanged(Editable s) {
 		// Stored on every edit, so criteria already holds the keywords when search or save is
 		// pressed.
-		criteria.keywords = arg0.toString();
+		criteria.keywords = s.toString();
 	}
 
 	@Override
