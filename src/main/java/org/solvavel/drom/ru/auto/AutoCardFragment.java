@@ -93,12 +93,12 @@ public class AutoCardFragment extends ItemListFragment implements View.OnClickLi
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.auto_card, container, false);
 		TextView view2 = (TextView) view.findViewById(R.id.name);
-		String s = card.getName();
-		if (s == null) s = "";
-		String s2 = card.getYear();
-		if (s2 == null) s2 = "";
+		String name = card.getName();
+		if (name == null) name = "";
+		String year = card.getYear();
+		if (year == null) year = "";
 		// A null name or suffix becomes an empty string, leaving just the single space.
-		view2.setText(s + " " + s2);
+		view2.setText(name + " " + year);
 		view2 = (TextView) view.findViewById(R.id.price);
 		view2.setText("");
 		// Every optional section starts hidden. fillCard reveals only the ones the card has data
