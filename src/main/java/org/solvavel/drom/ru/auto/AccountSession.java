@@ -36,8 +36,8 @@ public class AccountSession extends Authenticator {
 
 			Document doc = response.parse();
 			org.jsoup.select.Elements elements = doc.select("div.profile-row");
-			String target = "http://auto.drom.ru/all/?my";
-			String target1 = "http://auto.drom.ru/archive/all/?my";
+			String activeUrl = "http://auto.drom.ru/all/?my";
+			String archiveUrl = "http://auto.drom.ru/archive/all/?my";
 			Iterator<Element> iter = elements.iterator();
 
 			while (iter.hasNext()) {
@@ -48,20 +48,20 @@ public class AccountSession extends Authenticator {
 						String href = element.attr("href");
 						// The count sits in the node after the link, e.g. "(12)", which is stored
 						// as "12". AutoSection.getSections reads it under the same key.
-						if (href.equals(target)) {
-							String acnt = "active_listings";
+						if (href.equals(activeUrl)) {
+							String key = "active_listings";
 							// With no following node, success is still set but no count is stored,
 							// so that sidebar entry stays hidden.
 							if (element.nextSibling() != null) {
-								account.putString(acnt, element.nextSibling().toString().replace("(", "").replace(")", "")
+								account.putString(key, element.nextSibling().toString().replace("(", "").replace(")", "")
 										.trim());
 							}
 							success = true;
 						}
-						if (href.equals(target1)) {
-							String acnt = "archive_listings";
+						if (href.equals(archiveUrl)) {
+							String key = "archive_listings";
 							if (element.nextSibling() != null) {
-								account.putString(acnt, element.nextSibling().toString().replace("(", "").replace(")", "")
+								account.putString(key, element.nextSibling().toString().replace("(", "").replace(")", "")
 										.trim());
 							}
 							success = true;
