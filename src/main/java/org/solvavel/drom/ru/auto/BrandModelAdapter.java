@@ -18,22 +18,22 @@ public class BrandModelAdapter extends TwoLevelAdapter {
 
     private final Model allCategory;
 
-    private final RegionBrandCatalog categories;
+    private final RegionBrandCatalog catalog;
 
     public BrandModelAdapter(Activity activity) {
         allCategory = new Model();
         allCategory.code = 0;
         allCategory.name = "Все";
-        categories = ((RegionBrandCatalog)ProviderRegistry.getInstance().getProvider("auto").getExtras());
+        catalog = ((RegionBrandCatalog)ProviderRegistry.getInstance().getProvider("auto").getExtras());
 
         this.activity = activity;
     }
 
     @Override
     public int getGroupIndex(Object groupId){
-        for (int i=0; i<categories.brands.size(); i++) {
+        for (int i=0; i<catalog.brands.size(); i++) {
             // groupId must be a brand slug. The first matching brand wins.
-            if (categories.brands.get(i).slug.equals(groupId)) {
+            if (catalog.brands.get(i).slug.equals(groupId)) {
                 return i;
             }
         }
@@ -46,8 +46,8 @@ public class BrandModelAdapter extends TwoLevelAdapter {
         if (groupIndex >= 0) {
             // Scans backwards, so with duplicate slugs the last model wins. The result counts the
             // leading "all" entry, as getChild does.
-            for (int i = categories.brands.get(groupIndex).models.size() - 1; i >= 0; i--) {
-                if (categories.brands.get(groupIndex).models.get(i).slug.equals(childId)) return i + 1;
+            for (int i = catalog.brands.get(groupIndex).models.size() - 1; i >= 0; i--) {
+                if (catalog.brands.get(groupIndex).models.get(i).slug.equals(childId)) return i + 1;
             }
         }
 
@@ -62,11 +62,11 @@ public class BrandModelAdapter extends TwoLevelAdapter {
             return allCategory;
         }
 
-        if (groupPosition < 0 || groupPosition >= categories.brands.size()){
+        if (groupPosition < 0 || groupPosition >= catalog.brands.size()){
             return null;
         }
 
-        Brand group = categories.brands.get(groupPosition);
+        Brand group = catalog.brands.get(groupPosition);
         if (childPosition < 1 || childPosition > group.models.size()) {
             return null;
         }
@@ -99,26 +99,26 @@ public class BrandModelAdapter extends TwoLevelAdapter {
 
     @Override
     public int getChildrenCount(int groupPosition) {
-        if (groupPosition < 0 || groupPosition >= categories.brands.size()){
+        if (groupPosition < 0 || groupPosition >= catalog.brands.size()){
             return 0;
         }
 
         // One extra child for the "all" entry; for example, 3 models give 4 children.
-        return categories.brands.get(groupPosition).models.size() + 1;
+        return catalog.brands.get(groupPosition).models.size() + 1;
     }
 
     @Override
     public Object getGroup(int groupPosition) {
-        if (groupPosition < 0 || groupPosition >= categories.brands.size()){
+        if (groupPosition < 0 || groupPosition >= catalog.brands.size()){
             return null;
         }
 
-        return categories.brands.get(groupPosition);
+        return catalog.brands.get(groupPosition);
     }
 
     @Override
     public int getGroupCount() {
-        return categories.brands.size();
+        return catalog.brands.size();
     }
 
     @Override
