@@ -42,9 +42,9 @@ public class AutoSection extends SiteProvider {
 		// Counts are read only when logged in. A missing or non-numeric value leaves the count at
 		// 0, which hides that entry.
 		if (LoginManager.getState("auto") == LoginState.LOGGED_IN) {
-			android.os.Bundle a = LoginManager.getBundle("auto");
-			if (a != null) {
-				String count = a.getString("active_listings");
+			android.os.Bundle account = LoginManager.getBundle("auto");
+			if (account != null) {
+				String count = account.getString("active_listings");
 				if (count != null) {
 					try {
 						activeCount = Integer.parseInt(count);
@@ -52,7 +52,7 @@ public class AutoSection extends SiteProvider {
 					}
 				}
 
-				count = a.getString("archive_listings");
+				count = account.getString("archive_listings");
 				if (count != null) {
 					try {
 						archiveCount = Integer.parseInt(count);
