@@ -25,22 +25,22 @@ public class ListingParser extends DocumentParser {
 	 * fields by column index 0 to 7.
 	 */
 	public AdItem[] parseListings(Document doc, Criteria params) {
-        AutoSearchFilter asf = null;
+        AutoSearchFilter filter = null;
         if (params instanceof AutoSearchFilter) {
-            asf = (AutoSearchFilter)params;
+            filter = (AutoSearchFilter)params;
         }
 		AdItem[] result = new AdItem[0];
 		List<AdItem> matches = new ArrayList<AdItem>();
 		org.jsoup.select.Elements rows = doc.select("table.newCatList tr");
-        RegionBrandCatalog rbc = (RegionBrandCatalog)ProviderRegistry.getInstance().getProvider("auto").getExtras();
+        RegionBrandCatalog catalog = (RegionBrandCatalog)ProviderRegistry.getInstance().getProvider("auto").getExtras();
         String modelPrefix = "";
-        if (asf != null) {
+        if (filter != null) {
             // When the filter names a brand but no model, the brand name is prefixed to each
             // listing name.
-            if (rbc != null && asf.modelName == null && asf.brandName != null) {
-                Brand b = rbc.findBrandBySlug(asf.brandName);
-                if (b != null) {
-                    modelPrefix = b.name + " ";
+            if (catalog != null && filter.modelName == null && filter.brandName != null) {
+                Brand brand = catalog.findBrandBySlug(filter.brandName);
+                if (brand != null) {
+                    modelPrefix = brand.name + " ";
                 }
             }
         }
