@@ -3,9 +3,9 @@ package org.solvavel.drom.ru.moto;
 import org.solvavel.drom.ru.ValueListener;
 
 class BodyClassListener implements ValueListener {
-	final MotoSearchFragment2 owner;
+	final MotoFilterFragment owner;
 
-	BodyClassListener(MotoSearchFragment2 owner) {
+	BodyClassListener(MotoFilterFragment owner) {
 		this.owner = owner;
 	}
 

@@ -3,9 +3,9 @@ package org.solvavel.drom.ru.moto;
 import org.solvavel.drom.ru.TwoLevelSelectionCallback;
 
 class BrandSelectionListener extends TwoLevelSelectionCallback {
-	final MotoSearchFragment2 owner;
+	final MotoFilterFragment owner;
 
-	BrandSelectionListener(MotoSearchFragment2 owner) {
+	BrandSelectionListener(MotoFilterFragment owner) {
 		this.owner = owner;
 	}
 

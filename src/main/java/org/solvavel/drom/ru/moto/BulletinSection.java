@@ -56,7 +56,7 @@ public class BulletinSection extends SiteProvider {
     }
     @Override
     public SearchFragment getFragment() {
-        return new MotoSearchFragment2();
+        return new MotoFilterFragment();
     }
     
     /**

@@ -3,9 +3,9 @@ package org.solvavel.drom.ru.moto;
 import org.solvavel.drom.ru.ValueListener;
 
 class BulletinTypeListener implements ValueListener {
-	final MotoSearchFragment2 owner;
+	final MotoFilterFragment owner;
 
-	BulletinTypeListener(MotoSearchFragment2 owner) {
+	BulletinTypeListener(MotoFilterFragment owner) {
 		this.owner = owner;
 	}
 

@@ -3,9 +3,9 @@ package org.solvavel.drom.ru.moto;
 import org.solvavel.drom.ru.ValueListener;
 
 class ConditionListener implements ValueListener {
-	final MotoSearchFragment2 owner;
+	final MotoFilterFragment owner;
 
-	ConditionListener(MotoSearchFragment2 owner) {
+	ConditionListener(MotoFilterFragment owner) {
 		this.owner = owner;
 	}
 

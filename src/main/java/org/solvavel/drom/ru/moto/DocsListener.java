@@ -3,9 +3,9 @@ package org.solvavel.drom.ru.moto;
 import org.solvavel.drom.ru.ValueListener;
 
 class DocsListener implements ValueListener {
-	final MotoSearchFragment2 owner;
+	final MotoFilterFragment owner;
 
-	DocsListener(MotoSearchFragment2 owner) {
+	DocsListener(MotoFilterFragment owner) {
 		this.owner = owner;
 	}
 

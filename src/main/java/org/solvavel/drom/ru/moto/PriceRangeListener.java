@@ -3,9 +3,9 @@ package org.solvavel.drom.ru.moto;
 import org.solvavel.drom.ru.TwoNumberDialog;
 
 class PriceRangeListener extends TwoNumberDialog {
-	final MotoSearchFragment2 owner;
+	final MotoFilterFragment owner;
 
-	PriceRangeListener(MotoSearchFragment2 owner) {
+	PriceRangeListener(MotoFilterFragment owner) {
 		this.owner = owner;
 	}
 

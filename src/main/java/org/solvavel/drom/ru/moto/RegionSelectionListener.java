@@ -3,9 +3,9 @@ package org.solvavel.drom.ru.moto;
 import org.solvavel.drom.ru.TwoLevelSelectionCallback;
 
 class RegionSelectionListener extends TwoLevelSelectionCallback {
-	final MotoSearchFragment2 owner;
+	final MotoFilterFragment owner;
 
-	RegionSelectionListener(MotoSearchFragment2 owner) {
+	RegionSelectionListener(MotoFilterFragment owner) {
 		this.owner = owner;
 	}
 

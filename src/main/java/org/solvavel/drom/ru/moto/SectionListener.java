@@ -3,9 +3,9 @@ package org.solvavel.drom.ru.moto;
 import org.solvavel.drom.ru.ChoiceListener;
 
 class SectionListener implements ChoiceListener {
-	final MotoSearchFragment2 owner;
+	final MotoFilterFragment owner;
 
-	SectionListener(MotoSearchFragment2 owner) {
+	SectionListener(MotoFilterFragment owner) {
 		this.owner = owner;
 	}
 

@@ -4,9 +4,9 @@ import org.solvavel.drom.ru.TwoLevelAdapter;
 import org.solvavel.drom.ru.TwoLevelDialog;
 
 class SidebarAdapterFactory extends TwoLevelDialog {
-	final MotoSearchFragment2 owner;
+	final MotoFilterFragment owner;
 
-	SidebarAdapterFactory(MotoSearchFragment2 owner) {
+	SidebarAdapterFactory(MotoFilterFragment owner) {
 		this.owner = owner;
 	}
 

@@ -6,13 +6,13 @@ import org.solvavel.drom.ru.TwoLevelAdapter;
 import org.solvavel.drom.ru.TwoLevelDialog;
 
 class SidebarListAdapterFactory extends TwoLevelDialog {
-	final MotoSearchFragment2 owner;
+	final MotoFilterFragment owner;
 	/**
 	 * Must hold Brand objects, because SidebarAdapter casts every element to Brand.
 	 */
 	final List items;
 
-	SidebarListAdapterFactory(MotoSearchFragment2 owner, List items) {
+	SidebarListAdapterFactory(MotoFilterFragment owner, List items) {
 		this.owner = owner;
 		this.items = items;
 	}

@@ -3,9 +3,9 @@ package org.solvavel.drom.ru.moto;
 import org.solvavel.drom.ru.ChoiceListener;
 
 class SubsectionListener implements ChoiceListener {
-	final MotoSearchFragment2 owner;
+	final MotoFilterFragment owner;
 
-	SubsectionListener(MotoSearchFragment2 owner) {
+	SubsectionListener(MotoFilterFragment owner) {
 		this.owner = owner;
 	}
 

@@ -3,9 +3,9 @@ package org.solvavel.drom.ru.moto;
 import org.solvavel.drom.ru.ValueListener;
 
 class SubsectionValueListener implements ValueListener {
-	final MotoSearchFragment2 owner;
+	final MotoFilterFragment owner;
 
-	SubsectionValueListener(MotoSearchFragment2 owner) {
+	SubsectionValueListener(MotoFilterFragment owner) {
 		this.owner = owner;
 	}
 

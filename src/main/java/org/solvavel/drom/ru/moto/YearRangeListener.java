@@ -3,9 +3,9 @@ package org.solvavel.drom.ru.moto;
 import org.solvavel.drom.ru.TwoNumberDialog;
 
 class YearRangeListener extends TwoNumberDialog {
-	final MotoSearchFragment2 owner;
+	final MotoFilterFragment owner;
 
-	YearRangeListener(MotoSearchFragment2 owner) {
+	YearRangeListener(MotoFilterFragment owner) {
 		this.owner = owner;
 	}
 

@@ -26,7 +26,7 @@ import org.solvavel.drom.ru.SaveFilterDialog;
  * Form that edits a MotoCriteria in place. Buttons open pickers, mask editors cover the bitmask
  * fields, and the text field writes straight into searchText.
  */
-public class MotoSearchFragment2 extends SearchFragment implements View.OnClickListener, TextWatcher {
+public class MotoFilterFragment extends SearchFragment implements View.OnClickListener, TextWatcher {
 
     private Button regionButton, sectionButton, subsectionButton, priceButton, yearButton, brandButton;
 
