@@ -176,7 +176,7 @@ public class MotoFilterFragment extends SearchFragment implements View.OnClickLi
 
     private void pickRegion() {
 
-        TwoLevelDialog d = new SidebarAdapterFactory(this);
+        TwoLevelDialog d = new RegionSelectorDialog(this);
         d.show(getSherlockActivity(), new RegionSelectionListener(this), criteria.regionId, criteria.cityId);
     }
 
@@ -201,7 +201,7 @@ public class MotoFilterFragment extends SearchFragment implements View.OnClickLi
         if (catalog == null)
             return;
 
-        TwoLevelDialog d = new SidebarListAdapterFactory(this, catalog);
+        TwoLevelDialog d = new BrandSelectorDialog(this, catalog);
 
         // modelName is passed as both the first-level and the second-level selection.
         d.show(getSherlockActivity(), new BrandSelectionListener(this), criteria.modelName, criteria.modelName);

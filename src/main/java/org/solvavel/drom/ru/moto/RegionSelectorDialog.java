@@ -3,10 +3,10 @@ package org.solvavel.drom.ru.moto;
 import org.solvavel.drom.ru.TwoLevelAdapter;
 import org.solvavel.drom.ru.TwoLevelDialog;
 
-class SidebarAdapterFactory extends TwoLevelDialog {
+class RegionSelectorDialog extends TwoLevelDialog {
 	final MotoFilterFragment owner;
 
-	SidebarAdapterFactory(MotoFilterFragment owner) {
+	RegionSelectorDialog(MotoFilterFragment owner) {
 		this.owner = owner;
 	}
 

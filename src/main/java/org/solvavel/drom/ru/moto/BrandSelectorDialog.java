@@ -5,14 +5,14 @@ import java.util.List;
 import org.solvavel.drom.ru.TwoLevelAdapter;
 import org.solvavel.drom.ru.TwoLevelDialog;
 
-class SidebarListAdapterFactory extends TwoLevelDialog {
+class BrandSelectorDialog extends TwoLevelDialog {
 	final MotoFilterFragment owner;
 	/**
 	 * Must hold Brand objects, because SidebarAdapter casts every element to Brand.
 	 */
 	final List items;
 
-	SidebarListAdapterFactory(MotoFilterFragment owner, List items) {
+	BrandSelectorDialog(MotoFilterFragment owner, List items) {
 		this.owner = owner;
 		this.items = items;
 	}
