@@ -16,7 +16,7 @@ class BrandSelectionListener extends TwoLevelSelectionCallback {
 			this.owner.criteria.modelName = null;
 		} else {
 			Brand brand = (Brand) parent;
-			// The "Все" literal below must match SidebarAdapter's all-models label. Otherwise
+			// The "Все" literal below must match BrandModelAdapter's all-models label. Otherwise
 			// choosing that entry stores the label as a model name.
 			String model = (String) child;
 			// The "all" entry selects the whole brand.

@@ -8,7 +8,7 @@ import org.solvavel.drom.ru.TwoLevelDialog;
 class BrandSelectorDialog extends TwoLevelDialog {
 	final MotoFilterFragment owner;
 	/**
-	 * Must hold Brand objects, because SidebarAdapter casts every element to Brand.
+	 * Must hold Brand objects, because BrandModelAdapter casts every element to Brand.
 	 */
 	final List items;
 
@@ -19,6 +19,6 @@ class BrandSelectorDialog extends TwoLevelDialog {
 
 	@Override
 	protected TwoLevelAdapter createAdapter() {
-		return new SidebarAdapter(this.owner.getSherlockActivity(), this.items);
+		return new BrandModelAdapter(this.owner.getSherlockActivity(), this.items);
 	}
 }

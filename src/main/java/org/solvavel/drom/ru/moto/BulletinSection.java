@@ -60,7 +60,7 @@ public class BulletinSection extends SiteProvider {
     }
     
     /**
-     * The sidebar region adapter casts this value to RegionRegistry, so it must stay that type.
+     * The region picker's adapter casts this value to RegionRegistry, so it must stay that type.
      */
     @Override
     public Object getExtras() { return RegionRegistry.getInstance(); }

@@ -13,6 +13,6 @@ class RegionSelectorDialog extends TwoLevelDialog {
 	@Override
 	protected TwoLevelAdapter createAdapter() {
 		// Every call builds a new adapter, bound to the owner's current activity.
-		return new SidebarExpandableAdapter(this.owner.getSherlockActivity());
+		return new RegionCityAdapter(this.owner.getSherlockActivity());
 	}
 }

@@ -14,12 +14,12 @@ import org.solvavel.drom.ru.TwoLevelAdapter;
  * Two-level list with brands as groups and their models as children. brands must hold Brand
  * objects, and each model must be a String.
  */
-public class SidebarAdapter extends TwoLevelAdapter {
+public class BrandModelAdapter extends TwoLevelAdapter {
 	private final String allOption = "Все";
 	private final List brands;
 	private final Activity activity;
 
-	public SidebarAdapter(Activity activity, List brands) {
+	public BrandModelAdapter(Activity activity, List brands) {
 		this.brands = brands;
 		this.activity = activity;
 	}

@@ -13,7 +13,7 @@ import org.solvavel.drom.ru.TwoLevelAdapter;
 /**
  * Показывает в списке боковой панели области и города 
  */
-public class SidebarExpandableAdapter extends TwoLevelAdapter {
+public class RegionCityAdapter extends TwoLevelAdapter {
     /** родительское Activity боковой панели */
     private final Activity activity;
     /** данные по областям и городам */
@@ -24,7 +24,7 @@ public class SidebarExpandableAdapter extends TwoLevelAdapter {
     /**
      * Подготавливаем новый адаптер
      */
-    public SidebarExpandableAdapter(Activity parent) {
+    public RegionCityAdapter(Activity parent) {
         // This synthetic "Все" entry has id 0 and is shown first in every region.
         allOption = new City();
         allOption.id=0;
