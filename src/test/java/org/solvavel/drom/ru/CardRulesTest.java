@@ -22,8 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.solvavel.drom.ru.auto.AdItem;
 import org.solvavel.drom.ru.auto.CaptchaContactsRequest;
-import org.solvavel.drom.ru.moto.CaptchaFragment;
 import org.solvavel.drom.ru.moto.MotoBulletin;
+import org.solvavel.drom.ru.moto.MotoCaptchaDialog;
 import org.solvavel.drom.ru.moto.MotoCardFragment;
 import org.solvavel.drom.ru.util.PhoneParser;
 
@@ -100,7 +100,7 @@ public class CardRulesTest {
 		assertTrue(auto.isAccepted(phones));
 		assertEquals("+7 (423) 222-33-44", auto.selectAnswerElements(phones).text());
 
-		CaptchaDialog moto = new CaptchaFragment();
+		CaptchaDialog moto = new MotoCaptchaDialog();
 		moto.source = new MotoBulletin();
 		Document wrong = Jsoup.parse("<p class=\"error\">Неверно</p><form action=\"/search\"></form>"
 				+ "<form action=\"/ajax_contacts/5003/\"><img src=\"/captcha/?crypt=b2\"><input name=\"captchaCrypt\" value=\"b2\"></form>");

@@ -183,7 +183,7 @@ class MotoBulletinLoader extends AsyncTask<Void, Object, Void> {
 								owner.card.setPhoneLoaded(2);
 							} else {
 								// Нам придется разгадывать капчу
-								Bundle dt = CaptchaFragment.extractCaptchaBundle(contactsDoc.select("form"));
+								Bundle dt = MotoCaptchaDialog.extractCaptchaBundle(contactsDoc.select("form"));
 								
 								owner.card.setData(dt);
 								owner.card.setPhoneLoaded(1);

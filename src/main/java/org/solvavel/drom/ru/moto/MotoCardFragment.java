@@ -389,7 +389,7 @@ public class MotoCardFragment extends ItemListFragment implements
 				intent.setData(Uri.parse(url));
 				startActivity(intent);
 			} else if (url.startsWith("captcha")) {
-				CaptchaDialog dialog = new CaptchaFragment();
+				CaptchaDialog dialog = new MotoCaptchaDialog();
 				dialog.setListener(this);
 				dialog.show(getSherlockActivity(), card);
 			} else {

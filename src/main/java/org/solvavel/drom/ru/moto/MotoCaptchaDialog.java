@@ -13,7 +13,7 @@ import org.solvavel.drom.ru.CaptchaDialog;
 import org.solvavel.drom.ru.CookieHolder;
 import org.solvavel.drom.ru.R;
 
-public class CaptchaFragment extends CaptchaDialog {
+public class MotoCaptchaDialog extends CaptchaDialog {
 	@Override
 	protected void onPageLoaded(Document doc) {
 		// If no contacts form is found, the stored bundle is empty, and its later getString calls
