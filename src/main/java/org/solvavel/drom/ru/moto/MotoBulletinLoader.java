@@ -16,7 +16,7 @@ import org.solvavel.drom.ru.CookieHolder;
 import org.solvavel.drom.ru.util.PhoneParser;
 
 /**
- * Loads one bulletin's details and contacts off the UI thread. The fragment's two lock objects
+ * Loads one bulletin's details and contacts off the UI thread. The fragment's two static objects
  * double as progress tokens, so onProgressUpdate can tell which part of the screen to refresh.
  */
 class MotoBulletinLoader extends AsyncTask<Void, Object, Void> {
@@ -99,8 +99,8 @@ class MotoBulletinLoader extends AsyncTask<Void, Object, Void> {
 		if (null != owner.card) {
 			final String url = owner.card.getTitle();
 			if (owner.card.isLoaded()) {
-				publishProgress(MotoCardFragment.mainLock);
-				publishProgress(MotoCardFragment.cacheLock);
+				publishProgress(MotoCardFragment.detailsToken);
+				publishProgress(MotoCardFragment.contactsToken);
 				return null;
 			}
 			
@@ -125,7 +125,7 @@ class MotoBulletinLoader extends AsyncTask<Void, Object, Void> {
 					// This is set before the contact lookup, so a later run on this card takes the
 					// early exit whatever phoneLoaded ends up as.
 					owner.card.setLoaded(true);
-					publishProgress(MotoCardFragment.mainLock);
+					publishProgress(MotoCardFragment.detailsToken);
 					
 					// Парсим телефоны
 					Elements phonesEl = doc.select("div.contacts span.phone");
@@ -136,7 +136,7 @@ class MotoBulletinLoader extends AsyncTask<Void, Object, Void> {
 						String[] phones = PhoneParser.extractPhones(phonesEl.text());	
 						owner.card.addPhones(phones);
 						owner.card.setPhoneLoaded(2);
-						publishProgress(MotoCardFragment.cacheLock);
+						publishProgress(MotoCardFragment.contactsToken);
 						return null;
 					} 
 					
@@ -193,7 +193,7 @@ class MotoBulletinLoader extends AsyncTask<Void, Object, Void> {
 						
 						// If phoneLoaded was already 2 on entry, only the details refresh is
 						// published.
-						publishProgress(MotoCardFragment.cacheLock);
+						publishProgress(MotoCardFragment.contactsToken);
 					}
 					
 					return null;
@@ -217,11 +217,11 @@ class MotoBulletinLoader extends AsyncTask<Void, Object, Void> {
 	}
 
 	/**
-	 * Runs on the UI thread. values[0] is compared by identity with the lock objects.
+	 * Runs on the UI thread. values[0] is compared by identity with the token objects.
 	 */
 	@Override
 	protected void onProgressUpdate(Object... values) {
-		if (values[0] == MotoCardFragment.cacheLock) owner.refreshContacts();
-		if (values[0] == MotoCardFragment.mainLock) owner.refreshDetails();
+		if (values[0] == MotoCardFragment.contactsToken) owner.refreshContacts();
+		if (values[0] == MotoCardFragment.detailsToken) owner.refreshDetails();
 	}	
 }

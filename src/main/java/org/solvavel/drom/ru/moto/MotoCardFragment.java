@@ -50,8 +50,8 @@ import com.cache.image.ImageLoader;
  */
 public class MotoCardFragment extends ItemListFragment implements
 		View.OnClickListener, BundleHandler, CaptchaAnswerListener, StoreListener {
-	static final Object mainLock = new Object();
-	static final Object cacheLock = new Object();
+	static final Object detailsToken = new Object();
+	static final Object contactsToken = new Object();
 	MotoBulletin card = null;
 	private MotoBulletinLoader loadTask = null;
 	private ImageLoader imageLoader = null;
