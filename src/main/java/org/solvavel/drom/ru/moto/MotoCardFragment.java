@@ -264,8 +264,8 @@ public class MotoCardFragment extends ItemListFragment implements
 		if (card == null) {
 			return "";
 		}
-		String name3 = card.getName();
-		return (name3 == null) ? "" : name3;
+		String name = card.getName();
+		return (name == null) ? "" : name;
 	}
 
 	/**
@@ -441,8 +441,8 @@ public class MotoCardFragment extends ItemListFragment implements
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.moto_card, container, false);
 		TextView name = (TextView) view.findViewById(R.id.name);
-		String name3 = card.getName();
-		name.setText((name3 == null) ? "" : name3);
+		String bulletinName = card.getName();
+		name.setText((bulletinName == null) ? "" : bulletinName);
 		// Type 1 is red and type 2 is blue. Any other type shows a blank pixel.
 		switch (card.getAuctionType()) {
 		case 1:
