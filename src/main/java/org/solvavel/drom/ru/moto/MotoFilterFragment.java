@@ -134,7 +134,7 @@ public class MotoFilterFragment extends SearchFragment implements View.OnClickLi
         // These flags mirror the sections in which MotoCriteria.buildQuery uses each field. Brand,
         // year, class and docs apply to sections 2, 4, 5 and 6, subsection to section 1, and
         // equipment to section 3.
-        boolean speedo = false, yr = false, eq = false, sub = false, bc = false, doc = false;
+        boolean brand = false, yr = false, eq = false, sub = false, bc = false, doc = false;
 
         switch (criteria.section) {
             case 1:
@@ -145,7 +145,7 @@ public class MotoFilterFragment extends SearchFragment implements View.OnClickLi
             case 5:
             case 6:
                 yr = true;
-                speedo = true;
+                brand = true;
                 bc = true;
                 doc = true;
                 break;
@@ -155,8 +155,8 @@ public class MotoFilterFragment extends SearchFragment implements View.OnClickLi
         }
 
         // Hidden rows use GONE so they take no space in the form.
-        v.findViewById(R.id.header_brand).setVisibility(speedo ? View.VISIBLE : View.GONE);
-        v.findViewById(R.id.brand_button).setVisibility(speedo ? View.VISIBLE : View.GONE);
+        v.findViewById(R.id.header_brand).setVisibility(brand ? View.VISIBLE : View.GONE);
+        v.findViewById(R.id.brand_button).setVisibility(brand ? View.VISIBLE : View.GONE);
 
         v.findViewById(R.id.header_subsection).setVisibility(sub ? View.VISIBLE : View.GONE);
         v.findViewById(R.id.subsection_button).setVisibility(sub ? View.VISIBLE : View.GONE);
