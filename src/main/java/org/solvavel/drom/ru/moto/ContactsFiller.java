@@ -53,7 +53,7 @@ class ContactsFiller implements Runnable {
 				button.setCompoundDrawablesWithIntrinsicBounds(
 						R.drawable.ic_device_access_call, 0, 0, 0);
 				button.setText((CharSequence) phones.get(i));
-				button.setTag("tel:" + (String) phones.get(i));
+				button.setTag("tel:" + phones.get(i));
 				button.setOnClickListener(fragment);
 				layout.addView(v);
 			}

@@ -79,13 +79,13 @@ class MotoBulletinLoader extends AsyncTask<Void, Object, Void> {
 		// fromMessage and 'q' otherwise, and a missing nickname or text becomes an empty string.
 		for (int i=0; i<qa.size(); i++) {
 			final Element el = qa.get(i);
-			final int ch = el.hasClass("fromMessage") ? 'a' : 'q';
+			final char ch = el.hasClass("fromMessage") ? 'a' : 'q';
 			
 			final Elements nicknames = el.select("strong");
 			final String nickname = nicknames.size() > 0 ? nicknames.get(0).text() : "";
 			final Elements texts = el.select("span.text");
 			final String text = texts.size() > 0 ? texts.get(0).text() : "";
-			owner.card.addQa((char)ch + "\t" + nickname + "\t" + text);
+			owner.card.addQa(ch + "\t" + nickname + "\t" + text);
 		}
 		
 	}
@@ -118,7 +118,7 @@ class MotoBulletinLoader extends AsyncTask<Void, Object, Void> {
 					
 		        	connection.userAgent("Mozilla/5.0 (X11; U; Linux i686; ru; rv:1.9.0.15) Gecko/2009102815 Firefox/3.0.6 (Debian-3.0.6-3)");
 					
-		            Connection.Response response = (Connection.Response)connection.execute();
+		            Connection.Response response = connection.execute();
 					Document doc = response.parse();
 					
 					if (!owner.card.isLoaded()) parseBulletin(doc);
@@ -167,7 +167,7 @@ class MotoBulletinLoader extends AsyncTask<Void, Object, Void> {
 							
 					        connectionAjaxCont.userAgent("Mozilla/5.0 (X11; U; Linux i686; ru; rv:1.9.0.15) Gecko/2009102815 Firefox/3.0.6 (Debian-3.0.6-3)");
 	
-							Connection.Response responseAjaxCont = (Connection.Response)connectionAjaxCont.execute().bufferUp();
+							Connection.Response responseAjaxCont = connectionAjaxCont.execute().bufferUp();
 							
 							Document contactsDoc = responseAjaxCont.parse();
 							

@@ -92,7 +92,6 @@ public class MotoCaptchaDialog extends CaptchaDialog {
 	@Override
 	protected URL getCaptchaUrl() throws MalformedURLException {
 		Bundle bundle = (Bundle) this.source.getData();
-		MotoBulletin bulletin = (MotoBulletin) this.source;
 		URL uri = new URL(source.getUrl());
 
 		// imgSrc is treated as a path on the page's own host and scheme.

@@ -16,7 +16,7 @@ public class MotoFavoritesLoader extends FetchSource {
 	/**
 	 * The first pass counts non-null entries with a non-null title, and the second copies them, so
 	 * the array has no null gaps. A null store result is delivered as null, not as an empty array.
-	 * Every entry is cast to MotoBulletin.
+	 * Every entry kept is cast to MotoBulletin.
 	 */
 	@Override
 	public synchronized void startFetch(String url, Criteria params) {
@@ -27,7 +27,7 @@ public class MotoFavoritesLoader extends FetchSource {
 		if (_items != null) {
 			for (StoredItem b: _items) {
 				if (null != b) {
-					if (null != ((MotoBulletin) b).getTitle()) {
+					if (null != b.getTitle()) {
 						count++;
 					}
 				}
@@ -41,7 +41,7 @@ public class MotoFavoritesLoader extends FetchSource {
 			items = new MotoBulletin[count];
 			for (StoredItem b: _items) {
 				if (null != b) {
-					if (null != ((MotoBulletin) b).getTitle()) {
+					if (null != b.getTitle()) {
 						items[i++] = (MotoBulletin)b;
 					}
 				}

@@ -62,7 +62,7 @@ public class MotoSession extends Authenticator {
 		.header("Connection", "Keep-Alive");
 
 		try {
-			Connection.Response response = (Connection.Response)connection.execute();
+			Connection.Response response = connection.execute();
 
 			Log.d("JHGHHJG", response.body());
 
