@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.solvavel.drom.ru.auto.AutoResultsFragment;
 import org.solvavel.drom.ru.auto.AutoSearchFragment;
-import org.solvavel.drom.ru.moto.MotoSearchFragment;
+import org.solvavel.drom.ru.moto.MotoResultsFragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -83,7 +83,7 @@ public class ListingsTest {
 		assertNotNull(((ImageView) row.findViewById(R.id.thumbnail)).getDrawable());
 		assertNull(((ImageView) list.getAdapter().getView(6, row, list).findViewById(R.id.thumbnail)).getDrawable());
 		AppRunner.sidebar(a, "moto", "Все объявления");
-		assertTrue(AppRunner.top(a) instanceof MotoSearchFragment);
+		assertTrue(AppRunner.top(a) instanceof MotoResultsFragment);
 		assertEquals(Arrays.asList("Найдено объявлений: 8", "Suzuki Burgman 400", "Honda CBR 600RR",
 				"Yamaha Drag Star 400", "Шлем AGV K3", "Polaris Sportsman 570", "Yamaha Viking VK540",
 				"Глушитель для Honda CBR", "Honda Dio"), AppRunner.listed(a));

@@ -41,7 +41,7 @@ public class BulletinSection extends SiteProvider {
     }
     @Override
     public BaseResultsFragment createDialogWithFlag(Activity activity, boolean flag) {
-        return new MotoSearchFragment(flag);
+        return new MotoResultsFragment(flag);
     }
     /** выполняет поиск по заданному запросу */
     @Override

@@ -16,16 +16,16 @@ import org.solvavel.drom.ru.ResultsAdapter;
  * Lint flags the extra constructor: a fragment the system restores loses its argument.
  */
 @SuppressLint("ValidFragment")
-public class MotoSearchFragment extends BaseResultsFragment {
+public class MotoResultsFragment extends BaseResultsFragment {
 	/**
 	 * The system re-creates fragments through this constructor, so a restored one always
 	 * auto-loads.
 	 */
-	public MotoSearchFragment() {
+	public MotoResultsFragment() {
 		super(true);
 	}
 
-	public MotoSearchFragment(boolean autoLoad) {
+	public MotoResultsFragment(boolean autoLoad) {
 		super(autoLoad);
 	}
 
