@@ -16,7 +16,7 @@ import org.solvavel.drom.ru.auto.AutoFiltersSource;
 import org.solvavel.drom.ru.auto.AutoSearchFilter;
 import org.solvavel.drom.ru.auto.FavouritesStorage;
 import org.solvavel.drom.ru.moto.MotoBulletin;
-import org.solvavel.drom.ru.moto.MotoFavoritesSource;
+import org.solvavel.drom.ru.moto.MotoFavoritesStore;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,8 +61,8 @@ public class StoresTest {
 		bike.setUrl("m/5.html");
 		bike.setPrice("250000");
 		bike.setCurrentPrice("240000");
-		new MotoFavoritesSource(context).toggle(bike);
-		MotoBulletin read = (MotoBulletin) new MotoFavoritesSource(context).getAll()[0];
+		new MotoFavoritesStore(context).toggle(bike);
+		MotoBulletin read = (MotoBulletin) new MotoFavoritesStore(context).getAll()[0];
 		assertEquals("m/5.html", new JSONObject(AppRunner.lines("moto_fav").get(0)).getString("url"));
 		assertEquals("250000", read.getPrice());
 		assertEquals("240000", read.getCurrentPrice());

@@ -129,13 +129,13 @@ public class BulletinSection extends SiteProvider {
         return options;
     }
     /** данные избранного */
-    private MotoFavoritesSource sectionProvider = null;
+    private MotoFavoritesStore sectionProvider = null;
     @Override
     public SavedItemStore getSettings() { 
         // The store is created on first use and reused by later calls, including the favourites
         // badge in getSections.
         if (sectionProvider == null)
-            sectionProvider = new MotoFavoritesSource(context);
+            sectionProvider = new MotoFavoritesStore(context);
         return sectionProvider; 
     }
     /** данные поисков */

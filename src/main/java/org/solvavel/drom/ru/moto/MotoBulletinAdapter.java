@@ -35,8 +35,8 @@ public class MotoBulletinAdapter extends ResultsAdapter implements View.OnClickL
 
 		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
 		
-		// The cast assumes the moto provider's settings object is a MotoFavoritesSource.
-		MotoFavoritesSource fs = (MotoFavoritesSource)ProviderRegistry.getInstance().getProvider("moto").getSettings(); 
+		// The cast assumes the moto provider's settings object is a MotoFavoritesStore.
+		MotoFavoritesStore fs = (MotoFavoritesStore)ProviderRegistry.getInstance().getProvider("moto").getSettings(); 
 		fs.addListener(this);
 		
 		section = (BulletinSection)ProviderRegistry.getInstance().getProvider("moto");

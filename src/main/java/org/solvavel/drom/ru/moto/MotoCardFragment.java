@@ -55,7 +55,7 @@ public class MotoCardFragment extends ItemListFragment implements
 	MotoBulletin card = null;
 	private MotoBulletinLoader loadTask = null;
 	private ImageLoader imageLoader = null;
-	private MotoFavoritesSource favorites = null;
+	private MotoFavoritesStore favorites = null;
 	Bundle scrollState = null;
 
 	/**
@@ -360,12 +360,12 @@ public class MotoCardFragment extends ItemListFragment implements
 
 	/**
 	 * favorites is set here, before onCreateView and onViewCreated use it. The "moto" provider's
-	 * settings must be a MotoFavoritesSource.
+	 * settings must be a MotoFavoritesStore.
 	 */
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		favorites = (MotoFavoritesSource) ProviderRegistry.getInstance()
+		favorites = (MotoFavoritesStore) ProviderRegistry.getInstance()
 				.getProvider("moto").getSettings();
 	}
 

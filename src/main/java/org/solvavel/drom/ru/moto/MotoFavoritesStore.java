@@ -9,9 +9,9 @@ import org.solvavel.drom.ru.SavedItemStore;
  * Persisted favorites store. Records are read into blank MotoBulletin objects, and the file name
  * must stay the same or existing favorites are not found.
  */
-public class MotoFavoritesSource extends SavedItemStore {
+public class MotoFavoritesStore extends SavedItemStore {
 
-	public MotoFavoritesSource(Context ctx) {
+	public MotoFavoritesStore(Context ctx) {
 		super(ctx);
 	}
 
