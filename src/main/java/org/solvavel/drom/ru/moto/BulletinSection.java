@@ -69,7 +69,7 @@ public class BulletinSection extends SiteProvider {
     @Override
     public SidebarItem[] getSections() {
         MotoCriteria query = new MotoCriteria();
-        int limit = getSettings().size();
+        int favouritesCount = getSettings().size();
         SavedSearch[] filters = getParser().getFilters();
         int size = filters.length;
         int marked = 0;
@@ -125,18 +125,18 @@ public class BulletinSection extends SiteProvider {
                 tag);
         // пункт для отображения избранных объявлений
         options[index++] = new SidebarItem(4, "Избранное", R.drawable.ic_action_star, "moto", logoutLock,
-                limit > 0 ? String.valueOf(limit) : "");
+                favouritesCount > 0 ? String.valueOf(favouritesCount) : "");
         return options;
     }
     /** данные избранного */
-    private MotoFavoritesStore sectionProvider = null;
+    private MotoFavoritesStore favourites = null;
     @Override
     public SavedItemStore getSettings() { 
         // The store is created on first use and reused by later calls, including the favourites
         // badge in getSections.
-        if (sectionProvider == null)
-            sectionProvider = new MotoFavoritesStore(context);
-        return sectionProvider; 
+        if (favourites == null)
+            favourites = new MotoFavoritesStore(context);
+        return favourites; 
     }
     /** данные поисков */
     private MotoSearchFilters filterProvider = null;
