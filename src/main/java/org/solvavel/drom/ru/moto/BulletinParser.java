@@ -21,8 +21,8 @@ public class BulletinParser extends DocumentParser {
         int size = cell.size();
         for (int i = 0; i < size; ++i) {
             org.jsoup.select.Elements blocks = cell.get(i).select("div.bulletinBlock");
-            int param = blocks.size();
-            for (int j = 0; j < param; ++j) {
+            int count = blocks.size();
+            for (int j = 0; j < count; ++j) {
                 MotoBulletin item = new MotoBulletin();
                 Element div = blocks.get(j);
                 { // находим описание картинки
@@ -81,28 +81,28 @@ public class BulletinParser extends DocumentParser {
         List result = new ArrayList();
 
         // обходим строки таблицы объявлений и плашки уведомлений
-        for (Element td : m.select("td#bulletins tbody > tr, div.notificationPlate")) {
+        for (Element row : m.select("td#bulletins tbody > tr, div.notificationPlate")) {
             // ищем ячейки со связками объявлений
-            org.jsoup.select.Elements cell = td.select("td.blocksCell");
+            org.jsoup.select.Elements cell = row.select("td.blocksCell");
             // пытаемся распознать тип строки таблицы
             if (cell.size() > 0) {
                 // особо обрабатываем объекты-связки
                 parseBlocks(cell, result);
                 continue;
-            } else if (td.hasClass("notificationPlate")) {
+            } else if (row.hasClass("notificationPlate")) {
                 // плашка уведомления
                 MotoBulletin bb = new MotoBulletin();
                 bb.separator = true;
-                bb.setName(td.text());
+                bb.setName(row.text());
                 result.add(bb);
                 continue;
             } else { 
                 // A delivery-status link with no description cell becomes a separator; with a
                 // description the whole row is skipped.
-                cell = td.select("a#statusdelivery");
+                cell = row.select("a#statusdelivery");
                 if (cell.size() > 0)  {
                     // добавляем, только если в строке нет описания
-                    if (td.select("td.descriptionCell").size() == 0) {
+                    if (row.select("td.descriptionCell").size() == 0) {
                         MotoBulletin bb = new MotoBulletin();
                         bb.separator = true;
                         bb.setName(cell.get(0).text());
@@ -112,10 +112,10 @@ public class BulletinParser extends DocumentParser {
                 }
             }
             // Rows without an image cell are neither listings nor separators and are skipped.
-            if (td.select("td.imageCell").size() < 1)
+            if (row.select("td.imageCell").size() < 1)
                 continue;
             // обычное объявление, обрабатываем по ячейкам
-            cell = td.select("td");
+            cell = row.select("td");
             if (cell.size() < 1)
                 continue;
             // переходим по ячейкам с данными
@@ -129,11 +129,11 @@ public class BulletinParser extends DocumentParser {
             // Cells are read by position: 0 is the image, 1 the title and prices, 2 the date and
             // city; later cells are ignored.
             for (int i = 0; i < size; ++i) {
-                Element td2 = cell.get(i);
+                Element td = cell.get(i);
                 switch (i) {
                 case 0: // картинка
                 {
-                    org.jsoup.select.Elements img = td2.select("img");
+                    org.jsoup.select.Elements img = td.select("img");
                     if (img.size() > 0){
                         if (img.get(0).hasClass("lazyLoad") && img.get(0).hasAttr("data-echo"))
                             item.setThumbnail(img.get(0).attr("data-echo"));
@@ -144,12 +144,12 @@ public class BulletinParser extends DocumentParser {
                 }
                 case 1:// основная информация
                 {
-                    org.jsoup.select.Elements a = td2.select("a.bulletinLink");
+                    org.jsoup.select.Elements a = td.select("a.bulletinLink");
                     if (a.size() > 0) {
                         item.setUrl(a.get(0).attr("href"));
                         item.setName(a.get(0).text());
                     }
-                    org.jsoup.select.Elements price = td2.select("div.finalPrice, span.finalPrice");
+                    org.jsoup.select.Elements price = td.select("div.finalPrice, span.finalPrice");
                     if (price.size() > 0) {
                         item.setPrice(price.get(0).text());
                         if (price.get(0).hasClass("bestOffer"))
@@ -158,7 +158,7 @@ public class BulletinParser extends DocumentParser {
                         if (price.get(0).hasClass("fixedPrice") || price.get(0).hasClass("regular"))
                             item.setAuctionType(2);
                     }
-                    price = td2.select("span.price.current");
+                    price = td.select("span.price.current");
                     if (price.size() > 0) {
                         String text = price.get(0).text();
                         // Prices without a ruble mark get one appended, e.g. "150 000" becomes
@@ -167,7 +167,7 @@ public class BulletinParser extends DocumentParser {
                             text += " р.";
                         item.setCurrentPrice(text);
                     }
-                    org.jsoup.select.Elements content = td2.select("div.annotation");
+                    org.jsoup.select.Elements content = td.select("div.annotation");
                     if (content.size() > 0) {
                         item.setAnnotation(content.get(0).text());
                     }
@@ -175,11 +175,11 @@ public class BulletinParser extends DocumentParser {
                 }
                 case 2: // дата размещения
                 {
-                    String text = td2.ownText();
+                    String text = td.ownText();
                     if (text == null)
                         text = "";
                     item.setDate(text);
-                    org.jsoup.select.Elements span = td2.select("div.city, span.city");
+                    org.jsoup.select.Elements span = td.select("div.city, span.city");
                     if (span.size() > 0)
                         item.setCity(span.get(0).text());
                     break;
@@ -189,14 +189,14 @@ public class BulletinParser extends DocumentParser {
             result.add(item);
         }
         // пытаемся найти ссылку на следующую страницу
-        org.jsoup.select.Elements org = m.select("div.pager a.nextpage");
+        org.jsoup.select.Elements nextLinks = m.select("div.pager a.nextpage");
         // Paging stops once position reaches 2000, even if the page has a next link.
-        if (org.size() > 0 && position < 2000) {
+        if (nextLinks.size() > 0 && position < 2000) {
             try {
                 URI host = new URI (query.getQuery());
                 // The next link's href is joined to the query host, so it must be a host-relative
                 // path; the scheme is always http.
-                name = "http://" + host.getHost() + org.get(0).attr("href");
+                name = "http://" + host.getHost() + nextLinks.get(0).attr("href");
             } catch (URISyntaxException e) {
                 // An unparsable query also ends paging.
                 name = null;
