@@ -20,12 +20,12 @@ public class MotoFavoritesLoader extends FetchSource {
 	 */
 	@Override
 	public synchronized void startFetch(String url, Criteria params) {
-		StoredItem[] _items = ProviderRegistry.getInstance().getProvider("moto").getSettings().getAll();
+		StoredItem[] stored = ProviderRegistry.getInstance().getProvider("moto").getSettings().getAll();
 
 		int count = 0;
 
-		if (_items != null) {
-			for (StoredItem b: _items) {
+		if (stored != null) {
+			for (StoredItem b: stored) {
 				if (null != b) {
 					if (null != b.getTitle()) {
 						count++;
@@ -37,9 +37,9 @@ public class MotoFavoritesLoader extends FetchSource {
 		MotoBulletin[] items = null;
 		int i = 0;
 		
-		if (_items != null) {
+		if (stored != null) {
 			items = new MotoBulletin[count];
-			for (StoredItem b: _items) {
+			for (StoredItem b: stored) {
 				if (null != b) {
 					if (null != b.getTitle()) {
 						items[i++] = (MotoBulletin)b;
