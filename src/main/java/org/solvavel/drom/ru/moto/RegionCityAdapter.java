@@ -102,9 +102,9 @@ public class RegionCityAdapter extends TwoLevelAdapter {
     public View getChildView(final int groupPosition, final int childPosition,
             boolean isExpanded, View child, ViewGroup parent) {
         if (child == null) {
-            LayoutInflater best = activity.getLayoutInflater();
+            LayoutInflater inflater = activity.getLayoutInflater();
             // A recycled view is reused as is; a new one is inflated only when none is given.
-            child = best.inflate(R.layout.sidebar_item, null);
+            child = inflater.inflate(R.layout.sidebar_item, null);
         }
 
         TextView title = (TextView) child.findViewById(R.id.text);
@@ -157,8 +157,8 @@ public class RegionCityAdapter extends TwoLevelAdapter {
     public View getGroupView(int groupPosition, boolean isExpanded,
             View child, ViewGroup parent) {
         if (child == null) {
-            LayoutInflater best = activity.getLayoutInflater();
-            child = best.inflate(R.layout.sidebar_group, null);
+            LayoutInflater inflater = activity.getLayoutInflater();
+            child = inflater.inflate(R.layout.sidebar_group, null);
         }
 
         TextView title = (TextView) child.findViewById(R.id.text);
