@@ -136,13 +136,13 @@ public class BrandModelAdapter extends TwoLevelAdapter {
 			converted = activity.getLayoutInflater().inflate(R.layout.sidebar_group, null);
 		}
 
-		TextView modelNameTextView = (TextView) converted.findViewById(R.id.text);
+		TextView brandNameTextView = (TextView) converted.findViewById(R.id.text);
 		Brand brand = (Brand) getGroup(num);
 		if (brand != null) {
-			modelNameTextView.setText(brand.name);
+			brandNameTextView.setText(brand.name);
 		} else {
 			// Clears the text so a recycled view does not keep an earlier brand's name.
-			modelNameTextView.setText(null);
+			brandNameTextView.setText(null);
 		}
 
 		return converted;
