@@ -171,7 +171,7 @@ class MotoBulletinLoader extends AsyncTask<Void, Object, Void> {
 							
 							Document contactsDoc = responseAjaxCont.parse();
 							
-							Log.d("JKGHHJGHJG", responseAjaxCont.body());
+							Log.d("MotoBulletinLoader", responseAjaxCont.body());
 							
 							// A form in the reply means a captcha is required. Its fields go to
 							// the card as a Bundle, and state 1 lets the UI ask the user to solve

@@ -64,7 +64,7 @@ public class MotoSession extends Authenticator {
 		try {
 			Connection.Response response = connection.execute();
 
-			Log.d("JHGHHJG", response.body());
+			Log.d("MotoSession", response.body());
 
 			Document doc = response.parse();
 
