@@ -280,16 +280,16 @@ public class MotoCriteria extends Criteria {
 		if (sub != null)
 			s += ", " + sub;
 
-		// The equip variable is reused for the body class names and then the condition names.
-		String equip = joinNames(context, R.array.moto_class, bodyClass);
+		// The names variable is reused for the body class names and then the condition names.
+		String names = joinNames(context, R.array.moto_class, bodyClass);
 
-		if (equip != null)
-			s += ", " + equip;
+		if (names != null)
+			s += ", " + names;
 
-		equip = joinNames(context, R.array.moto_condition_names, condition);
+		names = joinNames(context, R.array.moto_condition_names, condition);
 
-		if (equip != null)
-			s += ", " + equip;
+		if (names != null)
+			s += ", " + names;
 
 		return "Условия поиска : " + s;
 	}
