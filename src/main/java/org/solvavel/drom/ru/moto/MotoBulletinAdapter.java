@@ -30,8 +30,8 @@ public class MotoBulletinAdapter extends ResultsAdapter implements View.OnClickL
 	
 	private BulletinSection section = null;
 	
-	public MotoBulletinAdapter(Context context, int onClickType) {
-		super(context, onClickType);
+	public MotoBulletinAdapter(Context context, int textViewResourceId) {
+		super(context, textViewResourceId);
 
 		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
 		
