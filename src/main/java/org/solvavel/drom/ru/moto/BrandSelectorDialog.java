@@ -10,15 +10,15 @@ class BrandSelectorDialog extends TwoLevelDialog {
 	/**
 	 * Must hold Brand objects, because BrandModelAdapter casts every element to Brand.
 	 */
-	final List items;
+	final List brands;
 
-	BrandSelectorDialog(MotoFilterFragment owner, List items) {
+	BrandSelectorDialog(MotoFilterFragment owner, List brands) {
 		this.owner = owner;
-		this.items = items;
+		this.brands = brands;
 	}
 
 	@Override
 	protected TwoLevelAdapter createAdapter() {
-		return new BrandModelAdapter(this.owner.getSherlockActivity(), this.items);
+		return new BrandModelAdapter(this.owner.getSherlockActivity(), this.brands);
 	}
 }
