@@ -8,7 +8,7 @@ import org.solvavel.drom.ru.FetchSource;
  */
 public class MotoSearchSource extends FetchSource {
 
-	private BulletinParser source = null;
+	private BulletinParser parser = null;
 	
 	@Override
 	public boolean canFetch() {
@@ -17,7 +17,7 @@ public class MotoSearchSource extends FetchSource {
 	
 	@Override
 	protected DocumentParser createParser() {
-		if (null == source) source = new BulletinParser();
-		return source;		
+		if (null == parser) parser = new BulletinParser();
+		return parser;		
 	}
 }
