@@ -220,11 +220,11 @@ public class MotoFilterFragment extends SearchFragment implements View.OnClickLi
     }
 
     private void pickPrice() {
-        new PriceRangeListener(this).show3(getSherlockActivity(), "Цена", criteria.priceMin, criteria.priceMax);
+        new PriceRangeDialog(this).show3(getSherlockActivity(), "Цена", criteria.priceMin, criteria.priceMax);
     }
 
     private void pickYear() {
-        new YearRangeListener(this).show3(getSherlockActivity(), "Год", criteria.yearMin, criteria.yearMax);
+        new YearRangeDialog(this).show3(getSherlockActivity(), "Год", criteria.yearMin, criteria.yearMax);
     }
 
     @Override

@@ -2,10 +2,10 @@ package org.solvavel.drom.ru.moto;
 
 import org.solvavel.drom.ru.TwoNumberDialog;
 
-class YearRangeListener extends TwoNumberDialog {
+class YearRangeDialog extends TwoNumberDialog {
 	final MotoFilterFragment owner;
 
-	YearRangeListener(MotoFilterFragment owner) {
+	YearRangeDialog(MotoFilterFragment owner) {
 		this.owner = owner;
 	}
 

@@ -2,10 +2,10 @@ package org.solvavel.drom.ru.moto;
 
 import org.solvavel.drom.ru.TwoNumberDialog;
 
-class PriceRangeListener extends TwoNumberDialog {
+class PriceRangeDialog extends TwoNumberDialog {
 	final MotoFilterFragment owner;
 
-	PriceRangeListener(MotoFilterFragment owner) {
+	PriceRangeDialog(MotoFilterFragment owner) {
 		this.owner = owner;
 	}
 
