@@ -41,7 +41,7 @@ public class BulletinSection extends SiteProvider {
     }
     @Override
     public BaseResultsFragment createDialogWithFlag(Activity activity, boolean flag) {
-        return new MotoSearchFragment(flag);
+        return new MotoResultsFragment(flag);
     }
     /** выполняет поиск по заданному запросу */
     @Override
@@ -56,11 +56,11 @@ public class BulletinSection extends SiteProvider {
     }
     @Override
     public SearchFragment getFragment() {
-        return new MotoSearchFragment2();
+        return new MotoFilterFragment();
     }
     
     /**
-     * The sidebar region adapter casts this value to RegionRegistry, so it must stay that type.
+     * The region picker's adapter casts this value to RegionRegistry, so it must stay that type.
      */
     @Override
     public Object getExtras() { return RegionRegistry.getInstance(); }
@@ -69,7 +69,7 @@ public class BulletinSection extends SiteProvider {
     @Override
     public SidebarItem[] getSections() {
         MotoCriteria query = new MotoCriteria();
-        int limit = getSettings().size();
+        int favouritesCount = getSettings().size();
         SavedSearch[] filters = getParser().getFilters();
         int size = filters.length;
         int marked = 0;
@@ -125,18 +125,18 @@ public class BulletinSection extends SiteProvider {
                 tag);
         // пункт для отображения избранных объявлений
         options[index++] = new SidebarItem(4, "Избранное", R.drawable.ic_action_star, "moto", logoutLock,
-                limit > 0 ? String.valueOf(limit) : "");
+                favouritesCount > 0 ? String.valueOf(favouritesCount) : "");
         return options;
     }
     /** данные избранного */
-    private MotoFavoritesSource sectionProvider = null;
+    private MotoFavoritesStore favourites = null;
     @Override
     public SavedItemStore getSettings() { 
         // The store is created on first use and reused by later calls, including the favourites
         // badge in getSections.
-        if (sectionProvider == null)
-            sectionProvider = new MotoFavoritesSource(context);
-        return sectionProvider; 
+        if (favourites == null)
+            favourites = new MotoFavoritesStore(context);
+        return favourites; 
     }
     /** данные поисков */
     private MotoSearchFilters filterProvider = null;

@@ -16,7 +16,7 @@ import org.solvavel.drom.ru.CookieHolder;
 import org.solvavel.drom.ru.util.PhoneParser;
 
 /**
- * Loads one bulletin's details and contacts off the UI thread. The fragment's two lock objects
+ * Loads one bulletin's details and contacts off the UI thread. The fragment's two static objects
  * double as progress tokens, so onProgressUpdate can tell which part of the screen to refresh.
  */
 class MotoBulletinLoader extends AsyncTask<Void, Object, Void> {
@@ -79,13 +79,13 @@ class MotoBulletinLoader extends AsyncTask<Void, Object, Void> {
 		// fromMessage and 'q' otherwise, and a missing nickname or text becomes an empty string.
 		for (int i=0; i<qa.size(); i++) {
 			final Element el = qa.get(i);
-			final int ch = el.hasClass("fromMessage") ? 'a' : 'q';
+			final char ch = el.hasClass("fromMessage") ? 'a' : 'q';
 			
 			final Elements nicknames = el.select("strong");
 			final String nickname = nicknames.size() > 0 ? nicknames.get(0).text() : "";
 			final Elements texts = el.select("span.text");
 			final String text = texts.size() > 0 ? texts.get(0).text() : "";
-			owner.card.addQa((char)ch + "\t" + nickname + "\t" + text);
+			owner.card.addQa(ch + "\t" + nickname + "\t" + text);
 		}
 		
 	}
@@ -99,8 +99,8 @@ class MotoBulletinLoader extends AsyncTask<Void, Object, Void> {
 		if (null != owner.card) {
 			final String url = owner.card.getTitle();
 			if (owner.card.isLoaded()) {
-				publishProgress(MotoCardFragment.mainLock);
-				publishProgress(MotoCardFragment.cacheLock);
+				publishProgress(MotoCardFragment.detailsToken);
+				publishProgress(MotoCardFragment.contactsToken);
 				return null;
 			}
 			
@@ -118,14 +118,14 @@ class MotoBulletinLoader extends AsyncTask<Void, Object, Void> {
 					
 		        	connection.userAgent("Mozilla/5.0 (X11; U; Linux i686; ru; rv:1.9.0.15) Gecko/2009102815 Firefox/3.0.6 (Debian-3.0.6-3)");
 					
-		            Connection.Response response = (Connection.Response)connection.execute();
+		            Connection.Response response = connection.execute();
 					Document doc = response.parse();
 					
 					if (!owner.card.isLoaded()) parseBulletin(doc);
 					// This is set before the contact lookup, so a later run on this card takes the
 					// early exit whatever phoneLoaded ends up as.
 					owner.card.setLoaded(true);
-					publishProgress(MotoCardFragment.mainLock);
+					publishProgress(MotoCardFragment.detailsToken);
 					
 					// Парсим телефоны
 					Elements phonesEl = doc.select("div.contacts span.phone");
@@ -136,7 +136,7 @@ class MotoBulletinLoader extends AsyncTask<Void, Object, Void> {
 						String[] phones = PhoneParser.extractPhones(phonesEl.text());	
 						owner.card.addPhones(phones);
 						owner.card.setPhoneLoaded(2);
-						publishProgress(MotoCardFragment.cacheLock);
+						publishProgress(MotoCardFragment.contactsToken);
 						return null;
 					} 
 					
@@ -167,11 +167,11 @@ class MotoBulletinLoader extends AsyncTask<Void, Object, Void> {
 							
 					        connectionAjaxCont.userAgent("Mozilla/5.0 (X11; U; Linux i686; ru; rv:1.9.0.15) Gecko/2009102815 Firefox/3.0.6 (Debian-3.0.6-3)");
 	
-							Connection.Response responseAjaxCont = (Connection.Response)connectionAjaxCont.execute().bufferUp();
+							Connection.Response responseAjaxCont = connectionAjaxCont.execute().bufferUp();
 							
 							Document contactsDoc = responseAjaxCont.parse();
 							
-							Log.d("JKGHHJGHJG", responseAjaxCont.body());
+							Log.d("MotoBulletinLoader", responseAjaxCont.body());
 							
 							// A form in the reply means a captcha is required. Its fields go to
 							// the card as a Bundle, and state 1 lets the UI ask the user to solve
@@ -183,7 +183,7 @@ class MotoBulletinLoader extends AsyncTask<Void, Object, Void> {
 								owner.card.setPhoneLoaded(2);
 							} else {
 								// Нам придется разгадывать капчу
-								Bundle dt = CaptchaFragment.extractCaptchaBundle(contactsDoc.select("form"));
+								Bundle dt = MotoCaptchaDialog.extractCaptchaBundle(contactsDoc.select("form"));
 								
 								owner.card.setData(dt);
 								owner.card.setPhoneLoaded(1);
@@ -193,7 +193,7 @@ class MotoBulletinLoader extends AsyncTask<Void, Object, Void> {
 						
 						// If phoneLoaded was already 2 on entry, only the details refresh is
 						// published.
-						publishProgress(MotoCardFragment.cacheLock);
+						publishProgress(MotoCardFragment.contactsToken);
 					}
 					
 					return null;
@@ -217,11 +217,11 @@ class MotoBulletinLoader extends AsyncTask<Void, Object, Void> {
 	}
 
 	/**
-	 * Runs on the UI thread. values[0] is compared by identity with the lock objects.
+	 * Runs on the UI thread. values[0] is compared by identity with the token objects.
 	 */
 	@Override
 	protected void onProgressUpdate(Object... values) {
-		if (values[0] == MotoCardFragment.cacheLock) owner.refreshContacts();
-		if (values[0] == MotoCardFragment.mainLock) owner.refreshDetails();
+		if (values[0] == MotoCardFragment.contactsToken) owner.refreshContacts();
+		if (values[0] == MotoCardFragment.detailsToken) owner.refreshDetails();
 	}	
 }

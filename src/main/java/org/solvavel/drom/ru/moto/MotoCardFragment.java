@@ -50,12 +50,12 @@ import com.cache.image.ImageLoader;
  */
 public class MotoCardFragment extends ItemListFragment implements
 		View.OnClickListener, BundleHandler, CaptchaAnswerListener, StoreListener {
-	static final Object mainLock = new Object();
-	static final Object cacheLock = new Object();
+	static final Object detailsToken = new Object();
+	static final Object contactsToken = new Object();
 	MotoBulletin card = null;
 	private MotoBulletinLoader loadTask = null;
 	private ImageLoader imageLoader = null;
-	private MotoFavoritesSource favorites = null;
+	private MotoFavoritesStore favorites = null;
 	Bundle scrollState = null;
 
 	/**
@@ -264,8 +264,8 @@ public class MotoCardFragment extends ItemListFragment implements
 		if (card == null) {
 			return "";
 		}
-		String name3 = card.getName();
-		return (name3 == null) ? "" : name3;
+		String name = card.getName();
+		return (name == null) ? "" : name;
 	}
 
 	/**
@@ -360,12 +360,12 @@ public class MotoCardFragment extends ItemListFragment implements
 
 	/**
 	 * favorites is set here, before onCreateView and onViewCreated use it. The "moto" provider's
-	 * settings must be a MotoFavoritesSource.
+	 * settings must be a MotoFavoritesStore.
 	 */
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		favorites = (MotoFavoritesSource) ProviderRegistry.getInstance()
+		favorites = (MotoFavoritesStore) ProviderRegistry.getInstance()
 				.getProvider("moto").getSettings();
 	}
 
@@ -389,7 +389,7 @@ public class MotoCardFragment extends ItemListFragment implements
 				intent.setData(Uri.parse(url));
 				startActivity(intent);
 			} else if (url.startsWith("captcha")) {
-				CaptchaDialog dialog = new CaptchaFragment();
+				CaptchaDialog dialog = new MotoCaptchaDialog();
 				dialog.setListener(this);
 				dialog.show(getSherlockActivity(), card);
 			} else {
@@ -441,8 +441,8 @@ public class MotoCardFragment extends ItemListFragment implements
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.moto_card, container, false);
 		TextView name = (TextView) view.findViewById(R.id.name);
-		String name3 = card.getName();
-		name.setText((name3 == null) ? "" : name3);
+		String bulletinName = card.getName();
+		name.setText((bulletinName == null) ? "" : bulletinName);
 		// Type 1 is red and type 2 is blue. Any other type shows a blank pixel.
 		switch (card.getAuctionType()) {
 		case 1:

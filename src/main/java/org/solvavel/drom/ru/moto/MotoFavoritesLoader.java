@@ -16,18 +16,18 @@ public class MotoFavoritesLoader extends FetchSource {
 	/**
 	 * The first pass counts non-null entries with a non-null title, and the second copies them, so
 	 * the array has no null gaps. A null store result is delivered as null, not as an empty array.
-	 * Every entry is cast to MotoBulletin.
+	 * Every entry kept is cast to MotoBulletin.
 	 */
 	@Override
 	public synchronized void startFetch(String url, Criteria params) {
-		StoredItem[] _items = ProviderRegistry.getInstance().getProvider("moto").getSettings().getAll();
+		StoredItem[] stored = ProviderRegistry.getInstance().getProvider("moto").getSettings().getAll();
 
 		int count = 0;
 
-		if (_items != null) {
-			for (StoredItem b: _items) {
+		if (stored != null) {
+			for (StoredItem b: stored) {
 				if (null != b) {
-					if (null != ((MotoBulletin) b).getTitle()) {
+					if (null != b.getTitle()) {
 						count++;
 					}
 				}
@@ -37,11 +37,11 @@ public class MotoFavoritesLoader extends FetchSource {
 		MotoBulletin[] items = null;
 		int i = 0;
 		
-		if (_items != null) {
+		if (stored != null) {
 			items = new MotoBulletin[count];
-			for (StoredItem b: _items) {
+			for (StoredItem b: stored) {
 				if (null != b) {
-					if (null != ((MotoBulletin) b).getTitle()) {
+					if (null != b.getTitle()) {
 						items[i++] = (MotoBulletin)b;
 					}
 				}

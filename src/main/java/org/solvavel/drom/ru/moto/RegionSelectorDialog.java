@@ -3,16 +3,16 @@ package org.solvavel.drom.ru.moto;
 import org.solvavel.drom.ru.TwoLevelAdapter;
 import org.solvavel.drom.ru.TwoLevelDialog;
 
-class SidebarAdapterFactory extends TwoLevelDialog {
-	final MotoSearchFragment2 owner;
+class RegionSelectorDialog extends TwoLevelDialog {
+	final MotoFilterFragment owner;
 
-	SidebarAdapterFactory(MotoSearchFragment2 owner) {
+	RegionSelectorDialog(MotoFilterFragment owner) {
 		this.owner = owner;
 	}
 
 	@Override
 	protected TwoLevelAdapter createAdapter() {
 		// Every call builds a new adapter, bound to the owner's current activity.
-		return new SidebarExpandableAdapter(this.owner.getSherlockActivity());
+		return new RegionCityAdapter(this.owner.getSherlockActivity());
 	}
 }

@@ -13,7 +13,7 @@ import org.solvavel.drom.ru.TwoLevelAdapter;
 /**
  * Показывает в списке боковой панели области и города 
  */
-public class SidebarExpandableAdapter extends TwoLevelAdapter {
+public class RegionCityAdapter extends TwoLevelAdapter {
     /** родительское Activity боковой панели */
     private final Activity activity;
     /** данные по областям и городам */
@@ -24,7 +24,7 @@ public class SidebarExpandableAdapter extends TwoLevelAdapter {
     /**
      * Подготавливаем новый адаптер
      */
-    public SidebarExpandableAdapter(Activity parent) {
+    public RegionCityAdapter(Activity parent) {
         // This synthetic "Все" entry has id 0 and is shown first in every region.
         allOption = new City();
         allOption.id=0;
@@ -102,9 +102,9 @@ public class SidebarExpandableAdapter extends TwoLevelAdapter {
     public View getChildView(final int groupPosition, final int childPosition,
             boolean isExpanded, View child, ViewGroup parent) {
         if (child == null) {
-            LayoutInflater best = activity.getLayoutInflater();
+            LayoutInflater inflater = activity.getLayoutInflater();
             // A recycled view is reused as is; a new one is inflated only when none is given.
-            child = best.inflate(R.layout.sidebar_item, null);
+            child = inflater.inflate(R.layout.sidebar_item, null);
         }
 
         TextView title = (TextView) child.findViewById(R.id.text);
@@ -157,8 +157,8 @@ public class SidebarExpandableAdapter extends TwoLevelAdapter {
     public View getGroupView(int groupPosition, boolean isExpanded,
             View child, ViewGroup parent) {
         if (child == null) {
-            LayoutInflater best = activity.getLayoutInflater();
-            child = best.inflate(R.layout.sidebar_group, null);
+            LayoutInflater inflater = activity.getLayoutInflater();
+            child = inflater.inflate(R.layout.sidebar_group, null);
         }
 
         TextView title = (TextView) child.findViewById(R.id.text);

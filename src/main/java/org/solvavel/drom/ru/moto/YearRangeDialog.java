@@ -2,10 +2,10 @@ package org.solvavel.drom.ru.moto;
 
 import org.solvavel.drom.ru.TwoNumberDialog;
 
-class YearRangeListener extends TwoNumberDialog {
-	final MotoSearchFragment2 owner;
+class YearRangeDialog extends TwoNumberDialog {
+	final MotoFilterFragment owner;
 
-	YearRangeListener(MotoSearchFragment2 owner) {
+	YearRangeDialog(MotoFilterFragment owner) {
 		this.owner = owner;
 	}
 

@@ -13,7 +13,7 @@ import org.solvavel.drom.ru.CaptchaDialog;
 import org.solvavel.drom.ru.CookieHolder;
 import org.solvavel.drom.ru.R;
 
-public class CaptchaFragment extends CaptchaDialog {
+public class MotoCaptchaDialog extends CaptchaDialog {
 	@Override
 	protected void onPageLoaded(Document doc) {
 		// If no contacts form is found, the stored bundle is empty, and its later getString calls
@@ -92,7 +92,6 @@ public class CaptchaFragment extends CaptchaDialog {
 	@Override
 	protected URL getCaptchaUrl() throws MalformedURLException {
 		Bundle bundle = (Bundle) this.source.getData();
-		MotoBulletin bulletin = (MotoBulletin) this.source;
 		URL uri = new URL(source.getUrl());
 
 		// imgSrc is treated as a path on the page's own host and scheme.

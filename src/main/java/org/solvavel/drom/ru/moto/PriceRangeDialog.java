@@ -2,10 +2,10 @@ package org.solvavel.drom.ru.moto;
 
 import org.solvavel.drom.ru.TwoNumberDialog;
 
-class PriceRangeListener extends TwoNumberDialog {
-	final MotoSearchFragment2 owner;
+class PriceRangeDialog extends TwoNumberDialog {
+	final MotoFilterFragment owner;
 
-	PriceRangeListener(MotoSearchFragment2 owner) {
+	PriceRangeDialog(MotoFilterFragment owner) {
 		this.owner = owner;
 	}
 

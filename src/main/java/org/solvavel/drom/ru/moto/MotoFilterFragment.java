@@ -26,7 +26,7 @@ import org.solvavel.drom.ru.SaveFilterDialog;
  * Form that edits a MotoCriteria in place. Buttons open pickers, mask editors cover the bitmask
  * fields, and the text field writes straight into searchText.
  */
-public class MotoSearchFragment2 extends SearchFragment implements View.OnClickListener, TextWatcher {
+public class MotoFilterFragment extends SearchFragment implements View.OnClickListener, TextWatcher {
 
     private Button regionButton, sectionButton, subsectionButton, priceButton, yearButton, brandButton;
 
@@ -134,7 +134,7 @@ public class MotoSearchFragment2 extends SearchFragment implements View.OnClickL
         // These flags mirror the sections in which MotoCriteria.buildQuery uses each field. Brand,
         // year, class and docs apply to sections 2, 4, 5 and 6, subsection to section 1, and
         // equipment to section 3.
-        boolean speedo = false, yr = false, eq = false, sub = false, bc = false, doc = false;
+        boolean brand = false, yr = false, eq = false, sub = false, bc = false, doc = false;
 
         switch (criteria.section) {
             case 1:
@@ -145,7 +145,7 @@ public class MotoSearchFragment2 extends SearchFragment implements View.OnClickL
             case 5:
             case 6:
                 yr = true;
-                speedo = true;
+                brand = true;
                 bc = true;
                 doc = true;
                 break;
@@ -155,8 +155,8 @@ public class MotoSearchFragment2 extends SearchFragment implements View.OnClickL
         }
 
         // Hidden rows use GONE so they take no space in the form.
-        v.findViewById(R.id.header_brand).setVisibility(speedo ? View.VISIBLE : View.GONE);
-        v.findViewById(R.id.brand_button).setVisibility(speedo ? View.VISIBLE : View.GONE);
+        v.findViewById(R.id.header_brand).setVisibility(brand ? View.VISIBLE : View.GONE);
+        v.findViewById(R.id.brand_button).setVisibility(brand ? View.VISIBLE : View.GONE);
 
         v.findViewById(R.id.header_subsection).setVisibility(sub ? View.VISIBLE : View.GONE);
         v.findViewById(R.id.subsection_button).setVisibility(sub ? View.VISIBLE : View.GONE);
@@ -176,7 +176,7 @@ public class MotoSearchFragment2 extends SearchFragment implements View.OnClickL
 
     private void pickRegion() {
 
-        TwoLevelDialog d = new SidebarAdapterFactory(this);
+        TwoLevelDialog d = new RegionSelectorDialog(this);
         d.show(getSherlockActivity(), new RegionSelectionListener(this), criteria.regionId, criteria.cityId);
     }
 
@@ -201,7 +201,7 @@ public class MotoSearchFragment2 extends SearchFragment implements View.OnClickL
         if (catalog == null)
             return;
 
-        TwoLevelDialog d = new SidebarListAdapterFactory(this, catalog);
+        TwoLevelDialog d = new BrandSelectorDialog(this, catalog);
 
         // modelName is passed as both the first-level and the second-level selection.
         d.show(getSherlockActivity(), new BrandSelectionListener(this), criteria.modelName, criteria.modelName);
@@ -220,11 +220,11 @@ public class MotoSearchFragment2 extends SearchFragment implements View.OnClickL
     }
 
     private void pickPrice() {
-        new PriceRangeListener(this).show3(getSherlockActivity(), "Цена", criteria.priceMin, criteria.priceMax);
+        new PriceRangeDialog(this).show3(getSherlockActivity(), "Цена", criteria.priceMin, criteria.priceMax);
     }
 
     private void pickYear() {
-        new YearRangeListener(this).show3(getSherlockActivity(), "Год", criteria.yearMin, criteria.yearMax);
+        new YearRangeDialog(this).show3(getSherlockActivity(), "Год", criteria.yearMin, criteria.yearMax);
     }
 
     @Override

@@ -14,12 +14,12 @@ import org.solvavel.drom.ru.TwoLevelAdapter;
  * Two-level list with brands as groups and their models as children. brands must hold Brand
  * objects, and each model must be a String.
  */
-public class SidebarAdapter extends TwoLevelAdapter {
+public class BrandModelAdapter extends TwoLevelAdapter {
 	private final String allOption = "Все";
 	private final List brands;
 	private final Activity activity;
 
-	public SidebarAdapter(Activity activity, List brands) {
+	public BrandModelAdapter(Activity activity, List brands) {
 		this.brands = brands;
 		this.activity = activity;
 	}
@@ -136,13 +136,13 @@ public class SidebarAdapter extends TwoLevelAdapter {
 			converted = activity.getLayoutInflater().inflate(R.layout.sidebar_group, null);
 		}
 
-		TextView modelNameTextView = (TextView) converted.findViewById(R.id.text);
+		TextView brandNameTextView = (TextView) converted.findViewById(R.id.text);
 		Brand brand = (Brand) getGroup(num);
 		if (brand != null) {
-			modelNameTextView.setText(brand.name);
+			brandNameTextView.setText(brand.name);
 		} else {
 			// Clears the text so a recycled view does not keep an earlier brand's name.
-			modelNameTextView.setText(null);
+			brandNameTextView.setText(null);
 		}
 
 		return converted;
