@@ -32,7 +32,7 @@ public class AccountSession extends Authenticator {
 
 		try {
 			Response response = con.execute();
-			Log.d("AAAAAAA", response.body());
+			Log.d("AccountSession", response.body());
 
 			Document doc = response.parse();
 			org.jsoup.select.Elements elements = doc.select("div.profile-row");

@@ -264,7 +264,7 @@ public class AutoSearchFilter extends Criteria {
 			}
 		} catch (UnsupportedEncodingException e) {
 		}
-		Log.d("IIIIIIIII", url);
+		Log.d("AutoSearchFilter", url);
 		return url;
 	}
 	
