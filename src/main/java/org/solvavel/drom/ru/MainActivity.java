@@ -117,7 +117,7 @@ public class MainActivity
         clearFragmentStack();
 
         SiteProvider provider = ProviderRegistry.getInstance().getProvider(name);
-        FallbackSettings page = (FallbackSettings)provider.createDialog(this);
+        FavouritesFragment page = (FavouritesFragment)provider.createDialog(this);
         Bundle args = new Bundle();
         args.putString("provider", name);
         page.setArguments(args);
@@ -570,7 +570,7 @@ public class MainActivity
                                                                .getChildCount()
                                                                - 1));
 
-        if (top instanceof FallbackSettings) {
+        if (top instanceof FavouritesFragment) {
             return 4;
         } else if (top instanceof SearchFragment) {
             return 2;

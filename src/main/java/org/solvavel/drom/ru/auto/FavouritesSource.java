@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.List;
 
 import org.solvavel.drom.ru.Criteria;
-import org.solvavel.drom.ru.FallbackSettings;
+import org.solvavel.drom.ru.FavouritesFragment;
 import org.solvavel.drom.ru.FetchSource;
 import org.solvavel.drom.ru.ResultsAdapter;
 
@@ -13,7 +13,7 @@ import org.solvavel.drom.ru.ResultsAdapter;
  * Favourites list for the auto section. Items are read from local storage by FavouritesLoader
  * instead of a web query.
  */
-public class FavouritesSource extends FallbackSettings {
+public class FavouritesSource extends FavouritesFragment {
 
   @Override
   public String getTitle() {

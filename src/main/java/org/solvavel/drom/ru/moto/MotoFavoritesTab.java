@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.List;
 
 import org.solvavel.drom.ru.Criteria;
-import org.solvavel.drom.ru.FallbackSettings;
+import org.solvavel.drom.ru.FavouritesFragment;
 import org.solvavel.drom.ru.FetchSource;
 import org.solvavel.drom.ru.ResultsAdapter;
 
@@ -13,7 +13,7 @@ import org.solvavel.drom.ru.ResultsAdapter;
  * Favorites tab for moto bulletins. Its rows come from MotoFavoritesLoader, since getItems returns
  * null.
  */
-public class MotoFavoritesTab extends FallbackSettings {
+public class MotoFavoritesTab extends FavouritesFragment {
 
 	@Override
 	public String getTitle() {

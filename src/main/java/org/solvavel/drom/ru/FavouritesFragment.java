@@ -1,8 +1,8 @@
 package org.solvavel.drom.ru;
 
-public abstract class FallbackSettings extends BaseResultsFragment {
+public abstract class FavouritesFragment extends BaseResultsFragment {
 
-	public FallbackSettings() {
+	public FavouritesFragment() {
 		super(true);
 	}
 
