@@ -326,7 +326,7 @@ public class MainActivity
     private void shareCurrent()
     {
         if (getCurrentPageType() == 5) {
-            ItemListFragment f = (ItemListFragment)getCurrentFragment();
+            CardFragment f = (CardFragment)getCurrentFragment();
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_TEXT, f.getTitle() + "\n" + f.getEmptyMessage());
@@ -339,7 +339,7 @@ public class MainActivity
     private void copyCurrentUrl()
     {
         if (getCurrentPageType() == 5) {
-            ItemListFragment f = (ItemListFragment)getCurrentFragment();
+            CardFragment f = (CardFragment)getCurrentFragment();
             String url = f.getEmptyMessage();
 
             ClipboardManager clipboard =
@@ -356,7 +356,7 @@ public class MainActivity
     private void refreshCurrent()
     {
         if (getCurrentPageType() == 5) {
-            ItemListFragment f = (ItemListFragment)getCurrentFragment();
+            CardFragment f = (CardFragment)getCurrentFragment();
             StoredItem item = f.getSelectedItem();
             if (item != null) {
                 FragmentManager fm = getSupportFragmentManager();
@@ -374,7 +374,7 @@ public class MainActivity
 
                 try {
                     String provider = item.getId();
-                    ItemListFragment page = ProviderRegistry
+                    CardFragment page = ProviderRegistry
                             .getInstance()
                             .getProvider(provider)
                             .getSource();
@@ -418,7 +418,7 @@ public class MainActivity
         if (i != null && !i.isDeleted()) {
             try {
                 final String id = i.getId();
-                ItemListFragment page = ProviderRegistry
+                CardFragment page = ProviderRegistry
                         .getInstance()
                         .getProvider(id)
                         .getSource();
@@ -578,7 +578,7 @@ public class MainActivity
             return 1;
         } else if (top instanceof SavedFiltersFragment) {
             return 3;
-        } else if (top instanceof ItemListFragment) {
+        } else if (top instanceof CardFragment) {
             return 5;
         }
 

@@ -44,7 +44,7 @@ public abstract class SiteProvider {
 	
 	public abstract String getKey();
 	
-	public abstract ItemListFragment getSource();
+	public abstract CardFragment getSource();
 	
 	public abstract BaseResultsFragment createDialogWithTitle(Activity activity, String title);
 	

@@ -28,7 +28,7 @@ import org.solvavel.drom.ru.BundleHandler;
 import org.solvavel.drom.ru.CaptchaAnswerListener;
 import org.solvavel.drom.ru.CaptchaDialog;
 import org.solvavel.drom.ru.CookieHolder;
-import org.solvavel.drom.ru.ItemListFragment;
+import org.solvavel.drom.ru.CardFragment;
 import org.solvavel.drom.ru.MainActivity;
 import org.solvavel.drom.ru.ProviderRegistry;
 import org.solvavel.drom.ru.R;
@@ -42,7 +42,7 @@ import org.solvavel.drom.ru.util.TrafficPrefs;
  * Detail screen for one auto ad. It shows the card, its photos, contacts and Q&A, and sends
  * questions and answers about the ad.
  */
-public class AutoCardFragment extends ItemListFragment implements View.OnClickListener, BundleHandler, CaptchaAnswerListener, StoreListener {
+public class AutoCardFragment extends CardFragment implements View.OnClickListener, BundleHandler, CaptchaAnswerListener, StoreListener {
 	static final Object lockA = new Object();
 	static final Object lockB = new Object();
 	static final Object lockC = new Object();

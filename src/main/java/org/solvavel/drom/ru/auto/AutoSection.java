@@ -9,7 +9,7 @@ import org.solvavel.drom.ru.Authenticator;
 import org.solvavel.drom.ru.BaseResultsFragment;
 import org.solvavel.drom.ru.Criteria;
 import org.solvavel.drom.ru.FilterStore;
-import org.solvavel.drom.ru.ItemListFragment;
+import org.solvavel.drom.ru.CardFragment;
 import org.solvavel.drom.ru.LoginManager;
 import org.solvavel.drom.ru.LoginState;
 import org.solvavel.drom.ru.R;
@@ -176,7 +176,7 @@ public class AutoSection extends SiteProvider {
 	}
 
 	@Override
-	public ItemListFragment getSource() {
+	public CardFragment getSource() {
 		return new AutoCardFragment();
 	}
 

@@ -9,7 +9,7 @@ import org.solvavel.drom.ru.BaseResultsFragment;
 import org.solvavel.drom.ru.Criteria;
 import org.solvavel.drom.ru.StoredItem;
 import org.solvavel.drom.ru.FilterStore;
-import org.solvavel.drom.ru.ItemListFragment;
+import org.solvavel.drom.ru.CardFragment;
 import org.solvavel.drom.ru.LoginManager;
 import org.solvavel.drom.ru.R;
 import org.solvavel.drom.ru.SavedItemStore;
@@ -51,7 +51,7 @@ public class BulletinSection extends SiteProvider {
         return new ListingFetcher((MotoCriteria)search, full, flag).fetchListings(note);
     }
     @Override
-    public ItemListFragment getSource() {
+    public CardFragment getSource() {
         return new MotoCardFragment();
     }
     @Override

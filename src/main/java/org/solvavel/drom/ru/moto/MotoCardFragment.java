@@ -30,7 +30,7 @@ import org.solvavel.drom.ru.BundleHandler;
 import org.solvavel.drom.ru.CaptchaAnswerListener;
 import org.solvavel.drom.ru.CaptchaDialog;
 import org.solvavel.drom.ru.CookieHolder;
-import org.solvavel.drom.ru.ItemListFragment;
+import org.solvavel.drom.ru.CardFragment;
 import org.solvavel.drom.ru.LoginManager;
 import org.solvavel.drom.ru.LoginState;
 import org.solvavel.drom.ru.MainActivity;
@@ -48,7 +48,7 @@ import com.cache.image.ImageLoader;
  * Card screen for one moto bulletin, showing its params, photos, Q&A and contacts and posting
  * questions to it. The instance is retained, so card survives recreation without parsing again.
  */
-public class MotoCardFragment extends ItemListFragment implements
+public class MotoCardFragment extends CardFragment implements
 		View.OnClickListener, BundleHandler, CaptchaAnswerListener, StoreListener {
 	static final Object mainLock = new Object();
 	static final Object cacheLock = new Object();

@@ -2,7 +2,7 @@ package org.solvavel.drom.ru;
 
 import android.os.Bundle;
 
-public abstract class ItemListFragment extends BaseFragment {
+public abstract class CardFragment extends BaseFragment {
     @Override
     public boolean allowsBack() { return false; }
 
