@@ -8,7 +8,7 @@ public abstract class CardFragment extends BaseFragment {
 
     public abstract void onItemSelected(StoredItem item);
     public abstract StoredItem getSelectedItem();
-    public abstract String getEmptyMessage();
+    public abstract String getUrl();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

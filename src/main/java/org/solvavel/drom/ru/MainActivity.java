@@ -329,7 +329,7 @@ public class MainActivity
             CardFragment f = (CardFragment)getCurrentFragment();
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
-            intent.putExtra(Intent.EXTRA_TEXT, f.getTitle() + "\n" + f.getEmptyMessage());
+            intent.putExtra(Intent.EXTRA_TEXT, f.getTitle() + "\n" + f.getUrl());
             intent.setType("text/plain");
             startActivity(Intent.createChooser(intent, "Отправить"));
         }
@@ -340,7 +340,7 @@ public class MainActivity
     {
         if (getCurrentPageType() == 5) {
             CardFragment f = (CardFragment)getCurrentFragment();
-            String url = f.getEmptyMessage();
+            String url = f.getUrl();
 
             ClipboardManager clipboard =
                     (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);

@@ -587,9 +587,8 @@ public class AutoCardFragment extends CardFragment implements View.OnClickListen
 	}
 
 	@Override
-	public String getEmptyMessage() {
+	public String getUrl() {
 		if (card != null) {
-			// The ad URL serves as the empty-state message.
 			return card.getUrl();
 		}
 		return null;

@@ -354,7 +354,7 @@ public class MotoCardFragment extends CardFragment implements
 	}
 
 	@Override
-	public String getEmptyMessage() {
+	public String getUrl() {
 		return (card != null) ? card.getUrl() : null;
 	}
 
