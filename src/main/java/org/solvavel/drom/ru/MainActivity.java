@@ -44,7 +44,7 @@ public class MainActivity
         extends SherlockFragmentActivity
         implements AdListener, SimpleCallback, OnResultClickListener,
         CriteriaListener, FilterClickListener, SidebarItemListener,
-        ResultCallback, EditRequestListener {
+        OnGalleryListener, EditRequestListener {
 
     public static boolean licensed = false;
     private DrawerLayout drawerLayout;
@@ -429,7 +429,7 @@ public class MainActivity
     }
 
     @Override
-    public void onResult(int index, String[] images, String title)
+    public void onGalleryRequested(int index, String[] images, String title)
     {
         Bundle args = new Bundle();
         args.putInt("index", index);

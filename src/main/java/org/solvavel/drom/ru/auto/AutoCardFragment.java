@@ -32,7 +32,7 @@ import org.solvavel.drom.ru.CardFragment;
 import org.solvavel.drom.ru.MainActivity;
 import org.solvavel.drom.ru.ProviderRegistry;
 import org.solvavel.drom.ru.R;
-import org.solvavel.drom.ru.ResultCallback;
+import org.solvavel.drom.ru.OnGalleryListener;
 import org.solvavel.drom.ru.StoreListener;
 import org.solvavel.drom.ru.StoredItem;
 import org.solvavel.drom.ru.util.PhoneParser;
@@ -411,8 +411,8 @@ public class AutoCardFragment extends CardFragment implements View.OnClickListen
 					MainActivity.instance.showUpgradeDialog(getActivity(), false);
 				}
 			} else {
-				ResultCallback callback = null;
-				if (getActivity() instanceof ResultCallback) callback = (ResultCallback) getActivity();
+				OnGalleryListener callback = null;
+				if (getActivity() instanceof OnGalleryListener) callback = (OnGalleryListener) getActivity();
 				if (callback != null) {
 					String[] imageUrls;
 					if (TrafficPrefs.isTrafficAllowed()) {
@@ -422,7 +422,7 @@ public class AutoCardFragment extends CardFragment implements View.OnClickListen
 					} else {
 						imageUrls = card.getThumbnails();
 					}
-					callback.onResult(v.getId(), imageUrls, getTitle());
+					callback.onGalleryRequested(v.getId(), imageUrls, getTitle());
 				}
 			}
 		} else if (v instanceof TextView) {

@@ -36,7 +36,7 @@ import org.solvavel.drom.ru.LoginState;
 import org.solvavel.drom.ru.MainActivity;
 import org.solvavel.drom.ru.ProviderRegistry;
 import org.solvavel.drom.ru.R;
-import org.solvavel.drom.ru.ResultCallback;
+import org.solvavel.drom.ru.OnGalleryListener;
 import org.solvavel.drom.ru.StoreListener;
 import org.solvavel.drom.ru.StoredItem;
 import org.solvavel.drom.ru.util.PhoneParser;
@@ -399,14 +399,14 @@ public class MotoCardFragment extends CardFragment implements
 			}
 		} else if (v instanceof ImageView) {
 			if (v.getTag() == null || !(v.getTag().equals("star"))) {
-				ResultCallback activity = null;
-				if (getActivity() instanceof ResultCallback) {
-					activity = (ResultCallback) getActivity();
+				OnGalleryListener activity = null;
+				if (getActivity() instanceof OnGalleryListener) {
+					activity = (OnGalleryListener) getActivity();
 				}
 				if (activity != null) {
 					String[] images = TrafficPrefs.isTrafficAllowed() ? card
 							.getImages() : card.getHugeImages();
-					activity.onResult(v.getId(), images, getTitle());
+					activity.onGalleryRequested(v.getId(), images, getTitle());
 				}
 			} else {
 				try {
