@@ -730,19 +730,19 @@ public class MainActivity
     @Override
     public void onSidebarItemSelected(SidebarItem event)
     {
-        if (event.getState() == SiteProvider.loginLock) {
+        if (event.getState() == SiteProvider.OPEN_SEARCH) {
             openProvider(event.getQuery());
         }
 
-        if (event.getState() == SiteProvider.resultLock) {
+        if (event.getState() == SiteProvider.TOGGLE_LOGIN) {
             toggleLogin(event.getQuery());
         }
 
-        if (event.getState() == SiteProvider.loadLock) {
+        if (event.getState() == SiteProvider.SHOW_FILTERS) {
             showSearchResults(event.getQuery());
         }
 
-        if (event.getState() == SiteProvider.logoutLock) {
+        if (event.getState() == SiteProvider.SHOW_FAVOURITES) {
             showProviderPage(event.getQuery());
         }
 

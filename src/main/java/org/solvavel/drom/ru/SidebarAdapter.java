@@ -172,9 +172,9 @@ class SidebarAdapter extends BaseExpandableListAdapter implements LoginListener,
         vImg.setImageResource(R.drawable.pixel);
         if (item!=null)
         {
-            // Rows in the SiteProvider.resultLock state show the login state of the group's
+            // Rows in the SiteProvider.TOGGLE_LOGIN state show the login state of the group's
             // provider instead of a count.
-            if (item.getState() == SiteProvider.resultLock)
+            if (item.getState() == SiteProvider.TOGGLE_LOGIN)
             {
                 // cat is the provider key that getGroup returns.
                 switch (LoginManager.getState(cat))

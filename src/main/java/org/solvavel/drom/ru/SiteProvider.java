@@ -10,12 +10,13 @@ import android.content.Context;
 public abstract class SiteProvider {
 	
 	/**
-	 * These locks are static, so one set is shared by every provider.
+	 * The first four are the states of the sidebar rows, compared by identity. They are static,
+	 * so one set is shared by every provider.
 	 */
-	public final static Object loginLock = new Object();
-	public final static Object logoutLock = new Object();
-	public final static Object loadLock = new Object();
-	public final static Object resultLock = new Object();
+	public final static Object OPEN_SEARCH = new Object();
+	public final static Object SHOW_FAVOURITES = new Object();
+	public final static Object SHOW_FILTERS = new Object();
+	public final static Object TOGGLE_LOGIN = new Object();
 	protected final static Object cacheLock = new Object();
 	
 	protected final Context context;

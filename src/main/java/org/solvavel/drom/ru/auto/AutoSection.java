@@ -79,7 +79,7 @@ public class AutoSection extends SiteProvider {
 			tmp = "Войти";
 			break;
 		}
-		array.add(new SidebarItem(5, tmp, "auto", resultLock, ""));
+		array.add(new SidebarItem(5, tmp, "auto", TOGGLE_LOGIN, ""));
 		array.add(new SidebarItem(1,
 				"Все объявления",
 				R.drawable.ic_action_doc,
@@ -112,17 +112,17 @@ public class AutoSection extends SiteProvider {
 				"Поиск",
 				R.drawable.ic_action_search_small,
 				"auto",
-				loginLock, ""));
+				OPEN_SEARCH, ""));
 		array.add(new SidebarItem(3,
 				"Фильтры",
 				R.drawable.ic_action_filter,
 				"auto",
-				SiteProvider.loadLock, newUpdatesCounter));
+				SiteProvider.SHOW_FILTERS, newUpdatesCounter));
 		array.add(new SidebarItem(4,
 				"Избранное",
 				R.drawable.ic_action_star,
 				"auto",
-				logoutLock, favouritesCount > 0 ? String.valueOf(favouritesCount) : ""));
+				SHOW_FAVOURITES, favouritesCount > 0 ? String.valueOf(favouritesCount) : ""));
 		// Active and archive entries appear only when a positive count was parsed after login.
 		if (activeCount > 0) {
 			array.add(new SidebarItem(5,

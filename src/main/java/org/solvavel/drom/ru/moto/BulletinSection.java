@@ -93,7 +93,7 @@ public class BulletinSection extends SiteProvider {
             tag = "Выход ...";
             break;
         }
-        options[0] = new SidebarItem(5, tag, "moto", resultLock, "");
+        options[0] = new SidebarItem(5, tag, "moto", TOGGLE_LOGIN, "");
         // пункт для поиска всех объявлений
         options[1] = new SidebarItem(1, "Все объявления", R.drawable.ic_action_doc, "moto", query, "");
         int index = 2;
@@ -119,12 +119,12 @@ public class BulletinSection extends SiteProvider {
         }
         // пункт для быстрого поиска
         options[index++] = new SidebarItem(2, "Поиск", R.drawable.ic_action_search_small, "moto",
-                loginLock, "");
+                OPEN_SEARCH, "");
         // пункт для отображения фильтров поиска
-        options[index++] = new SidebarItem(3, "Фильтры", R.drawable.ic_action_filter, "moto", loadLock,
+        options[index++] = new SidebarItem(3, "Фильтры", R.drawable.ic_action_filter, "moto", SHOW_FILTERS,
                 tag);
         // пункт для отображения избранных объявлений
-        options[index++] = new SidebarItem(4, "Избранное", R.drawable.ic_action_star, "moto", logoutLock,
+        options[index++] = new SidebarItem(4, "Избранное", R.drawable.ic_action_star, "moto", SHOW_FAVOURITES,
                 limit > 0 ? String.valueOf(limit) : "");
         return options;
     }
