@@ -79,7 +79,7 @@ public class MainActivity
         Criteria criteria = item.criteria;
         SiteProvider provider = ProviderRegistry.getInstance()
                                             .getProvider(criteria.getCode());
-        BaseResultsFragment fragment = provider.createDialogWithTitle(this,
+        BaseResultsFragment fragment = provider.createNewItemsPage(this,
                                                                    item.id);
         if (fragment != null) {
             clearFragmentStack();
@@ -105,7 +105,7 @@ public class MainActivity
     {
         SiteProvider provider = ProviderRegistry.getInstance()
                                             .getProvider(name);
-        BaseResultsFragment fragment = provider.createDialogForAccount(this, callback);
+        BaseResultsFragment fragment = provider.createOwnListingsPage(this, callback);
         if (fragment != null) {
             clearFragmentStack();
             showFragment(fragment);
@@ -117,7 +117,7 @@ public class MainActivity
         clearFragmentStack();
 
         SiteProvider provider = ProviderRegistry.getInstance().getProvider(name);
-        FavouritesFragment page = (FavouritesFragment)provider.createDialog(this);
+        FavouritesFragment page = (FavouritesFragment)provider.createFavouritesPage(this);
         Bundle args = new Bundle();
         args.putString("provider", name);
         page.setArguments(args);
@@ -377,7 +377,7 @@ public class MainActivity
                     CardFragment page = ProviderRegistry
                             .getInstance()
                             .getProvider(provider)
-                            .getSource();
+                            .createCardPage();
                     page.onItemSelected(item);
                     showFragment(page);
                 } catch (IllegalStateException ignored) { }
@@ -421,7 +421,7 @@ public class MainActivity
                 CardFragment page = ProviderRegistry
                         .getInstance()
                         .getProvider(id)
-                        .getSource();
+                        .createCardPage();
                 page.onItemSelected(i);
                 showFragment(page);
             } catch (IllegalStateException ignored) { }
@@ -632,7 +632,7 @@ public class MainActivity
             String provider = target_category.getCode();
             SearchFragment fragment = ProviderRegistry.getInstance()
                                                         .getProvider(provider)
-                                                        .getFragment();
+                                                        .createSearchPage();
             fragment.setCriteria(target_category);
             showFragment(fragment);
         }
@@ -879,7 +879,7 @@ public class MainActivity
                     .getInstance()
                     .getProvider(firstProvider);
             if (p != null) {
-                showFragment(p.createDialogWithFlag(this, true));
+                showFragment(p.createResultsPage(this, true));
             }
         }
 
@@ -1036,7 +1036,7 @@ public class MainActivity
         String provider = criteria.getCode();
         BaseResultsFragment p = ProviderRegistry.getInstance()
                                               .getProvider(provider)
-                                              .createDialogWithFlag(this, false);
+                                              .createResultsPage(this, false);
         showFragment(p);
         p.startSearch(criteria);
         this.updateActionBar();

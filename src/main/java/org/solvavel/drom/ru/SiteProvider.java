@@ -31,13 +31,13 @@ public abstract class SiteProvider {
 	
 	public abstract Object getExtras();
 	
-	public abstract BaseResultsFragment createDialog(Activity activity);
+	public abstract BaseResultsFragment createFavouritesPage(Activity activity);
 
-	public abstract BaseResultsFragment createDialogWithFlag(
+	public abstract BaseResultsFragment createResultsPage(
 			Activity activity,
             boolean topLevel);
 	
-	public abstract SearchFragment getFragment();
+	public abstract SearchFragment createSearchPage();
 	
 	public abstract String getName();
 	
@@ -45,9 +45,9 @@ public abstract class SiteProvider {
 	
 	public abstract String getKey();
 	
-	public abstract CardFragment getSource();
+	public abstract CardFragment createCardPage();
 	
-	public abstract BaseResultsFragment createDialogWithTitle(Activity activity, String title);
+	public abstract BaseResultsFragment createNewItemsPage(Activity activity, String filterId);
 	
 	public abstract StoredItem[] loadResults(Criteria criteria, boolean addNotes,
 	        boolean updateProfile, String prefix);
@@ -56,6 +56,6 @@ public abstract class SiteProvider {
 	
 	public abstract Authenticator getAuthenticator();
 	
-	public abstract BaseResultsFragment createDialogForAccount(Activity activity,
+	public abstract BaseResultsFragment createOwnListingsPage(Activity activity,
 	        AccountName accountName);
 }

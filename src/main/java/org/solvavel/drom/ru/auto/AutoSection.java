@@ -176,7 +176,7 @@ public class AutoSection extends SiteProvider {
 	}
 
 	@Override
-	public CardFragment getSource() {
+	public CardFragment createCardPage() {
 		return new AutoCardFragment();
 	}
 
@@ -191,7 +191,7 @@ public class AutoSection extends SiteProvider {
 	}
 
 	@Override
-	public SearchFragment getFragment() {
+	public SearchFragment createSearchPage() {
 		return new AutoSearchFragment();
 	}
 
@@ -204,22 +204,22 @@ public class AutoSection extends SiteProvider {
 	}
 
 	@Override
-	public BaseResultsFragment createDialog(Activity activity) {
+	public BaseResultsFragment createFavouritesPage(Activity activity) {
 		return new FavouritesSource();
 	}
 
 	@Override
-	public BaseResultsFragment createDialogWithTitle(Activity activity, String title) {
+	public BaseResultsFragment createNewItemsPage(Activity activity, String title) {
 		return new NewListingsFragment(title);
 	}
 
 	@Override
-	public BaseResultsFragment createDialogWithFlag(Activity instance, boolean largeThumb) {
+	public BaseResultsFragment createResultsPage(Activity instance, boolean largeThumb) {
 		return new AutoResultsFragment(largeThumb);
 	}
 
 	@Override
-	public BaseResultsFragment createDialogForAccount(Activity instance, AccountName tag) {
+	public BaseResultsFragment createOwnListingsPage(Activity instance, AccountName tag) {
 		AutoFragment fragment = new AutoFragment();
 		Bundle bundle = new Bundle();
 		// The flag is true only for the "archive" tag. Any other name opens the active listings.

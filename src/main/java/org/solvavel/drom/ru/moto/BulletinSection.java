@@ -28,19 +28,19 @@ public class BulletinSection extends SiteProvider {
         return new MotoCriteria();
     }
     @Override
-    public BaseResultsFragment createDialog(Activity activity) {
+    public BaseResultsFragment createFavouritesPage(Activity activity) {
         return new MotoFavoritesTab();
     }
     @Override
-    public BaseResultsFragment createDialogWithTitle(Activity activity, String title) {
+    public BaseResultsFragment createNewItemsPage(Activity activity, String title) {
         return new FilteredBulletinFragment(title);
     }
     @Override
-    public BaseResultsFragment createDialogForAccount(Activity activity, AccountName account) {
+    public BaseResultsFragment createOwnListingsPage(Activity activity, AccountName account) {
         return null;
     }
     @Override
-    public BaseResultsFragment createDialogWithFlag(Activity activity, boolean flag) {
+    public BaseResultsFragment createResultsPage(Activity activity, boolean flag) {
         return new MotoSearchFragment(flag);
     }
     /** выполняет поиск по заданному запросу */
@@ -51,11 +51,11 @@ public class BulletinSection extends SiteProvider {
         return new ListingFetcher((MotoCriteria)search, full, flag).fetchListings(note);
     }
     @Override
-    public CardFragment getSource() {
+    public CardFragment createCardPage() {
         return new MotoCardFragment();
     }
     @Override
-    public SearchFragment getFragment() {
+    public SearchFragment createSearchPage() {
         return new MotoSearchFragment2();
     }
     
