@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * One group per provider, with that provider's sections as children. It redraws on login, settings
+ * One group per provider, with that provider's sections as children. It redraws on login, favourites
  * and filter-store changes.
  */
 class SidebarAdapter extends BaseExpandableListAdapter implements LoginListener, StoreListener, FilterStoreListener {
@@ -28,7 +28,7 @@ class SidebarAdapter extends BaseExpandableListAdapter implements LoginListener,
     final SidebarFragment f;
 
     /**
-     * Joins every provider's settings and parser listener lists and LoginManager's.
+     * Joins every provider's favourites and parser listener lists and LoginManager's.
      * unregisterListeners undoes this.
      */
     public SidebarAdapter(SidebarFragment f) {
@@ -36,7 +36,7 @@ class SidebarAdapter extends BaseExpandableListAdapter implements LoginListener,
         repository = ProviderRegistry.getInstance();
         this.f = f;
         for (SiteProvider el : repository.getProviders()) {
-            el.getSettings().addListener(this);
+            el.getFavourites().addListener(this);
             
             el.getParser().addListener(this);
         }
@@ -47,7 +47,7 @@ class SidebarAdapter extends BaseExpandableListAdapter implements LoginListener,
     
 	final void unregisterListeners() {
 		for (SiteProvider el : repository.getProviders()) {
-			el.getSettings().removeListener(this);
+			el.getFavourites().removeListener(this);
 			el.getParser().removeListener(this);
         }
         LoginManager.getInstance().removeListener(this);

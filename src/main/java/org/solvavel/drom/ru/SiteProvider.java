@@ -41,7 +41,7 @@ public abstract class SiteProvider {
 	
 	public abstract String getName();
 	
-	public abstract SavedItemStore getSettings();
+	public abstract SavedItemStore getFavourites();
 	
 	public abstract String getKey();
 	

@@ -71,7 +71,7 @@ public class AutoCardFragment extends CardFragment implements View.OnClickListen
 		super.onAttach(activity);
 		// Resolved on each attach. The cast assumes the "auto" provider's favourites are a
 		// FavouritesStorage.
-		favorites = (FavouritesStorage) ProviderRegistry.getInstance().getProvider("auto").getSettings();
+		favorites = (FavouritesStorage) ProviderRegistry.getInstance().getProvider("auto").getFavourites();
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class AutoSection extends SiteProvider {
 	@Override
 	public SidebarItem[] getSections() {
 		AutoSearchFilter loadLock = new AutoSearchFilter();
-		int favouritesCount = getSettings().size();
+		int favouritesCount = getFavourites().size();
 		SavedSearch[] filters = getParser().getFilters();
 		int filtersCount = filters.length;
 		int activeCount = 0;
@@ -153,7 +153,7 @@ public class AutoSection extends SiteProvider {
 	}
 
 	@Override
-	public SavedItemStore getSettings() {
+	public SavedItemStore getFavourites() {
 		// One instance per section, so listeners registered on it, e.g. by ListingAdapter, keep
 		// receiving changes.
 		if (favorites == null) {

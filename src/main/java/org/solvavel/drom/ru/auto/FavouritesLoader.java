@@ -22,7 +22,7 @@ public class FavouritesLoader extends FetchSource {
   @Override
   public synchronized void startFetch(String url, Criteria params) {
     StoredItem[] items =
-        ProviderRegistry.getInstance().getProvider("auto").getSettings()
+        ProviderRegistry.getInstance().getProvider("auto").getFavourites()
             .getAll();
     AdItem[] advertItems = null;
     if (items != null) {

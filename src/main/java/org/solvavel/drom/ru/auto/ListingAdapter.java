@@ -35,8 +35,8 @@ public class ListingAdapter extends ResultsAdapter implements View.OnClickListen
 		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		// Registers for favourites changes so the star icons are redrawn through onChanged. The
-		// cast holds because AutoSection.getSettings returns a FavouritesStorage.
-		FavouritesStorage f = (FavouritesStorage) ProviderRegistry.getInstance().getProvider("auto").getSettings();
+		// cast holds because AutoSection.getFavourites returns a FavouritesStorage.
+		FavouritesStorage f = (FavouritesStorage) ProviderRegistry.getInstance().getProvider("auto").getFavourites();
 		f.addListener(this);
 		section = (AutoSection) ProviderRegistry.getInstance().getProvider("auto");
 	}
@@ -56,7 +56,7 @@ public class ListingAdapter extends ResultsAdapter implements View.OnClickListen
 		if (imageLoader == null) {
 			imageLoader = new ImageLoader(2, ImageView.ScaleType.CENTER_CROP,
 					ImageView.ScaleType.CENTER_INSIDE);
-			section.getSettings().addListener(this);
+			section.getFavourites().addListener(this);
 		}
 		AdItem node = (AdItem) getItem(position);
 
@@ -118,7 +118,7 @@ public class ListingAdapter extends ResultsAdapter implements View.OnClickListen
 			// The position is stored as a string because onClick parses it back from the tag to
 			// find the item.
 			favorite.setTag(String.valueOf(position));
-			favorite.setImageResource(section.getSettings().contains(node)
+			favorite.setImageResource(section.getFavourites().contains(node)
 					? android.R.drawable.star_big_on : android.R.drawable.star_big_off);
 
 			favorite.setOnClickListener(this);
@@ -133,7 +133,7 @@ public class ListingAdapter extends ResultsAdapter implements View.OnClickListen
 		// Any exception from toggle brings up the upgrade dialog instead of changing the
 		// favourite.
 		try {
-			section.getSettings().toggle(item);
+			section.getFavourites().toggle(item);
 		} catch (Exception e) {
 			MainActivity.instance.showUpgradeDialog(getContext(), false);
 		}
@@ -148,7 +148,7 @@ public class ListingAdapter extends ResultsAdapter implements View.OnClickListen
 
 	@Override
 	public void close() {
-		section.getSettings().removeListener(this);
+		section.getFavourites().removeListener(this);
 		if (imageLoader != null) {
 			imageLoader.release();
 			imageLoader = null;

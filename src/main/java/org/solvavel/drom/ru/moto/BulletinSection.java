@@ -69,7 +69,7 @@ public class BulletinSection extends SiteProvider {
     @Override
     public SidebarItem[] getSections() {
         MotoCriteria query = new MotoCriteria();
-        int limit = getSettings().size();
+        int limit = getFavourites().size();
         SavedSearch[] filters = getParser().getFilters();
         int size = filters.length;
         int marked = 0;
@@ -131,7 +131,7 @@ public class BulletinSection extends SiteProvider {
     /** данные избранного */
     private MotoFavoritesSource sectionProvider = null;
     @Override
-    public SavedItemStore getSettings() { 
+    public SavedItemStore getFavourites() { 
         // The store is created on first use and reused by later calls, including the favourites
         // badge in getSections.
         if (sectionProvider == null)

@@ -35,8 +35,8 @@ public class MotoBulletinAdapter extends ResultsAdapter implements View.OnClickL
 
 		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
 		
-		// The cast assumes the moto provider's settings object is a MotoFavoritesSource.
-		MotoFavoritesSource fs = (MotoFavoritesSource)ProviderRegistry.getInstance().getProvider("moto").getSettings(); 
+		// The cast assumes the moto provider's favourites store is a MotoFavoritesSource.
+		MotoFavoritesSource fs = (MotoFavoritesSource)ProviderRegistry.getInstance().getProvider("moto").getFavourites(); 
 		fs.addListener(this);
 		
 		section = (BulletinSection)ProviderRegistry.getInstance().getProvider("moto");
@@ -57,7 +57,7 @@ public class MotoBulletinAdapter extends ResultsAdapter implements View.OnClickL
 	 */
 	@Override
 	public void close() {
-		section.getSettings().removeListener(this);
+		section.getFavourites().removeListener(this);
 		if (null != imageLoader) {
 			imageLoader.release();
 			imageLoader = null;
@@ -98,7 +98,7 @@ public class MotoBulletinAdapter extends ResultsAdapter implements View.OnClickL
 			// one.
 			if (null == imageLoader) {
 				imageLoader = new com.cache.image.ImageLoader(2, ImageView.ScaleType.CENTER_CROP, ImageView.ScaleType.CENTER_INSIDE);
-				section.getSettings().addListener(this);
+				section.getFavourites().addListener(this);
 			}
 
 			if (null == convertView) convertView = inflater.inflate(R.layout.moto_search_result_item, parent, false);
@@ -124,7 +124,7 @@ public class MotoBulletinAdapter extends ResultsAdapter implements View.OnClickL
 				// The position is stored as a string tag so the shared click listener can find the
 				// row's item.
 				favorite.setTag(String.valueOf(position));
-				favorite.setImageResource(section.getSettings().contains(item) ? android.R.drawable.star_big_on : android.R.drawable.star_big_off);
+				favorite.setImageResource(section.getFavourites().contains(item) ? android.R.drawable.star_big_on : android.R.drawable.star_big_off);
 				favorite.setOnClickListener(this);
 				
 			}
@@ -156,7 +156,7 @@ public class MotoBulletinAdapter extends ResultsAdapter implements View.OnClickL
 	public void onClick(View v) {
 		MotoBulletin b = (MotoBulletin)getItem(Integer.parseInt(v.getTag().toString()));
 		try {
-			section.getSettings().toggle(b);
+			section.getFavourites().toggle(b);
 		} catch (Exception e) {
 			MainActivity.instance.showUpgradeDialog(getContext(), false);
 		}

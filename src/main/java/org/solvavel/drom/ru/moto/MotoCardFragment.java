@@ -360,13 +360,13 @@ public class MotoCardFragment extends CardFragment implements
 
 	/**
 	 * favorites is set here, before onCreateView and onViewCreated use it. The "moto" provider's
-	 * settings must be a MotoFavoritesSource.
+	 * favourites must be a MotoFavoritesSource.
 	 */
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		favorites = (MotoFavoritesSource) ProviderRegistry.getInstance()
-				.getProvider("moto").getSettings();
+				.getProvider("moto").getFavourites();
 	}
 
 	/**

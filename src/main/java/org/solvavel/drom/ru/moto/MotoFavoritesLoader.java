@@ -20,7 +20,7 @@ public class MotoFavoritesLoader extends FetchSource {
 	 */
 	@Override
 	public synchronized void startFetch(String url, Criteria params) {
-		StoredItem[] _items = ProviderRegistry.getInstance().getProvider("moto").getSettings().getAll();
+		StoredItem[] _items = ProviderRegistry.getInstance().getProvider("moto").getFavourites().getAll();
 
 		int count = 0;
 
