@@ -712,7 +712,7 @@ public class MainActivity
     {
         ProviderRegistry.getInstance()
                         .getProvider(item.criteria.getCode())
-                        .getParser()
+                        .getFilterStore()
                         .clearUpdated(item.id);
         openPurchaseItem(item);
     }

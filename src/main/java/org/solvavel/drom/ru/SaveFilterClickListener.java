@@ -33,7 +33,7 @@ class SaveFilterClickListener implements DialogInterface.OnClickListener {
 		// Save silently
 		try {
 			// The name is passed as typed, an empty one included.
-			provider.getParser().addFilter(criteria, nameField.getText().toString(),favoriteBox.isChecked(),scheduledBox.isChecked());
+			provider.getFilterStore().addFilter(criteria, nameField.getText().toString(),favoriteBox.isChecked(),scheduledBox.isChecked());
 		} catch (Exception e) {
 			// Any exception from addFilter, not only a refused save, opens the upgrade dialog.
 			// Nothing is shown on success.

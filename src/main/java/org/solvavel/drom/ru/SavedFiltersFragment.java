@@ -38,7 +38,7 @@ public class SavedFiltersFragment extends BaseFragment implements
 	private void populateList(View v) {
 		final SiteProvider sp = ProviderRegistry.getInstance().getProvider(
 				provider);
-		final SavedSearch[] searches = sp.getParser().getFilters();
+		final SavedSearch[] searches = sp.getFilterStore().getFilters();
 		// Notifications are off during the refill and sent once at the end.
 		adapter.setNotifyOnChange(false);
 		adapter.clear();
@@ -100,12 +100,12 @@ public class SavedFiltersFragment extends BaseFragment implements
 		final int id = v.getId();
 		if (id == R.id.watch_button) {
 			// Row tags hold the index as a string, and a non-numeric tag throws
-			// NumberFormatException. One index serves both the parser and the adapter, which holds
-			// the filters in parser order.
+			// NumberFormatException. One index serves both the store and the adapter, which holds
+			// the filters in store order.
 			final int idx = Integer.valueOf((String) v.getTag());
 			final SiteProvider sp = ProviderRegistry.getInstance().getProvider(
 					provider);
-			sp.getParser().toggleWatch(idx);
+			sp.getFilterStore().toggleWatch(idx);
 		}
 		if (id == R.id.view_updates) {
 			// Ignored unless the activity implements the listener.
@@ -119,13 +119,13 @@ public class SavedFiltersFragment extends BaseFragment implements
 		if (id == R.id.fav_button) {
 			final SiteProvider sp = ProviderRegistry.getInstance().getProvider(
 					provider);
-			sp.getParser().toggleFavourite(
+			sp.getFilterStore().toggleFavourite(
 					Integer.valueOf((String) v.getTag()));
 		}
 		if (id == R.id.delete_button) {
 			final SiteProvider sp = ProviderRegistry.getInstance().getProvider(
 					provider);
-			sp.getParser().removeAt(
+			sp.getFilterStore().removeAt(
 					Integer.valueOf((String) v.getTag()));
 		}
 		if (id == R.id.edit_button) {
@@ -166,7 +166,7 @@ public class SavedFiltersFragment extends BaseFragment implements
 		final SiteProvider sp = ProviderRegistry.getInstance().getProvider(
 				provider);
 		// Any filter change refreshes the list until onDestroy removes this listener.
-		sp.getParser().addListener(this);
+		sp.getFilterStore().addListener(this);
 		return v;
 	}
 
@@ -176,7 +176,7 @@ public class SavedFiltersFragment extends BaseFragment implements
 		// Stop listening
 		final SiteProvider sp = ProviderRegistry.getInstance().getProvider(
 				provider);
-		sp.getParser().removeListener(this);
+		sp.getFilterStore().removeListener(this);
 	}
 
 	@Override
@@ -195,7 +195,7 @@ public class SavedFiltersFragment extends BaseFragment implements
 			final SiteProvider sp = ProviderRegistry.getInstance()
 					.getProvider(provider);
 			// The updated mark is cleared before the activity receives the criteria.
-			sp.getParser().clearUpdated(search.id);
+			sp.getFilterStore().clearUpdated(search.id);
 			((CriteriaListener) getSherlockActivity())
 					.onCriteriaChanged(search.criteria);
 		}

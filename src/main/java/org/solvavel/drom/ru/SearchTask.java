@@ -1,7 +1,7 @@
 package org.solvavel.drom.ru;
 
 /**
- * Fetch that gets every entry in one pass through the provider's parser. canFetch is always false
+ * Fetch that gets every entry in one pass from the provider's filter store. canFetch is always false
  * here.
  */
 public abstract class SearchTask extends FetchSource {
@@ -24,7 +24,7 @@ public abstract class SearchTask extends FetchSource {
 			this.deliverItems(new StoredItem[0]);
 			return;
 		}
-		StoredItem[] entries = provider.getParser().getUpdatedItems(url);
+		StoredItem[] entries = provider.getFilterStore().getUpdatedItems(url);
 		// loaded is set before delivery, so hasNextUrl already reports false when the items
 		// arrive.
 		loaded = true;

@@ -28,7 +28,7 @@ class SidebarAdapter extends BaseExpandableListAdapter implements LoginListener,
     final SidebarFragment f;
 
     /**
-     * Joins every provider's favourites and parser listener lists and LoginManager's.
+     * Joins every provider's favourites and filter-store listener lists and LoginManager's.
      * unregisterListeners undoes this.
      */
     public SidebarAdapter(SidebarFragment f) {
@@ -38,7 +38,7 @@ class SidebarAdapter extends BaseExpandableListAdapter implements LoginListener,
         for (SiteProvider el : repository.getProviders()) {
             el.getFavourites().addListener(this);
             
-            el.getParser().addListener(this);
+            el.getFilterStore().addListener(this);
         }
         LoginManager.getInstance().addListener(this);
         // Filled here so that child counts are available before the first notify.
@@ -48,7 +48,7 @@ class SidebarAdapter extends BaseExpandableListAdapter implements LoginListener,
 	final void unregisterListeners() {
 		for (SiteProvider el : repository.getProviders()) {
 			el.getFavourites().removeListener(this);
-			el.getParser().removeListener(this);
+			el.getFilterStore().removeListener(this);
         }
         LoginManager.getInstance().removeListener(this);
         

@@ -57,7 +57,7 @@ public class SidebarFragment extends SherlockFragment implements ExpandableListV
 					SiteProvider prov = ProviderRegistry.getInstance().getProvider(sp[1]);
 					if (prov != null)
 					{
-						FilterStore store = prov.getParser();
+						FilterStore store = prov.getFilterStore();
 						if (store!= null)
 						{
 							store.markUpdated(sp[0]);

@@ -52,7 +52,7 @@ public abstract class SiteProvider {
 	public abstract StoredItem[] loadResults(Criteria criteria, boolean addNotes,
 	        boolean updateProfile, String prefix);
 	
-	public abstract FilterStore getParser();
+	public abstract FilterStore getFilterStore();
 	
 	public abstract Authenticator getAuthenticator();
 	

@@ -137,7 +137,7 @@ public class UpdaterService extends WorkIntentService {
 		enabledFilters.clear();
 		
 		for (SiteProvider p : ProviderRegistry.getInstance().getProviders()) {
-			SavedSearch searches[] = p.getParser().getFilters();
+			SavedSearch searches[] = p.getFilterStore().getFilters();
 			
 			// Providers without saved searches get no entry, so refreshAll skips them and
 			// pruneState drops their ids. Providers whose searches are all unscheduled get an

@@ -60,10 +60,10 @@ public class UpdatesRulesTest {
 		AppRunner.start();
 		AutoSearchFilter toyota = new AutoSearchFilter();
 		toyota.brandName = "toyota";
-		AppRunner.provider("auto").getParser().addFilter(toyota, "Тойоты", false, true);
-		AppRunner.provider("moto").getParser().addFilter(new MotoCriteria(), "Мото", false, true);
-		String auto = AppRunner.provider("auto").getParser().getFilters()[0].id;
-		String moto = AppRunner.provider("moto").getParser().getFilters()[0].id;
+		AppRunner.provider("auto").getFilterStore().addFilter(toyota, "Тойоты", false, true);
+		AppRunner.provider("moto").getFilterStore().addFilter(new MotoCriteria(), "Мото", false, true);
+		String auto = AppRunner.provider("auto").getFilterStore().getFilters()[0].id;
+		String moto = AppRunner.provider("moto").getFilterStore().getFilters()[0].id;
 		// Kept from earlier runs: 50 ids of the auto filter, newest first, and ids of a filter and a
 		// provider no longer watched.
 		StringBuilder ids = new StringBuilder("moto|gone|m1\nboats|b|b1\n");
@@ -109,7 +109,7 @@ public class UpdatesRulesTest {
 		AppRunner.start();
 		MotoCriteria cheap = new MotoCriteria();
 		cheap.priceMax = 40000;
-		AppRunner.provider("moto").getParser().addFilter(cheap, "Дешёвые", false, true);
+		AppRunner.provider("moto").getFilterStore().addFilter(cheap, "Дешёвые", false, true);
 		prefs.edit().putBoolean("update_enabled", true).commit();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getActiveNetworkInfo();

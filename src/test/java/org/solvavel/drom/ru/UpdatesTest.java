@@ -83,10 +83,10 @@ public class UpdatesTest {
 		MainActivity main = AppRunner.start().get();
 		AutoSearchFilter toyota = new AutoSearchFilter();
 		toyota.brandName = "toyota";
-		AppRunner.provider("auto").getParser().addFilter(toyota, "Тойоты", false, true);
+		AppRunner.provider("auto").getFilterStore().addFilter(toyota, "Тойоты", false, true);
 		MotoCriteria cheap = new MotoCriteria();
 		cheap.priceMax = 40000;
-		AppRunner.provider("moto").getParser().addFilter(cheap, "Дешёвые", true, true);
+		AppRunner.provider("moto").getFilterStore().addFilter(cheap, "Дешёвые", true, true);
 		AppRunner.menu(main, R.id.action_settings);
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
 				shadowOf(main).getNextStartedActivity()).setup().get();
@@ -142,7 +142,7 @@ public class UpdatesTest {
 		AppRunner.settle();
 		// The upped Corolla of 2015 is skipped as set.
 		assertEquals(Arrays.asList("Toyota Camry", "Toyota Corolla", "Toyota Camry"), AppRunner.listed(main));
-		assertFalse(AppRunner.provider("auto").getParser().getFilters()[0].updated);
+		assertFalse(AppRunner.provider("auto").getFilterStore().getFilters()[0].updated);
 	}
 
 	private static void tapPreference(SettingsActivity settings, String key) throws Exception {

@@ -34,7 +34,7 @@ public class AutoSection extends SiteProvider {
 	public SidebarItem[] getSections() {
 		AutoSearchFilter loadLock = new AutoSearchFilter();
 		int favouritesCount = getFavourites().size();
-		SavedSearch[] filters = getParser().getFilters();
+		SavedSearch[] filters = getFilterStore().getFilters();
 		int filtersCount = filters.length;
 		int activeCount = 0;
 		int archiveCount = 0;
@@ -163,7 +163,7 @@ public class AutoSection extends SiteProvider {
 	}
 
 	@Override
-	public FilterStore getParser() {
+	public FilterStore getFilterStore() {
 		if (listings == null) {
 			listings = new AutoFiltersSource();
 		}

@@ -70,7 +70,7 @@ public class BulletinSection extends SiteProvider {
     public SidebarItem[] getSections() {
         MotoCriteria query = new MotoCriteria();
         int limit = getFavourites().size();
-        SavedSearch[] filters = getParser().getFilters();
+        SavedSearch[] filters = getFilterStore().getFilters();
         int size = filters.length;
         int marked = 0;
         for (SavedSearch f : filters)
@@ -141,7 +141,7 @@ public class BulletinSection extends SiteProvider {
     /** данные поисков */
     private MotoSearchFilters filterProvider = null;
     @Override
-    public FilterStore getParser() { 
+    public FilterStore getFilterStore() { 
         if (filterProvider == null)
             filterProvider = new MotoSearchFilters(); 
         return filterProvider;
