@@ -29,7 +29,7 @@ public abstract class SiteProvider {
 	
 	public abstract Criteria createCriteria();
 	
-	public abstract Object getExtras();
+	public abstract Object getCatalog();
 	
 	public abstract BaseResultsFragment createFavouritesPage(Activity activity);
 

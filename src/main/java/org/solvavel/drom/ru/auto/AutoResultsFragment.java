@@ -43,7 +43,7 @@ public class AutoResultsFragment extends BaseResultsFragment {
 		items.add("автомобиль");
 		AutoSearchFilter search = (AutoSearchFilter) getCurrentSearch();
 		if (search != null) {
-			RegionBrandCatalog catalog = (RegionBrandCatalog) ProviderRegistry.getInstance().getProvider("auto").getExtras();
+			RegionBrandCatalog catalog = (RegionBrandCatalog) ProviderRegistry.getInstance().getProvider("auto").getCatalog();
 			if (search.regionId > 0) {
 				Region region = catalog.findRegionById(search.regionId);
 				if (region != null) {

@@ -276,7 +276,7 @@ public class AutoSearchFilter extends Criteria {
 		String s = "";
 		RegionBrandCatalog catalog = (RegionBrandCatalog)ProviderRegistry.getInstance()
 				.getProvider("auto")
-				.getExtras();
+				.getCatalog();
 		Brand brand;
 		Model model;
 		Region region;

@@ -335,7 +335,7 @@ public class AutoSearchFragment extends SearchFragment implements TextWatcher, V
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Comes from the "auto" provider's extras and must be set before refreshLabels looks up
 		// brands and regions.
-		RegionBrandCatalog dir = (RegionBrandCatalog) ProviderRegistry.getInstance().getProvider("auto").getExtras();
+		RegionBrandCatalog dir = (RegionBrandCatalog) ProviderRegistry.getInstance().getProvider("auto").getCatalog();
 		catalog = dir;
 		View view = inflater.inflate(R.layout.auto_search_form, container, false);
 		exchangeButton = (Button) view.findViewById(R.id.exchange_button);

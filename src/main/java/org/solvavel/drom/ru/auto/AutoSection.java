@@ -171,7 +171,7 @@ public class AutoSection extends SiteProvider {
 	}
 
 	@Override
-	public Object getExtras() {
+	public Object getCatalog() {
 		return RegionBrandCatalog.getInstance();
 	}
 

@@ -32,7 +32,7 @@ public class ListingParser extends DocumentParser {
 		AdItem[] result = new AdItem[0];
 		List<AdItem> matches = new ArrayList<AdItem>();
 		org.jsoup.select.Elements rows = doc.select("table.newCatList tr");
-        RegionBrandCatalog rbc = (RegionBrandCatalog)ProviderRegistry.getInstance().getProvider("auto").getExtras();
+        RegionBrandCatalog rbc = (RegionBrandCatalog)ProviderRegistry.getInstance().getProvider("auto").getCatalog();
         String modelPrefix = "";
         if (asf != null) {
             // When the filter names a brand but no model, the brand name is prefixed to each

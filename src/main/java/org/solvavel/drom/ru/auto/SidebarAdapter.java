@@ -24,7 +24,7 @@ public class SidebarAdapter extends TwoLevelAdapter {
         allCategory = new Model();
         allCategory.code = 0;
         allCategory.name = "Все";
-        categories = ((RegionBrandCatalog)ProviderRegistry.getInstance().getProvider("auto").getExtras());
+        categories = ((RegionBrandCatalog)ProviderRegistry.getInstance().getProvider("auto").getCatalog());
 
         this.activity = activity;
     }

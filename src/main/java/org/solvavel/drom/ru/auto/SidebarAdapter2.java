@@ -30,7 +30,7 @@ public class SidebarAdapter2 extends TwoLevelAdapter {
 		allItem = item;
 		catalog = (RegionBrandCatalog)ProviderRegistry.getInstance()
 				 .getProvider("auto")
-				 .getExtras();
+				 .getCatalog();
 		this.activity = activity;
 	}
 

@@ -63,7 +63,7 @@ public class BulletinSection extends SiteProvider {
      * The sidebar region adapter casts this value to RegionRegistry, so it must stay that type.
      */
     @Override
-    public Object getExtras() { return RegionRegistry.getInstance(); }
+    public Object getCatalog() { return RegionRegistry.getInstance(); }
     
     /** предоставляем модель для боковой панели c наборов доступных операций */
     @Override

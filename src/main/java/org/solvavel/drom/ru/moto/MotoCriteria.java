@@ -41,7 +41,7 @@ public class MotoCriteria extends Criteria {
 
 		// The cast assumes the "moto" provider's extras are a RegionRegistry. It is only
 		// dereferenced when regionId > 0.
-		RegionRegistry motoCatalog = (RegionRegistry) ProviderRegistry.getInstance().getProvider("moto").getExtras();
+		RegionRegistry motoCatalog = (RegionRegistry) ProviderRegistry.getInstance().getProvider("moto").getCatalog();
 
 		if (modelName != null) {
 			s = modelName;

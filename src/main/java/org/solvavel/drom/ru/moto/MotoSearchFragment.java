@@ -50,7 +50,7 @@ public class MotoSearchFragment extends BaseResultsFragment {
 		if (criteria != null) {
 			// The moto provider's extras must be a RegionRegistry.
 			RegionRegistry regionRegistry = (RegionRegistry) ProviderRegistry.getInstance()
-					.getProvider("moto").getExtras();
+					.getProvider("moto").getCatalog();
 			// regionId 0 means no region. An id missing from the registry adds nothing.
 			if (criteria.regionId > 0) {
 				Region region = regionRegistry

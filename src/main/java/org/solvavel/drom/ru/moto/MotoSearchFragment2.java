@@ -343,7 +343,7 @@ public class MotoSearchFragment2 extends SearchFragment implements View.OnClickL
 
         // updateViews dereferences motoCatalog when a region is set, so it must be loaded before
         // updateViews runs below.
-        motoCatalog = (RegionRegistry) ProviderRegistry.getInstance().getProvider("moto").getExtras();
+        motoCatalog = (RegionRegistry) ProviderRegistry.getInstance().getProvider("moto").getCatalog();
 
         View v = inflater.inflate(R.layout.moto_search_form, container, false);
 

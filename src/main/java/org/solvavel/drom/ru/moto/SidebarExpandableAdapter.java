@@ -31,7 +31,7 @@ public class SidebarExpandableAdapter extends TwoLevelAdapter {
         allOption.name="Все";
         // Requires a registered "moto" provider whose extras are a RegionRegistry.
         groups = (RegionRegistry)ProviderRegistry.getInstance()
-        .getProvider("moto").getExtras();
+        .getProvider("moto").getCatalog();
         activity = parent;
     }
     /**
