@@ -4,15 +4,15 @@ import org.jsoup.nodes.Document;
 
 public abstract class DocumentParser {
 	
-	protected String name = null;
+	protected String nextPageUrl = null;
 	protected int position = 0;
 	
 	public DocumentParser() {
 		// empty super-construcor
 	}
 	
-	public final String getName() {
-		return name;
+	public final String getNextPageUrl() {
+		return nextPageUrl;
 	}
 	
 	/**

@@ -60,7 +60,7 @@ class FetchThread extends Thread {
 					// nextUrl is written under the owner's monitor, the one startFetch and
 					// stopFetch hold.
 					synchronized (owner) {
-						owner.nextUrl = owner.createParser().getName();
+						owner.nextUrl = owner.createParser().getNextPageUrl();
 					}
 
 					deliver(items);
@@ -70,7 +70,7 @@ class FetchThread extends Thread {
 				}
 
 				// empty page: move on to the next one
-				curUrl = owner.createParser().getName();
+				curUrl = owner.createParser().getNextPageUrl();
 			}
 			catch (IOException e) {
 				// An error status or an unreachable URL ends the loop with a null delivery.

@@ -139,13 +139,13 @@ public class SearchRulesTest {
 		assertEquals("Toyota Camry|2012 г|2.5 л, бензин, автомат, передний|Пробег: 85 000|1 150 000 руб.|Владивосток"
 				+ "|http://vladivostok.drom.ru/toyota/camry/10002.html|10002|http://auto.drom.ru/photo/10002/ttn_1.jpg pinned",
 				ads(auto.parseListings(Jsoup.connect("http://auto.drom.ru/all/").get(), all)).get(0));
-		assertEquals("http://auto.drom.ru/all/page2/", auto.getName());
-		List<String> page2 = ads(auto.parseListings(Jsoup.connect(auto.getName()).get(), all));
+		assertEquals("http://auto.drom.ru/all/page2/", auto.getNextPageUrl());
+		List<String> page2 = ads(auto.parseListings(Jsoup.connect(auto.getNextPageUrl()).get(), all));
 		assertTrue(page2.get(0).startsWith("Nissan Note|") && page2.get(0).endsWith(".jpg sold nodocs"));
 		assertTrue(page2.get(1).endsWith(".jpg upped") && page2.get(2).endsWith(".jpg damaged"));
-		assertEquals("http://auto.drom.ru/all/page3/", auto.getName());
-		assertEquals(1, auto.parseListings(Jsoup.connect(auto.getName()).get(), all).length);
-		assertNull(auto.getName());
+		assertEquals("http://auto.drom.ru/all/page3/", auto.getNextPageUrl());
+		assertEquals(1, auto.parseListings(Jsoup.connect(auto.getNextPageUrl()).get(), all).length);
+		assertNull(auto.getNextPageUrl());
 		AutoSearchFilter honda = new AutoSearchFilter();
 		honda.brandName = "honda"; // the site shows the model alone; the brand is put before it
 		assertEquals("Honda Civic", auto.parseListings(Jsoup.connect(honda.getQuery()).get(), honda)[0].getName());
@@ -161,11 +161,11 @@ public class SearchRulesTest {
 		assertTrue(page1.get(3).startsWith("Yamaha Drag Star 400|250 000 р.|210 000 р.|")); // the bid
 		assertTrue(page1.get(3).endsWith("|1")); // best offer
 		assertEquals(5, page1.size());
-		assertEquals("http://moto.drom.ru/page2/?city=0", moto.getName());
-		assertTrue(bulletins(moto.parseBulletins(Jsoup.connect(moto.getName()).get(), any)).get(0).endsWith(" upped"));
-		assertEquals("http://moto.drom.ru/page3/?city=0", moto.getName());
-		assertEquals(1, moto.parseBulletins(Jsoup.connect(moto.getName()).get(), any).length);
-		assertNull(moto.getName());
+		assertEquals("http://moto.drom.ru/page2/?city=0", moto.getNextPageUrl());
+		assertTrue(bulletins(moto.parseBulletins(Jsoup.connect(moto.getNextPageUrl()).get(), any)).get(0).endsWith(" upped"));
+		assertEquals("http://moto.drom.ru/page3/?city=0", moto.getNextPageUrl());
+		assertEquals(1, moto.parseBulletins(Jsoup.connect(moto.getNextPageUrl()).get(), any).length);
+		assertNull(moto.getNextPageUrl());
 	}
 
 	@Test

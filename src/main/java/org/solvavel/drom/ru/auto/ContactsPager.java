@@ -70,7 +70,7 @@ public class ContactsPager {
                 if (items.size() >= 50) {
                     break;
                 }
-                nextUrl = parser.getName();
+                nextUrl = parser.getNextPageUrl();
             } while (true);
         } catch (IOException e) {
         }

@@ -134,11 +134,11 @@ public class ListingParser extends DocumentParser {
 		}
 		
 		org.jsoup.select.Elements links = doc.select("div.pager a.next");
-		// name gets the next-page link, or null on the last page or once the 2000 cap is reached.
+		// nextPageUrl gets the next-page link, or null on the last page or at the 2000 cap.
 		if (links.size() > 0 && position < 2000) {
-			name = links.get(0).attr("href");
+			nextPageUrl = links.get(0).attr("href");
 		} else {
-			name = null;
+			nextPageUrl = null;
 		}
 
 		

@@ -196,13 +196,13 @@ public class BulletinParser extends DocumentParser {
                 URI host = new URI (query.getQuery());
                 // The next link's href is joined to the query host, so it must be a host-relative
                 // path; the scheme is always http.
-                name = "http://" + host.getHost() + org.get(0).attr("href");
+                nextPageUrl = "http://" + host.getHost() + org.get(0).attr("href");
             } catch (URISyntaxException e) {
                 // An unparsable query also ends paging.
-                name = null;
+                nextPageUrl = null;
             }
         } else
-            name = null;
+            nextPageUrl = null;
 
         // возвращаем список
         return (MotoBulletin[]) result.toArray(ret);

@@ -74,7 +74,7 @@ public class ListingFetcher {
 				if (items.size() >= 50) {
 					break;
 				}
-				nextUrl = parser.getName();
+				nextUrl = parser.getNextPageUrl();
 			} while (nextUrl != null);
 		} catch (IOException e) {
 			// Whatever was collected before the failure is returned.
