@@ -125,7 +125,7 @@ public abstract class FilterStore {
             try {
                 // The new line has no trailing newline. Reloading the file makes the in-memory
                 // list match it.
-                writeFile(sb.append(newSearch.getName()).toString());
+                writeFile(sb.append(newSearch.toJson()).toString());
                 loadFile();
 
                 // Listeners get onFilterChanged first, then onStoreChanged. If the write fails,
@@ -155,7 +155,7 @@ public abstract class FilterStore {
                 f.fromJson((String) filters.get(i));
                 if (f.id.equals(id)) {
                     f.updated = updated;
-                    filters.set(i, f.getName());
+                    filters.set(i, f.toJson());
                     saveFile();
 
                     for (FilterStoreListener l : (List<FilterStoreListener>) listeners) {
@@ -205,7 +205,7 @@ public abstract class FilterStore {
         try {
             f.fromJson((String) filters.get(index));
             f.favourite = !f.favourite;
-            filters.set(index, f.getName());
+            filters.set(index, f.toJson());
             saveFile();
             loadFile();
 
@@ -227,7 +227,7 @@ public abstract class FilterStore {
         try {
             f.fromJson((String) filters.get(index));
             f.scheduled = !f.scheduled;
-            filters.set(index, f.getName());
+            filters.set(index, f.toJson());
             saveFile();
             loadFile();
 

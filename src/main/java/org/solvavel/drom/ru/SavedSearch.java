@@ -3,7 +3,7 @@ package org.solvavel.drom.ru;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SavedSearch implements Named {
+public class SavedSearch {
 	
 	public boolean favourite;
 	public boolean scheduled;
@@ -20,8 +20,7 @@ public class SavedSearch implements Named {
 	 * Returns the whole search serialized as JSON, not just a display name. Returns null if
 	 * serialization fails.
 	 */
-	@Override
-	public String getName() {
+	public String toJson() {
 		JSONObject json = new JSONObject();
 		try {
 			json.put("favourite", favourite);
@@ -38,7 +37,7 @@ public class SavedSearch implements Named {
 	}
 	
 	/**
-	 * Reads the format written by getName. Missing keys fall back to false or empty strings. A
+	 * Reads the format written by toJson. Missing keys fall back to false or empty strings. A
 	 * missing criteria key leaves the current criteria unchanged. Wrong value types throw
 	 * JSONException.
 	 */
