@@ -138,9 +138,9 @@ public abstract class BaseResultsFragment extends BaseFragment implements
 	}
 	
 
-	public abstract boolean isSearchEnabled();
-	public abstract boolean hasFilters();
-	public abstract String[] getFilterKeys();
+	public abstract boolean isSortable();
+	public abstract boolean hasSearchForm();
+	public abstract String[] getSortNames();
 	public abstract FetchSource createLoader();
 	public abstract String getEmptyMessage();
 	public abstract int getPrefetchThreshold();

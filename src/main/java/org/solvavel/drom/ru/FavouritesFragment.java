@@ -7,17 +7,17 @@ public abstract class FavouritesFragment extends BaseResultsFragment {
 	}
 
 	@Override
-	public boolean isSearchEnabled(){
+	public boolean isSortable(){
 		return false;
 	}
 	
 	@Override
-	public boolean hasFilters() {
+	public boolean hasSearchForm() {
 		return false;
 	}
 
 	@Override
-	public String[] getFilterKeys() {
+	public String[] getSortNames() {
 		// Returns null, not an empty array, so callers must handle null.
 		return null;
 	}

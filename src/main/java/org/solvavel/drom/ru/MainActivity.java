@@ -395,11 +395,11 @@ public class MainActivity
     {
         if (getCurrentPageType() == 1) {
             final BaseResultsFragment page = (BaseResultsFragment)getCurrentFragment();
-            if (page.isSearchEnabled()) {
+            if (page.isSortable()) {
                  AlertDialog.Builder alert = new AlertDialog.Builder(this);
                  alert.setTitle("Сортировка");
 
-                 alert.setSingleChoiceItems(page.getFilterKeys(),
+                 alert.setSingleChoiceItems(page.getSortNames(),
                          page.getCurrentSearch().getSelection(),
                          new ChoiceClickListener(this, page));
 
@@ -903,12 +903,12 @@ public class MainActivity
         // page and license state.
         if (getCurrentPageType() == 1) {
             BaseResultsFragment page = (BaseResultsFragment)getCurrentFragment();
-            if (page.isSearchEnabled()) {
+            if (page.isSortable()) {
                 menu.add(0, R.id.menu_item_sort, 0, "Сортировка")
                     .setIcon(R.drawable.ic_action_collections_sort_by_size)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
-            if (page.hasFilters()) {
+            if (page.hasSearchForm()) {
                 menu.add(0, R.id.menu_item_search, 0, "Поиск")
                         .setIcon(R.drawable.ic_action_action_search)
                         .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);

@@ -38,17 +38,17 @@ public class AutoFragment extends BaseResultsFragment {
   }
 
   @Override
-  public boolean isSearchEnabled() {
+  public boolean isSortable() {
     return false;
   }
 
   @Override
-  public boolean hasFilters() {
+  public boolean hasSearchForm() {
     return false;
   }
 
   @Override
-  public String[] getFilterKeys() {
+  public String[] getSortNames() {
     return null;
   }
 

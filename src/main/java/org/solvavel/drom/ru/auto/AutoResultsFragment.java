@@ -67,18 +67,18 @@ public class AutoResultsFragment extends BaseResultsFragment {
 	}
 
 	@Override
-	public boolean isSearchEnabled() {
+	public boolean isSortable() {
 		return true;
 	}
 
 	@Override
-	public boolean hasFilters() {
+	public boolean hasSearchForm() {
 		return true;
 	}
 
 	@Override
-	public String[] getFilterKeys() {
-		// Filter keys reuse the sort names that the search form's sort dialog shows.
+	public String[] getSortNames() {
+		// The same sort names as the search form's sort dialog shows.
 		return AutoSearchFilter.getSortNames();
 	}
 

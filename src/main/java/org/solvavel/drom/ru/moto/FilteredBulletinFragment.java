@@ -47,15 +47,15 @@ public class FilteredBulletinFragment extends BaseResultsFragment {
         return null;
     }
     @Override
-    public boolean isSearchEnabled() {
+    public boolean isSortable() {
         return false;
     }
     @Override
-    public boolean hasFilters() {
+    public boolean hasSearchForm() {
         return false;
     }
     @Override
-    public String[] getFilterKeys() {
+    public String[] getSortNames() {
         return null;
     }
     @Override

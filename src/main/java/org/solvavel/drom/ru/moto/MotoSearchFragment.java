@@ -69,17 +69,17 @@ public class MotoSearchFragment extends BaseResultsFragment {
 	}
 
 	@Override
-	public boolean isSearchEnabled() {
+	public boolean isSortable() {
 		return false;
 	}
 
 	@Override
-	public boolean hasFilters() {
+	public boolean hasSearchForm() {
 		return true;
 	}
 
 	@Override
-	public String[] getFilterKeys() {
+	public String[] getSortNames() {
 		return null;
 	}
 
