@@ -999,7 +999,7 @@ public class MainActivity
                                        "избранном не более 2 элементов. " +
                                        "Хотите купить полную версию?");
         }
-        builder.setPositiveButton("Да", new ReloadOnClick(this));
+        builder.setPositiveButton("Да", new PurchaseOnClick(this));
         builder.setNegativeButton("Нет", null);
         builder.create().show();
     }

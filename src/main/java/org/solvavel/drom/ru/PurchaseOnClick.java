@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Dialog button handler that starts the activity's purchase flow.
  */
-class ReloadOnClick implements DialogInterface.OnClickListener {
+class PurchaseOnClick implements DialogInterface.OnClickListener {
 
 	final MainActivity activity;
 	
-	ReloadOnClick(MainActivity parent) {
+	PurchaseOnClick(MainActivity parent) {
 		activity = parent;
 	}
 	
