@@ -401,7 +401,7 @@ public class MainActivity
 
                  alert.setSingleChoiceItems(page.getSortNames(),
                          page.getCurrentSearch().getSelection(),
-                         new ChoiceClickListener(this, page));
+                         new SortChoiceListener(this, page));
 
                  alert.create().show();
             }

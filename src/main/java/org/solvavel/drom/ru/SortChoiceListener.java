@@ -2,12 +2,12 @@ package org.solvavel.drom.ru;
 
 import android.content.DialogInterface;
 
-class ChoiceClickListener implements DialogInterface.OnClickListener {
+class SortChoiceListener implements DialogInterface.OnClickListener {
 	
 	final MainActivity activity;
 	final BaseResultsFragment choice;
 	
-	ChoiceClickListener(MainActivity parent, BaseResultsFragment c) {
+	SortChoiceListener(MainActivity parent, BaseResultsFragment c) {
 		activity = parent;
 		choice = c;
 	}
