@@ -72,7 +72,7 @@ class SidebarAdapter extends BaseExpandableListAdapter implements LoginListener,
     	Activity a = f.getActivity();
     	if (a != null)
     	{
-    		a.runOnUiThread(new SidebarRefreshTaskA(this));
+    		a.runOnUiThread(new SidebarRefreshOnLogin(this));
     	}
     }
 
@@ -105,7 +105,7 @@ class SidebarAdapter extends BaseExpandableListAdapter implements LoginListener,
         Activity a = f.getActivity();
         if (a != null)
         {
-            a.runOnUiThread(new SidebarRefreshTaskB(this));
+            a.runOnUiThread(new SidebarRefreshOnLoginStart(this));
         }
     }
 
@@ -114,7 +114,7 @@ class SidebarAdapter extends BaseExpandableListAdapter implements LoginListener,
         Activity a = f.getActivity();
         if (a != null)
         {
-            a.runOnUiThread(new SidebarRefreshTaskC(this));
+            a.runOnUiThread(new SidebarRefreshOnLoginFailure(this));
         }
     }
 
@@ -123,7 +123,7 @@ class SidebarAdapter extends BaseExpandableListAdapter implements LoginListener,
         Activity a = f.getActivity();
         if (a != null)
         {
-            a.runOnUiThread(new SidebarRefreshTaskD(this));
+            a.runOnUiThread(new SidebarRefreshOnLogout(this));
         }
     }
 

@@ -3,10 +3,10 @@ package org.solvavel.drom.ru;
 	/**
 	 * Posted by SidebarAdapter.onLoggedIn to redraw the sidebar on the UI thread.
 	 */
-	class SidebarRefreshTaskA implements Runnable {
+	class SidebarRefreshOnLogin implements Runnable {
     final SidebarAdapter adapter;
 
-    SidebarRefreshTaskA(SidebarAdapter adapter)
+    SidebarRefreshOnLogin(SidebarAdapter adapter)
     {
         this.adapter = adapter;
     }

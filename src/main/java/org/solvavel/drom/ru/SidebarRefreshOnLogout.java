@@ -1,12 +1,12 @@
 package org.solvavel.drom.ru;
 
 /**
- * Posted by SidebarAdapter.onLoginStarted to redraw the sidebar on the UI thread.
+ * Posted by SidebarAdapter.onLoggedOut to redraw the sidebar on the UI thread.
  */
-class SidebarRefreshTaskB implements Runnable {
+class SidebarRefreshOnLogout implements Runnable{
     final SidebarAdapter adapter;
 
-    SidebarRefreshTaskB(SidebarAdapter adapter)
+    SidebarRefreshOnLogout(SidebarAdapter adapter)
     {
         this.adapter = adapter;
     }
@@ -14,6 +14,6 @@ class SidebarRefreshTaskB implements Runnable {
     public void run()
     {
         adapter.notifyDataSetChanged();
-	}
+    }
 
 }

@@ -3,10 +3,10 @@ package org.solvavel.drom.ru;
 /**
  * Posted by SidebarAdapter.onLoginFailed to redraw the sidebar on the UI thread.
  */
-class SidebarRefreshTaskC implements Runnable{
+class SidebarRefreshOnLoginFailure implements Runnable{
     final SidebarAdapter adapter;
 
-    SidebarRefreshTaskC(SidebarAdapter adapter)
+    SidebarRefreshOnLoginFailure(SidebarAdapter adapter)
     {
         this.adapter = adapter;
     }
