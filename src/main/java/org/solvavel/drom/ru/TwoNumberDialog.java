@@ -16,7 +16,7 @@ public abstract class TwoNumberDialog implements DialogInterface.OnClickListener
 	private EditText maxInput;
 	private EditText minInput;
 	protected abstract void onValuesEntered(int min, int max);
-	public void show3(Activity activity, String title, int min, int max)
+	public void show(Activity activity, String title, int min, int max)
 	{
         LayoutInflater inflater = activity.getLayoutInflater();
         View res = inflater.inflate(R.layout.two_numbers_form, null);;

@@ -21,7 +21,7 @@ public abstract class TwoSpinnerDialog implements DialogInterface.OnClickListene
 	 * arrayMin and arrayMax are array resource ids, and selectMin and selectMax are positions
 	 * within them.
 	 */
-	public void show2(Activity activity, String title, int arrayMin, int arrayMax, int selectMin, int selectMax)
+	public void show(Activity activity, String title, int arrayMin, int arrayMax, int selectMin, int selectMax)
 	{
         LayoutInflater inflater = activity.getLayoutInflater();
         View res = inflater.inflate(R.layout.two_spinners_form, null);;

@@ -101,15 +101,15 @@ public class AutoSearchFragment extends SearchFragment implements TextWatcher, V
 				currentMin = i;
 			i++;
 		}
-		volumeDialog.show2(getSherlockActivity(), "Объем двигателя", R.array.volumes, R.array.volumes, currentMin, currentMax);
+		volumeDialog.show(getSherlockActivity(), "Объем двигателя", R.array.volumes, R.array.volumes, currentMin, currentMax);
 	}
 
 	private void showYearDialog() {
-		new YearPickerListener(this).show3(getSherlockActivity(), "Год выпуска", criteria.yearMin, criteria.yearMax);
+		new YearPickerListener(this).show(getSherlockActivity(), "Год выпуска", criteria.yearMin, criteria.yearMax);
 	}
 
 	private void showPriceDialog() {
-		new PricePickerListener(this).show3(getSherlockActivity(), "Цена", criteria.priceMin, criteria.priceMax);
+		new PricePickerListener(this).show(getSherlockActivity(), "Цена", criteria.priceMin, criteria.priceMax);
 	}
 
 	private void showBrandDialog() {

@@ -220,11 +220,11 @@ public class MotoSearchFragment2 extends SearchFragment implements View.OnClickL
     }
 
     private void pickPrice() {
-        new PriceRangeListener(this).show3(getSherlockActivity(), "Цена", criteria.priceMin, criteria.priceMax);
+        new PriceRangeListener(this).show(getSherlockActivity(), "Цена", criteria.priceMin, criteria.priceMax);
     }
 
     private void pickYear() {
-        new YearRangeListener(this).show3(getSherlockActivity(), "Год", criteria.yearMin, criteria.yearMax);
+        new YearRangeListener(this).show(getSherlockActivity(), "Год", criteria.yearMin, criteria.yearMax);
     }
 
     @Override
