@@ -101,7 +101,7 @@ public class MainActivity
     }
 
     private void openProviderWithCallback(String name,
-                                          AccountName callback)
+                                          OwnListingsTag callback)
     {
         SiteProvider provider = ProviderRegistry.getInstance()
                                             .getProvider(name);
@@ -762,8 +762,8 @@ public class MainActivity
             }
         }
 
-        if (event.getState() instanceof AccountName) {
-            AccountName callback = (AccountName)event.getState();
+        if (event.getState() instanceof OwnListingsTag) {
+            OwnListingsTag callback = (OwnListingsTag)event.getState();
             openProviderWithCallback(event.getQuery(), callback);
         }
     }

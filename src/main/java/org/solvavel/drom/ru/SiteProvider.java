@@ -57,5 +57,5 @@ public abstract class SiteProvider {
 	public abstract Authenticator getAuthenticator();
 	
 	public abstract BaseResultsFragment createOwnListingsPage(Activity activity,
-	        AccountName accountName);
+	        OwnListingsTag listings);
 }

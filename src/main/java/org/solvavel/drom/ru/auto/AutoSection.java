@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
-import org.solvavel.drom.ru.AccountName;
+import org.solvavel.drom.ru.OwnListingsTag;
 import org.solvavel.drom.ru.Authenticator;
 import org.solvavel.drom.ru.BaseResultsFragment;
 import org.solvavel.drom.ru.Criteria;
@@ -21,8 +21,8 @@ import org.solvavel.drom.ru.SiteProvider;
 import org.solvavel.drom.ru.StoredItem;
 
 public class AutoSection extends SiteProvider {
-	public static final Object activeTag = new AccountName("active");
-	public static final Object archiveTag = new AccountName("archive");
+	public static final Object activeTag = new OwnListingsTag("active");
+	public static final Object archiveTag = new OwnListingsTag("archive");
 	FavouritesStorage favorites = null;
 	AutoFiltersSource listings = null;
 
@@ -219,7 +219,7 @@ public class AutoSection extends SiteProvider {
 	}
 
 	@Override
-	public BaseResultsFragment createOwnListingsPage(Activity instance, AccountName tag) {
+	public BaseResultsFragment createOwnListingsPage(Activity instance, OwnListingsTag tag) {
 		AutoFragment fragment = new AutoFragment();
 		Bundle bundle = new Bundle();
 		// The flag is true only for the "archive" tag. Any other name opens the active listings.

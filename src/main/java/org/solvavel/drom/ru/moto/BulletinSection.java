@@ -3,7 +3,7 @@ package org.solvavel.drom.ru.moto;
 import android.app.Activity;
 import android.content.Context;
 
-import org.solvavel.drom.ru.AccountName;
+import org.solvavel.drom.ru.OwnListingsTag;
 import org.solvavel.drom.ru.Authenticator;
 import org.solvavel.drom.ru.BaseResultsFragment;
 import org.solvavel.drom.ru.Criteria;
@@ -36,7 +36,7 @@ public class BulletinSection extends SiteProvider {
         return new FilteredBulletinFragment(title);
     }
     @Override
-    public BaseResultsFragment createOwnListingsPage(Activity activity, AccountName account) {
+    public BaseResultsFragment createOwnListingsPage(Activity activity, OwnListingsTag account) {
         return null;
     }
     @Override
