@@ -60,7 +60,7 @@ public class MainActivity
     IInAppBillingService billingService = null;
     ServiceConnection billingConnection = new BillingConnection(this);
 
-    private void showSearchResults(String providerName)
+    private void showSavedFilters(String providerName)
     {
         clearTopFragments();
         SavedFiltersFragment fragment = new SavedFiltersFragment();
@@ -74,7 +74,7 @@ public class MainActivity
      * The fragment is shown only when the provider returns one. Otherwise the current stack stays
      * untouched.
      */
-    private void openPurchaseItem(SavedSearch item)
+    private void openNewItems(SavedSearch item)
     {
         Criteria criteria = item.criteria;
         SiteProvider provider = ProviderRegistry.getInstance()
@@ -90,7 +90,7 @@ public class MainActivity
     /**
      * Unknown provider names are ignored.
      */
-    private void openProvider(String name)
+    private void openNewSearch(String name)
     {
         SiteProvider provider = ProviderRegistry.getInstance()
                                             .getProvider(name);
@@ -100,19 +100,19 @@ public class MainActivity
         }
     }
 
-    private void openProviderWithCallback(String name,
-                                          OwnListingsTag callback)
+    private void openOwnListings(String name,
+                                 OwnListingsTag listings)
     {
         SiteProvider provider = ProviderRegistry.getInstance()
                                             .getProvider(name);
-        BaseResultsFragment fragment = provider.createOwnListingsPage(this, callback);
+        BaseResultsFragment fragment = provider.createOwnListingsPage(this, listings);
         if (fragment != null) {
             clearFragmentStack();
             showFragment(fragment);
         }
     }
 
-    private void showProviderPage(String name)
+    private void showFavourites(String name)
     {
         clearFragmentStack();
 
@@ -349,7 +349,7 @@ public class MainActivity
     }
 
     /**
-     * Removes the current web page, refreshes its entry, then builds a fresh page from the entry's
+     * Removes the current ad card, refreshes its item, then builds a fresh card from the item's
      * provider. If the provider throws IllegalStateException, the old page stays removed and
      * nothing replaces it.
      */
@@ -441,9 +441,9 @@ public class MainActivity
     }
 
     /**
-     * Pops pages while the top is a category, search or provider page. It stops at an entry list,
-     * a web page or an empty flipper. Each pass must shrink the flipper's child count, because the
-     * next top tag is derived from it.
+     * Pops pages while the top is a search form, saved filters or favourites. It stops at a results
+     * list, an ad card or an empty flipper. Each pass must shrink the flipper's child count,
+     * because the next top tag is derived from it.
      */
     private void clearTopFragments()
     {
@@ -548,7 +548,7 @@ public class MainActivity
         View ad = findViewById(R.id.ad1);
 
         if (ad != null) {
-            // No ad is shown on category pages, nor to licensed users (loadBanner hides it).
+            // No ad is shown on search forms, nor to licensed users (loadBanner hides it).
             if (getCurrentPageType() == 2) {
                 ad.setVisibility(View.GONE);
             } else if (!licensed) {
@@ -557,8 +557,8 @@ public class MainActivity
         }
     }
 
-    // Type of the top page: 0 none, 1 entry list, 2 category, 3 search,
-    // 4 provider page, 5 web page.
+    // Type of the top page: 0 none, 1 results list, 2 search form, 3 saved filters,
+    // 4 favourites, 5 ad card.
     private int pageTypeOf(FragmentManager fm)
     {
         if (viewFlipper.getChildCount() < 1) {
@@ -602,9 +602,9 @@ public class MainActivity
     }
 
     /**
-     * When a category page is already on top and the request is null or has the same code as its
+     * When a search form is already on top and the request is null or has the same code as its
      * subtitle, the page is kept and only the bar is updated. A null request takes its criteria
-     * from the current entry list. Without one, nothing opens.
+     * from the current results list. Without one, nothing opens.
      */
     private void openCategory(Criteria category)
     {
@@ -714,7 +714,7 @@ public class MainActivity
                         .getProvider(item.criteria.getCode())
                         .getFilterStore()
                         .clearUpdated(item.id);
-        openPurchaseItem(item);
+        openNewItems(item);
     }
 
     @Override
@@ -731,7 +731,7 @@ public class MainActivity
     public void onSidebarItemSelected(SidebarItem event)
     {
         if (event.getState() == SiteProvider.OPEN_SEARCH) {
-            openProvider(event.getQuery());
+            openNewSearch(event.getQuery());
         }
 
         if (event.getState() == SiteProvider.TOGGLE_LOGIN) {
@@ -739,11 +739,11 @@ public class MainActivity
         }
 
         if (event.getState() == SiteProvider.SHOW_FILTERS) {
-            showSearchResults(event.getQuery());
+            showSavedFilters(event.getQuery());
         }
 
         if (event.getState() == SiteProvider.SHOW_FAVOURITES) {
-            showProviderPage(event.getQuery());
+            showFavourites(event.getQuery());
         }
 
         if (event.getState() instanceof Criteria) {
@@ -751,7 +751,7 @@ public class MainActivity
             onCriteriaChanged(category);
         }
 
-        // Updated purchase items open their own list and are marked seen. Others open a new search
+        // Updated saved searches open their own list and are marked seen. Others open a new search
         // on their criteria.
         if (event.getState() instanceof SavedSearch) {
             SavedSearch item = (SavedSearch)event.getState();
@@ -763,8 +763,8 @@ public class MainActivity
         }
 
         if (event.getState() instanceof OwnListingsTag) {
-            OwnListingsTag callback = (OwnListingsTag)event.getState();
-            openProviderWithCallback(event.getQuery(), callback);
+            OwnListingsTag listings = (OwnListingsTag)event.getState();
+            openOwnListings(event.getQuery(), listings);
         }
     }
 
