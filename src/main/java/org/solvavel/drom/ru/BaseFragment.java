@@ -33,11 +33,11 @@ public abstract class BaseFragment extends SherlockFragment {
 	public abstract boolean allowsBack();
 
 	/**
-	 * Get items currently shown in fragment
+	 * Get keywords for the ad request shown under this page
 	 * 
-	 * @return Items shown
+	 * @return Keywords, or null for none
 	 */
-	public abstract List getItems();
+	public abstract List getAdKeywords();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

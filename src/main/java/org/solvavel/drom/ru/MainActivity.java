@@ -691,7 +691,7 @@ public class MainActivity
                 if (!MainActivity.licensed) {
                     AdRequest adRequest = new AdRequest();
                     List<String> adParams =
-                            current.getItems();
+                            current.getAdKeywords();
 
                     if (adParams != null) {
                         ad.setAdListener(this);

@@ -74,7 +74,7 @@ public class PhotoViewerFragment extends BaseFragment implements
 	}
 
 	@Override
-	public List getItems() {
+	public List getAdKeywords() {
 		return null;
 	}
 

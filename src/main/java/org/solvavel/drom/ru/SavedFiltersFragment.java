@@ -90,7 +90,7 @@ public class SavedFiltersFragment extends BaseFragment implements
 	}
 
 	@Override
-	public List getItems() {
+	public List getAdKeywords() {
 
 		return null;
 	}

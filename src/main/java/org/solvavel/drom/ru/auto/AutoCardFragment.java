@@ -566,7 +566,7 @@ public class AutoCardFragment extends CardFragment implements View.OnClickListen
 	}
 
 	@Override
-	public List getItems() {
+	public List getAdKeywords() {
 		return null;
 	}
 

@@ -33,7 +33,7 @@ public class AutoFragment extends BaseResultsFragment {
   }
 
   @Override
-  public List getItems() {
+  public List getAdKeywords() {
     return null;
   }
 
@@ -54,8 +54,8 @@ public class AutoFragment extends BaseResultsFragment {
 
   @Override
   public FetchSource createLoader() {
-    // Items come from AutoHelperProvider. getItems returns null, and search and filters are turned
-    // off for this list.
+    // Items come from AutoHelperProvider. There are no ad keywords, and sorting and the search form
+    // are turned off for this list.
     return new AutoHelperProvider();
   }
 

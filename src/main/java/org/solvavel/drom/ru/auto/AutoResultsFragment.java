@@ -36,7 +36,7 @@ public class AutoResultsFragment extends BaseResultsFragment {
 	}
 
 	@Override
-	public List getItems() {
+	public List getAdKeywords() {
 		// The list always starts with "автомобиль", followed by the region, brand and model names
 		// found in the catalog. Ids or slugs not found are skipped.
 		List items = new ArrayList<String>();

@@ -400,7 +400,7 @@ public class AutoSearchFragment extends SearchFragment implements TextWatcher, V
 	}
 
 	@Override
-	public List getItems() {
+	public List getAdKeywords() {
 		return null;
 	}
 }

@@ -31,7 +31,7 @@ public class FavouritesSource extends FavouritesFragment {
   }
 
   @Override
-  public List getItems() {
+  public List getAdKeywords() {
     return null;
   }
 

@@ -51,7 +51,7 @@ public class NewListingsFragment extends BaseResultsFragment {
 	}
 
 	@Override
-	public List getItems() {
+	public List getAdKeywords() {
 		return null;
 	}
 

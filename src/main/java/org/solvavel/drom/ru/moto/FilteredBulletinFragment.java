@@ -43,7 +43,7 @@ public class FilteredBulletinFragment extends BaseResultsFragment {
         return "moto";
     }
     @Override
-    public List getItems() {
+    public List getAdKeywords() {
         return null;
     }
     @Override

@@ -344,7 +344,7 @@ public class MotoCardFragment extends CardFragment implements
 	}
 
 	@Override
-	public List getItems() {
+	public List getAdKeywords() {
 		return null;
 	}
 

@@ -10,8 +10,8 @@ import org.solvavel.drom.ru.FetchSource;
 import org.solvavel.drom.ru.ResultsAdapter;
 
 /**
- * Favorites tab for moto bulletins. Its rows come from MotoFavoritesLoader, since getItems returns
- * null.
+ * Favorites tab for moto bulletins. Its rows come from MotoFavoritesLoader, and it gives no ad
+ * keywords.
  */
 public class MotoFavoritesTab extends FavouritesFragment {
 
@@ -31,7 +31,7 @@ public class MotoFavoritesTab extends FavouritesFragment {
 	}
 
 	@Override
-	public List getItems() {
+	public List getAdKeywords() {
 		return null;
 	}
 

@@ -40,7 +40,7 @@ public class MotoSearchFragment extends BaseResultsFragment {
 	}
 
 	@Override
-	public List getItems() {
+	public List getAdKeywords() {
 		// The fixed label always comes first, then region, model and search text when each is set.
 		// With no current search only the label is returned.
 		List items = new ArrayList();

@@ -238,7 +238,7 @@ public class MotoSearchFragment2 extends SearchFragment implements View.OnClickL
     }
 
     @Override
-    public List getItems() {
+    public List getAdKeywords() {
         return null;
     }
 
