@@ -234,14 +234,14 @@ public abstract class BaseResultsFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		OnResultClickListener lis = getActivity() instanceof OnResultClickListener?(OnResultClickListener)getActivity():null;
 		if (lis != null)
 		{
 			// Rejects footer rows, whose positions are at or beyond the adapter count.
-			if (arg2>=0 && arg2 < adapter.getCount())
+			if (position>=0 && position < adapter.getCount())
 			{
-				lis.onResultClick(arg2, (StoredItem)adapter.getItem(arg2));
+				lis.onResultClick(position, (StoredItem)adapter.getItem(position));
 			}
 		}
 
@@ -295,13 +295,13 @@ public abstract class BaseResultsFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		
 		if ( loader != null && !loading && loader.hasNextUrl()) {
 			// This is the number of rows below the visible ones. For example, 50 total, first
 			// visible 40 and 8 visible leaves 2, which loads the next page when the threshold is 2
 			// or more.
-			if (arg3 - arg1 - arg2 <= getPrefetchThreshold()) {
+			if (totalItemCount - firstVisibleItem - visibleItemCount <= getPrefetchThreshold()) {
 				loadMore();
 			}
 		}

@@ -4,5 +4,5 @@ package org.solvavel.drom.ru;
  * Implemented by the hosting activity. It receives the clicked list position and item.
  */
 public interface OnResultClickListener {
-	void onResultClick(int arg2, StoredItem val);
+	void onResultClick(int position, StoredItem item);
 }

@@ -82,14 +82,14 @@ public class SidebarFragment extends SherlockFragment implements ExpandableListV
     
 	@Override
 	
-	public boolean onChildClick(ExpandableListView arg0, View arg1, int arg2,
-			int arg3, long arg4) {
+	public boolean onChildClick(ExpandableListView parent, View v, int groupPosition,
+			int childPosition, long id) {
     	// setItemChecked takes a flattened row position, so the group and child pair is converted
     	// first.
-    	arg0.setItemChecked(arg0.getFlatListPosition(ExpandableListView.getPackedPositionForChild(arg2, arg3)), true);
+    	parent.setItemChecked(parent.getFlatListPosition(ExpandableListView.getPackedPositionForChild(groupPosition, childPosition)), true);
     	if (this.getActivity() instanceof SidebarItemListener)
     	{
-    		SidebarItem itm = (SidebarItem)adapter.getChild(arg2, arg3);
+    		SidebarItem itm = (SidebarItem)adapter.getChild(groupPosition, childPosition);
         	((SidebarItemListener)this.getActivity()).onSidebarItemSelected(itm);    		
         	
     	}

@@ -60,12 +60,12 @@ public abstract class TwoLevelDialog implements ExpandableListView.OnChildClickL
     }
     
 	@Override
-	public boolean onChildClick(ExpandableListView arg0, View arg1, int arg2,
-			int arg3, long arg4) {
+	public boolean onChildClick(ExpandableListView parent, View v, int groupPosition,
+			int childPosition, long id) {
     	if (this.callback != null)
     	{
-        	Object o = adapter.getGroup(arg2);
-        	Object o2 = adapter.getChild(arg2, arg3);                
+        	Object o = adapter.getGroup(groupPosition);
+        	Object o2 = adapter.getChild(groupPosition, childPosition);                
             this.callback.onSelected(o, o2);
     	}
     	
