@@ -100,14 +100,14 @@ public class PhotoViewerFragment extends BaseFragment implements
 		titleText.setText(title);
 		pager = new ResultsSource(getSherlockActivity());
 		((LinearLayout) v.findViewById(R.id.container)).addView(pager);
-		int thoto_id = 0;
+		int startPage = 0;
 		if (currentPage < 0) {
-			thoto_id = this.getArguments().getInt("index", 0);
+			startPage = this.getArguments().getInt("index", 0);
 		} else {
-			thoto_id = currentPage;
+			startPage = currentPage;
 		}
 
-		PageNumberThread th = new PageNumberThread(this, thoto_id);
+		PageNumberThread th = new PageNumberThread(this, startPage);
 		th.start();
 
 		images = this.getArguments().getStringArray("images");
@@ -115,7 +115,7 @@ public class PhotoViewerFragment extends BaseFragment implements
 		PhotoPagerAdapter ppa = new PhotoPagerAdapter(this);
 
 		pager.setAdapter(ppa);
-		int i = thoto_id;
+		int i = startPage;
 		// A saved "pager_page" overrides the start page chosen above, and a missing key gives 0.
 		if (savedInstanceState != null)
 			i = savedInstanceState.getInt("pager_page", 0);
