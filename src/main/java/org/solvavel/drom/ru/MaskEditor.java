@@ -44,12 +44,12 @@ public class MaskEditor implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Bit i (value 1 << i) sets checkbox i. For example, mValue 5 checks items 0 and 2.
-		boolean[] mcsv = new boolean[mValues.length];
+		boolean[] checkedItems = new boolean[mValues.length];
 
 		int mask = 1;
 
 		for (int i = 0; i < mValues.length; i++) {
-			mcsv[i] = (mValue & mask) != 0;
+			checkedItems[i] = (mValue & mask) != 0;
 			mask = mask << 1;
 		}
 
@@ -57,7 +57,7 @@ public class MaskEditor implements View.OnClickListener {
 		mTempValue = mValue;
 
 		AlertDialog.Builder b = new AlertDialog.Builder(mContext);
-		b.setTitle(mTitle).setMultiChoiceItems(mValues, mcsv,
+		b.setTitle(mTitle).setMultiChoiceItems(mValues, checkedItems,
 				new MaskChoiceListener(this)).setPositiveButton("OK", new ConfirmMaskOnClick(this))
 				.setNegativeButton("Отмена", null).setNeutralButton(
 						"Очистить", new ClearMaskOnClick(this));
