@@ -98,7 +98,7 @@ public class PhotoViewerFragment extends BaseFragment implements
 		// Set item title/details here
 		TextView titleText = (TextView) v.findViewById(R.id.title);
 		titleText.setText(title);
-		pager = new ResultsSource(getSherlockActivity());
+		pager = new PhotoPager(getSherlockActivity());
 		((LinearLayout) v.findViewById(R.id.container)).addView(pager);
 		int startPage = 0;
 		if (currentPage < 0) {

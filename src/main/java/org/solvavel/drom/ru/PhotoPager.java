@@ -6,9 +6,9 @@ import android.support.v4.view.ViewPager;
 /**
  * The pager PhotoViewerFragment builds in code and pages the gallery photos in.
  */
-class ResultsSource extends ViewPager {
+class PhotoPager extends ViewPager {
 
-	ResultsSource(Context context) {
+	PhotoPager(Context context) {
 		super(context);
 	}
 }
