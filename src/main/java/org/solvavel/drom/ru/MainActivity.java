@@ -320,7 +320,7 @@ public class MainActivity
 
     private void openSearch()
     {
-        openCategory((Criteria)null);
+        openCategory(null);
     }
 
     private void shareCurrent()
