@@ -83,8 +83,8 @@ class SidebarAdapter extends BaseExpandableListAdapter implements LoginListener,
      * to the UI thread.
      */
     @Override
-	public void onFilterChanged(Criteria loadedFilter,
-			boolean supercededFilter) {
+	public void onFilterChanged(Criteria newParams,
+			boolean isUpdate) {
 		notifyDataSetChanged();
 		
 	}
@@ -96,7 +96,7 @@ class SidebarAdapter extends BaseExpandableListAdapter implements LoginListener,
 	}
 
 	@Override
-    public void onChanged(StoredItem item, boolean newItem) {
+    public void onChanged(StoredItem item, boolean removed) {
 		notifyDataSetChanged();		
 	}
 
