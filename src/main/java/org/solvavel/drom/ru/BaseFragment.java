@@ -26,11 +26,11 @@ public abstract class BaseFragment extends SherlockFragment {
 	public abstract String getSubtitle();
 
 	/**
-	 * If Back button allowed here
+	 * Whether the page fills the screen, without the action bar and the navigator
 	 * 
-	 * @return True if back button is allowed, else false
+	 * @return True to hide the action bar and the navigator, else false
 	 */
-	public abstract boolean allowsBack();
+	public abstract boolean isFullScreen();
 
 	/**
 	 * Get keywords for the ad request shown under this page

@@ -132,7 +132,7 @@ public abstract class BaseResultsFragment extends BaseFragment implements
 	}
 
 	@Override
-	public boolean allowsBack()
+	public boolean isFullScreen()
 	{
 		return false;
 	}

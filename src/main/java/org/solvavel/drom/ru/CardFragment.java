@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 public abstract class CardFragment extends BaseFragment {
     @Override
-    public boolean allowsBack() { return false; }
+    public boolean isFullScreen() { return false; }
 
     public abstract void onItemSelected(StoredItem item);
     public abstract StoredItem getSelectedItem();

@@ -488,20 +488,20 @@ public class MainActivity
     final void updateActionBar()
     {
         FragmentManager fm = getSupportFragmentManager();
-        boolean isWebPage = false;
+        boolean isFullScreen = false;
 
         if (viewFlipper.getChildCount() > 0) {
             BaseFragment page = (BaseFragment)fm.findFragmentByTag("fragment" +
                     (viewFlipper.getChildCount() - 1));
             getSupportActionBar().setSubtitle(page.getTitle());
-            // A page that allows back is treated as a web page: the action bar is hidden and,
+            // A full-screen page, the photo gallery, hides the action bar and,
             // below, the navigator too.
-            isWebPage = page.allowsBack();
+            isFullScreen = page.isFullScreen();
         } else {
             getSupportActionBar().setSubtitle(null);
         }
 
-        if (isWebPage) {
+        if (isFullScreen) {
             getSupportActionBar().hide();
         } else {
             getSupportActionBar().show();
@@ -524,7 +524,7 @@ public class MainActivity
         // drawer layout.
         if ((findViewById(R.id.navigator).getLayoutParams() instanceof
                 LinearLayout.LayoutParams)) {
-            findViewById(R.id.navigator).setVisibility(isWebPage ? View.GONE :
+            findViewById(R.id.navigator).setVisibility(isFullScreen ? View.GONE :
                    View.VISIBLE);
         }
 

@@ -69,7 +69,7 @@ public class PhotoViewerFragment extends BaseFragment implements
 	}
 
 	@Override
-	public boolean allowsBack() {
+	public boolean isFullScreen() {
 		return true;
 	}
 

@@ -85,7 +85,7 @@ public class SavedFiltersFragment extends BaseFragment implements
 	}
 
 	@Override
-	public boolean allowsBack() {
+	public boolean isFullScreen() {
 		return false;
 	}
 

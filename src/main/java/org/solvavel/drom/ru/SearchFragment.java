@@ -24,7 +24,7 @@ public abstract class SearchFragment extends BaseFragment {
 	}
 	
 	@Override
-	public boolean allowsBack() {
+	public boolean isFullScreen() {
 		return false;
 	}
 

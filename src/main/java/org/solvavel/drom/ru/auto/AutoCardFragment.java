@@ -561,7 +561,7 @@ public class AutoCardFragment extends CardFragment implements View.OnClickListen
 	}
 
 	@Override
-	public boolean allowsBack() {
+	public boolean isFullScreen() {
 		return false;
 	}
 

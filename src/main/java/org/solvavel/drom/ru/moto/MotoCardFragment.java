@@ -339,7 +339,7 @@ public class MotoCardFragment extends CardFragment implements
 	}
 
 	@Override
-	public boolean allowsBack() {
+	public boolean isFullScreen() {
 		return false;
 	}
 
