@@ -149,7 +149,7 @@ class SidebarAdapter extends BaseExpandableListAdapter implements LoginListener,
         // Only SidebarItem children get a count, icon or login status. Any other child shows its
         // text only.
         Object child = getChild(groupPosition, childPosition);
-        String cat = getGroup(groupPosition).toString();
+        String providerKey = getGroup(groupPosition).toString();
         SidebarItem item = null;
         if (child instanceof SidebarItem)
         {
@@ -176,8 +176,7 @@ class SidebarAdapter extends BaseExpandableListAdapter implements LoginListener,
             // provider instead of a count.
             if (item.getState() == SiteProvider.TOGGLE_LOGIN)
             {
-                // cat is the provider key that getGroup returns.
-                switch (LoginManager.getState(cat))
+                switch (LoginManager.getState(providerKey))
                 {
                     case IN_PROGRESS_LOGIN:
                     case IN_PROGRESS_LOGOUT:
