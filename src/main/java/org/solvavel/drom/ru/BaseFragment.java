@@ -26,18 +26,18 @@ public abstract class BaseFragment extends SherlockFragment {
 	public abstract String getSubtitle();
 
 	/**
-	 * If Back button allowed here
+	 * Whether the page fills the screen, without the action bar and the navigator
 	 * 
-	 * @return True if back button is allowed, else false
+	 * @return True to hide the action bar and the navigator, else false
 	 */
-	public abstract boolean allowsBack();
+	public abstract boolean isFullScreen();
 
 	/**
-	 * Get items currently shown in fragment
+	 * Get keywords for the ad request shown under this page
 	 * 
-	 * @return Items shown
+	 * @return Keywords, or null for none
 	 */
-	public abstract List getItems();
+	public abstract List getAdKeywords();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

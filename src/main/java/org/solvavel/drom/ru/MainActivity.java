@@ -44,7 +44,7 @@ public class MainActivity
         extends SherlockFragmentActivity
         implements AdListener, SimpleCallback, OnResultClickListener,
         CriteriaListener, FilterClickListener, SidebarItemListener,
-        ResultCallback, EditRequestListener {
+        OnGalleryListener, EditRequestListener {
 
     public static boolean licensed = false;
     private DrawerLayout drawerLayout;
@@ -60,7 +60,7 @@ public class MainActivity
     IInAppBillingService billingService = null;
     ServiceConnection billingConnection = new BillingConnection(this);
 
-    private void showSearchResults(String providerName)
+    private void showSavedFilters(String providerName)
     {
         clearTopFragments();
         SavedFiltersFragment fragment = new SavedFiltersFragment();
@@ -74,12 +74,12 @@ public class MainActivity
      * The fragment is shown only when the provider returns one. Otherwise the current stack stays
      * untouched.
      */
-    private void openPurchaseItem(SavedSearch item)
+    private void openNewItems(SavedSearch item)
     {
         Criteria criteria = item.criteria;
         SiteProvider provider = ProviderRegistry.getInstance()
                                             .getProvider(criteria.getCode());
-        BaseResultsFragment fragment = provider.createDialogWithTitle(this,
+        BaseResultsFragment fragment = provider.createNewItemsPage(this,
                                                                    item.id);
         if (fragment != null) {
             clearFragmentStack();
@@ -90,7 +90,7 @@ public class MainActivity
     /**
      * Unknown provider names are ignored.
      */
-    private void openProvider(String name)
+    private void openNewSearch(String name)
     {
         SiteProvider provider = ProviderRegistry.getInstance()
                                             .getProvider(name);
@@ -100,24 +100,24 @@ public class MainActivity
         }
     }
 
-    private void openProviderWithCallback(String name,
-                                          AccountName callback)
+    private void openOwnListings(String name,
+                                 OwnListingsTag listings)
     {
         SiteProvider provider = ProviderRegistry.getInstance()
                                             .getProvider(name);
-        BaseResultsFragment fragment = provider.createDialogForAccount(this, callback);
+        BaseResultsFragment fragment = provider.createOwnListingsPage(this, listings);
         if (fragment != null) {
             clearFragmentStack();
             showFragment(fragment);
         }
     }
 
-    private void showProviderPage(String name)
+    private void showFavourites(String name)
     {
         clearFragmentStack();
 
         SiteProvider provider = ProviderRegistry.getInstance().getProvider(name);
-        FallbackSettings page = (FallbackSettings)provider.createDialog(this);
+        FavouritesFragment page = (FavouritesFragment)provider.createFavouritesPage(this);
         Bundle args = new Bundle();
         args.putString("provider", name);
         page.setArguments(args);
@@ -320,16 +320,16 @@ public class MainActivity
 
     private void openSearch()
     {
-        openCategory((Criteria)null);
+        openCategory(null);
     }
 
     private void shareCurrent()
     {
         if (getCurrentPageType() == 5) {
-            ItemListFragment f = (ItemListFragment)getCurrentFragment();
+            CardFragment f = (CardFragment)getCurrentFragment();
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
-            intent.putExtra(Intent.EXTRA_TEXT, f.getTitle() + "\n" + f.getEmptyMessage());
+            intent.putExtra(Intent.EXTRA_TEXT, f.getTitle() + "\n" + f.getUrl());
             intent.setType("text/plain");
             startActivity(Intent.createChooser(intent, "Отправить"));
         }
@@ -339,8 +339,8 @@ public class MainActivity
     private void copyCurrentUrl()
     {
         if (getCurrentPageType() == 5) {
-            ItemListFragment f = (ItemListFragment)getCurrentFragment();
-            String url = f.getEmptyMessage();
+            CardFragment f = (CardFragment)getCurrentFragment();
+            String url = f.getUrl();
 
             ClipboardManager clipboard =
                     (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
@@ -349,14 +349,14 @@ public class MainActivity
     }
 
     /**
-     * Removes the current web page, refreshes its entry, then builds a fresh page from the entry's
+     * Removes the current ad card, refreshes its item, then builds a fresh card from the item's
      * provider. If the provider throws IllegalStateException, the old page stays removed and
      * nothing replaces it.
      */
     private void refreshCurrent()
     {
         if (getCurrentPageType() == 5) {
-            ItemListFragment f = (ItemListFragment)getCurrentFragment();
+            CardFragment f = (CardFragment)getCurrentFragment();
             StoredItem item = f.getSelectedItem();
             if (item != null) {
                 FragmentManager fm = getSupportFragmentManager();
@@ -374,10 +374,10 @@ public class MainActivity
 
                 try {
                     String provider = item.getId();
-                    ItemListFragment page = ProviderRegistry
+                    CardFragment page = ProviderRegistry
                             .getInstance()
                             .getProvider(provider)
-                            .getSource();
+                            .createCardPage();
                     page.onItemSelected(item);
                     showFragment(page);
                 } catch (IllegalStateException ignored) { }
@@ -395,13 +395,13 @@ public class MainActivity
     {
         if (getCurrentPageType() == 1) {
             final BaseResultsFragment page = (BaseResultsFragment)getCurrentFragment();
-            if (page.isSearchEnabled()) {
+            if (page.isSortable()) {
                  AlertDialog.Builder alert = new AlertDialog.Builder(this);
                  alert.setTitle("Сортировка");
 
-                 alert.setSingleChoiceItems(page.getFilterKeys(),
+                 alert.setSingleChoiceItems(page.getSortNames(),
                          page.getCurrentSearch().getSelection(),
-                         new ChoiceClickListener(this, page));
+                         new SortChoiceListener(this, page));
 
                  alert.create().show();
             }
@@ -418,10 +418,10 @@ public class MainActivity
         if (i != null && !i.isDeleted()) {
             try {
                 final String id = i.getId();
-                ItemListFragment page = ProviderRegistry
+                CardFragment page = ProviderRegistry
                         .getInstance()
                         .getProvider(id)
-                        .getSource();
+                        .createCardPage();
                 page.onItemSelected(i);
                 showFragment(page);
             } catch (IllegalStateException ignored) { }
@@ -429,7 +429,7 @@ public class MainActivity
     }
 
     @Override
-    public void onResult(int index, String[] images, String title)
+    public void onGalleryRequested(int index, String[] images, String title)
     {
         Bundle args = new Bundle();
         args.putInt("index", index);
@@ -441,9 +441,9 @@ public class MainActivity
     }
 
     /**
-     * Pops pages while the top is a category, search or provider page. It stops at an entry list,
-     * a web page or an empty flipper. Each pass must shrink the flipper's child count, because the
-     * next top tag is derived from it.
+     * Pops pages while the top is a search form, saved filters or favourites. It stops at a results
+     * list, an ad card or an empty flipper. Each pass must shrink the flipper's child count,
+     * because the next top tag is derived from it.
      */
     private void clearTopFragments()
     {
@@ -488,20 +488,20 @@ public class MainActivity
     final void updateActionBar()
     {
         FragmentManager fm = getSupportFragmentManager();
-        boolean isWebPage = false;
+        boolean isFullScreen = false;
 
         if (viewFlipper.getChildCount() > 0) {
             BaseFragment page = (BaseFragment)fm.findFragmentByTag("fragment" +
                     (viewFlipper.getChildCount() - 1));
             getSupportActionBar().setSubtitle(page.getTitle());
-            // A page that allows back is treated as a web page: the action bar is hidden and,
+            // A full-screen page, the photo gallery, hides the action bar and,
             // below, the navigator too.
-            isWebPage = page.allowsBack();
+            isFullScreen = page.isFullScreen();
         } else {
             getSupportActionBar().setSubtitle(null);
         }
 
-        if (isWebPage) {
+        if (isFullScreen) {
             getSupportActionBar().hide();
         } else {
             getSupportActionBar().show();
@@ -524,7 +524,7 @@ public class MainActivity
         // drawer layout.
         if ((findViewById(R.id.navigator).getLayoutParams() instanceof
                 LinearLayout.LayoutParams)) {
-            findViewById(R.id.navigator).setVisibility(isWebPage ? View.GONE :
+            findViewById(R.id.navigator).setVisibility(isFullScreen ? View.GONE :
                    View.VISIBLE);
         }
 
@@ -548,7 +548,7 @@ public class MainActivity
         View ad = findViewById(R.id.ad1);
 
         if (ad != null) {
-            // No ad is shown on category pages, nor to licensed users (loadBanner hides it).
+            // No ad is shown on search forms, nor to licensed users (loadBanner hides it).
             if (getCurrentPageType() == 2) {
                 ad.setVisibility(View.GONE);
             } else if (!licensed) {
@@ -557,8 +557,8 @@ public class MainActivity
         }
     }
 
-    // Type of the top page: 0 none, 1 entry list, 2 category, 3 search,
-    // 4 provider page, 5 web page.
+    // Type of the top page: 0 none, 1 results list, 2 search form, 3 saved filters,
+    // 4 favourites, 5 ad card.
     private int pageTypeOf(FragmentManager fm)
     {
         if (viewFlipper.getChildCount() < 1) {
@@ -570,7 +570,7 @@ public class MainActivity
                                                                .getChildCount()
                                                                - 1));
 
-        if (top instanceof FallbackSettings) {
+        if (top instanceof FavouritesFragment) {
             return 4;
         } else if (top instanceof SearchFragment) {
             return 2;
@@ -578,7 +578,7 @@ public class MainActivity
             return 1;
         } else if (top instanceof SavedFiltersFragment) {
             return 3;
-        } else if (top instanceof ItemListFragment) {
+        } else if (top instanceof CardFragment) {
             return 5;
         }
 
@@ -602,9 +602,9 @@ public class MainActivity
     }
 
     /**
-     * When a category page is already on top and the request is null or has the same code as its
+     * When a search form is already on top and the request is null or has the same code as its
      * subtitle, the page is kept and only the bar is updated. A null request takes its criteria
-     * from the current entry list. Without one, nothing opens.
+     * from the current results list. Without one, nothing opens.
      */
     private void openCategory(Criteria category)
     {
@@ -632,7 +632,7 @@ public class MainActivity
             String provider = target_category.getCode();
             SearchFragment fragment = ProviderRegistry.getInstance()
                                                         .getProvider(provider)
-                                                        .getFragment();
+                                                        .createSearchPage();
             fragment.setCriteria(target_category);
             showFragment(fragment);
         }
@@ -691,7 +691,7 @@ public class MainActivity
                 if (!MainActivity.licensed) {
                     AdRequest adRequest = new AdRequest();
                     List<String> adParams =
-                            current.getItems();
+                            current.getAdKeywords();
 
                     if (adParams != null) {
                         ad.setAdListener(this);
@@ -712,9 +712,9 @@ public class MainActivity
     {
         ProviderRegistry.getInstance()
                         .getProvider(item.criteria.getCode())
-                        .getParser()
+                        .getFilterStore()
                         .clearUpdated(item.id);
-        openPurchaseItem(item);
+        openNewItems(item);
     }
 
     @Override
@@ -730,20 +730,20 @@ public class MainActivity
     @Override
     public void onSidebarItemSelected(SidebarItem event)
     {
-        if (event.getState() == SiteProvider.loginLock) {
-            openProvider(event.getQuery());
+        if (event.getState() == SiteProvider.OPEN_SEARCH) {
+            openNewSearch(event.getQuery());
         }
 
-        if (event.getState() == SiteProvider.resultLock) {
+        if (event.getState() == SiteProvider.TOGGLE_LOGIN) {
             toggleLogin(event.getQuery());
         }
 
-        if (event.getState() == SiteProvider.loadLock) {
-            showSearchResults(event.getQuery());
+        if (event.getState() == SiteProvider.SHOW_FILTERS) {
+            showSavedFilters(event.getQuery());
         }
 
-        if (event.getState() == SiteProvider.logoutLock) {
-            showProviderPage(event.getQuery());
+        if (event.getState() == SiteProvider.SHOW_FAVOURITES) {
+            showFavourites(event.getQuery());
         }
 
         if (event.getState() instanceof Criteria) {
@@ -751,7 +751,7 @@ public class MainActivity
             onCriteriaChanged(category);
         }
 
-        // Updated purchase items open their own list and are marked seen. Others open a new search
+        // Updated saved searches open their own list and are marked seen. Others open a new search
         // on their criteria.
         if (event.getState() instanceof SavedSearch) {
             SavedSearch item = (SavedSearch)event.getState();
@@ -762,9 +762,9 @@ public class MainActivity
             }
         }
 
-        if (event.getState() instanceof AccountName) {
-            AccountName callback = (AccountName)event.getState();
-            openProviderWithCallback(event.getQuery(), callback);
+        if (event.getState() instanceof OwnListingsTag) {
+            OwnListingsTag listings = (OwnListingsTag)event.getState();
+            openOwnListings(event.getQuery(), listings);
         }
     }
 
@@ -879,7 +879,7 @@ public class MainActivity
                     .getInstance()
                     .getProvider(firstProvider);
             if (p != null) {
-                showFragment(p.createDialogWithFlag(this, true));
+                showFragment(p.createResultsPage(this, true));
             }
         }
 
@@ -903,12 +903,12 @@ public class MainActivity
         // page and license state.
         if (getCurrentPageType() == 1) {
             BaseResultsFragment page = (BaseResultsFragment)getCurrentFragment();
-            if (page.isSearchEnabled()) {
+            if (page.isSortable()) {
                 menu.add(0, R.id.menu_item_sort, 0, "Сортировка")
                     .setIcon(R.drawable.ic_action_collections_sort_by_size)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
-            if (page.hasFilters()) {
+            if (page.hasSearchForm()) {
                 menu.add(0, R.id.menu_item_search, 0, "Поиск")
                         .setIcon(R.drawable.ic_action_action_search)
                         .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -999,7 +999,7 @@ public class MainActivity
                                        "избранном не более 2 элементов. " +
                                        "Хотите купить полную версию?");
         }
-        builder.setPositiveButton("Да", new ReloadOnClick(this));
+        builder.setPositiveButton("Да", new PurchaseOnClick(this));
         builder.setNegativeButton("Нет", null);
         builder.create().show();
     }
@@ -1036,7 +1036,7 @@ public class MainActivity
         String provider = criteria.getCode();
         BaseResultsFragment p = ProviderRegistry.getInstance()
                                               .getProvider(provider)
-                                              .createDialogWithFlag(this, false);
+                                              .createResultsPage(this, false);
         showFragment(p);
         p.startSearch(criteria);
         this.updateActionBar();

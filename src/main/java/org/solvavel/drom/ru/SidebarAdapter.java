@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * One group per provider, with that provider's sections as children. It redraws on login, settings
+ * One group per provider, with that provider's sections as children. It redraws on login, favourites
  * and filter-store changes.
  */
 class SidebarAdapter extends BaseExpandableListAdapter implements LoginListener, StoreListener, FilterStoreListener {
@@ -28,7 +28,7 @@ class SidebarAdapter extends BaseExpandableListAdapter implements LoginListener,
     final SidebarFragment f;
 
     /**
-     * Joins every provider's settings and parser listener lists and LoginManager's.
+     * Joins every provider's favourites and filter-store listener lists and LoginManager's.
      * unregisterListeners undoes this.
      */
     public SidebarAdapter(SidebarFragment f) {
@@ -36,9 +36,9 @@ class SidebarAdapter extends BaseExpandableListAdapter implements LoginListener,
         repository = ProviderRegistry.getInstance();
         this.f = f;
         for (SiteProvider el : repository.getProviders()) {
-            el.getSettings().addListener(this);
+            el.getFavourites().addListener(this);
             
-            el.getParser().addListener(this);
+            el.getFilterStore().addListener(this);
         }
         LoginManager.getInstance().addListener(this);
         // Filled here so that child counts are available before the first notify.
@@ -47,8 +47,8 @@ class SidebarAdapter extends BaseExpandableListAdapter implements LoginListener,
     
 	final void unregisterListeners() {
 		for (SiteProvider el : repository.getProviders()) {
-			el.getSettings().removeListener(this);
-			el.getParser().removeListener(this);
+			el.getFavourites().removeListener(this);
+			el.getFilterStore().removeListener(this);
         }
         LoginManager.getInstance().removeListener(this);
         
@@ -72,7 +72,7 @@ class SidebarAdapter extends BaseExpandableListAdapter implements LoginListener,
     	Activity a = f.getActivity();
     	if (a != null)
     	{
-    		a.runOnUiThread(new SidebarRefreshTaskA(this));
+    		a.runOnUiThread(new SidebarRefreshOnLogin(this));
     	}
     }
 
@@ -83,8 +83,8 @@ class SidebarAdapter extends BaseExpandableListAdapter implements LoginListener,
      * to the UI thread.
      */
     @Override
-	public void onFilterChanged(Criteria loadedFilter,
-			boolean supercededFilter) {
+	public void onFilterChanged(Criteria newParams,
+			boolean isUpdate) {
 		notifyDataSetChanged();
 		
 	}
@@ -96,7 +96,7 @@ class SidebarAdapter extends BaseExpandableListAdapter implements LoginListener,
 	}
 
 	@Override
-    public void onChanged(StoredItem item, boolean newItem) {
+    public void onChanged(StoredItem item, boolean removed) {
 		notifyDataSetChanged();		
 	}
 
@@ -105,7 +105,7 @@ class SidebarAdapter extends BaseExpandableListAdapter implements LoginListener,
         Activity a = f.getActivity();
         if (a != null)
         {
-            a.runOnUiThread(new SidebarRefreshTaskB(this));
+            a.runOnUiThread(new SidebarRefreshOnLoginStart(this));
         }
     }
 
@@ -114,7 +114,7 @@ class SidebarAdapter extends BaseExpandableListAdapter implements LoginListener,
         Activity a = f.getActivity();
         if (a != null)
         {
-            a.runOnUiThread(new SidebarRefreshTaskC(this));
+            a.runOnUiThread(new SidebarRefreshOnLoginFailure(this));
         }
     }
 
@@ -123,7 +123,7 @@ class SidebarAdapter extends BaseExpandableListAdapter implements LoginListener,
         Activity a = f.getActivity();
         if (a != null)
         {
-            a.runOnUiThread(new SidebarRefreshTaskD(this));
+            a.runOnUiThread(new SidebarRefreshOnLogout(this));
         }
     }
 
@@ -149,7 +149,7 @@ class SidebarAdapter extends BaseExpandableListAdapter implements LoginListener,
         // Only SidebarItem children get a count, icon or login status. Any other child shows its
         // text only.
         Object child = getChild(groupPosition, childPosition);
-        String cat = getGroup(groupPosition).toString();
+        String providerKey = getGroup(groupPosition).toString();
         SidebarItem item = null;
         if (child instanceof SidebarItem)
         {
@@ -172,12 +172,11 @@ class SidebarAdapter extends BaseExpandableListAdapter implements LoginListener,
         vImg.setImageResource(R.drawable.pixel);
         if (item!=null)
         {
-            // Rows in the SiteProvider.resultLock state show the login state of the group's
+            // Rows in the SiteProvider.TOGGLE_LOGIN state show the login state of the group's
             // provider instead of a count.
-            if (item.getState() == SiteProvider.resultLock)
+            if (item.getState() == SiteProvider.TOGGLE_LOGIN)
             {
-                // cat is the provider key that getGroup returns.
-                switch (LoginManager.getState(cat))
+                switch (LoginManager.getState(providerKey))
                 {
                     case IN_PROGRESS_LOGIN:
                     case IN_PROGRESS_LOGOUT:

@@ -10,12 +10,13 @@ import android.content.Context;
 public abstract class SiteProvider {
 	
 	/**
-	 * These locks are static, so one set is shared by every provider.
+	 * The first four are the states of the sidebar rows, compared by identity. They are static,
+	 * so one set is shared by every provider.
 	 */
-	public final static Object loginLock = new Object();
-	public final static Object logoutLock = new Object();
-	public final static Object loadLock = new Object();
-	public final static Object resultLock = new Object();
+	public final static Object OPEN_SEARCH = new Object();
+	public final static Object SHOW_FAVOURITES = new Object();
+	public final static Object SHOW_FILTERS = new Object();
+	public final static Object TOGGLE_LOGIN = new Object();
 	protected final static Object cacheLock = new Object();
 	
 	protected final Context context;
@@ -28,33 +29,33 @@ public abstract class SiteProvider {
 	
 	public abstract Criteria createCriteria();
 	
-	public abstract Object getExtras();
+	public abstract Object getCatalog();
 	
-	public abstract BaseResultsFragment createDialog(Activity activity);
+	public abstract BaseResultsFragment createFavouritesPage(Activity activity);
 
-	public abstract BaseResultsFragment createDialogWithFlag(
+	public abstract BaseResultsFragment createResultsPage(
 			Activity activity,
             boolean topLevel);
 	
-	public abstract SearchFragment getFragment();
+	public abstract SearchFragment createSearchPage();
 	
 	public abstract String getName();
 	
-	public abstract SavedItemStore getSettings();
+	public abstract SavedItemStore getFavourites();
 	
 	public abstract String getKey();
 	
-	public abstract ItemListFragment getSource();
+	public abstract CardFragment createCardPage();
 	
-	public abstract BaseResultsFragment createDialogWithTitle(Activity activity, String title);
+	public abstract BaseResultsFragment createNewItemsPage(Activity activity, String filterId);
 	
-	public abstract StoredItem[] loadResults(Criteria criteria, boolean addNotes,
-	        boolean updateProfile, String prefix);
+	public abstract StoredItem[] loadResults(Criteria criteria, boolean skipPinned,
+	        boolean skipUpped, String lastSeenId);
 	
-	public abstract FilterStore getParser();
+	public abstract FilterStore getFilterStore();
 	
 	public abstract Authenticator getAuthenticator();
 	
-	public abstract BaseResultsFragment createDialogForAccount(Activity activity,
-	        AccountName accountName);
+	public abstract BaseResultsFragment createOwnListingsPage(Activity activity,
+	        OwnListingsTag listings);
 }

@@ -28,11 +28,11 @@ import org.solvavel.drom.ru.BundleHandler;
 import org.solvavel.drom.ru.CaptchaAnswerListener;
 import org.solvavel.drom.ru.CaptchaDialog;
 import org.solvavel.drom.ru.CookieHolder;
-import org.solvavel.drom.ru.ItemListFragment;
+import org.solvavel.drom.ru.CardFragment;
 import org.solvavel.drom.ru.MainActivity;
 import org.solvavel.drom.ru.ProviderRegistry;
 import org.solvavel.drom.ru.R;
-import org.solvavel.drom.ru.ResultCallback;
+import org.solvavel.drom.ru.OnGalleryListener;
 import org.solvavel.drom.ru.StoreListener;
 import org.solvavel.drom.ru.StoredItem;
 import org.solvavel.drom.ru.util.PhoneParser;
@@ -42,7 +42,7 @@ import org.solvavel.drom.ru.util.TrafficPrefs;
  * Detail screen for one auto ad. It shows the card, its photos, contacts and Q&A, and sends
  * questions and answers about the ad.
  */
-public class AutoCardFragment extends ItemListFragment implements View.OnClickListener, BundleHandler, CaptchaAnswerListener, StoreListener {
+public class AutoCardFragment extends CardFragment implements View.OnClickListener, BundleHandler, CaptchaAnswerListener, StoreListener {
 	static final Object cardLoaded = new Object();
 	static final Object phonesUpdated = new Object();
 	static final Object ownAd = new Object();
@@ -71,7 +71,7 @@ public class AutoCardFragment extends ItemListFragment implements View.OnClickLi
 		super.onAttach(activity);
 		// Resolved on each attach. The cast assumes the "auto" provider's favourites are a
 		// FavouritesStorage.
-		favorites = (FavouritesStorage) ProviderRegistry.getInstance().getProvider("auto").getSettings();
+		favorites = (FavouritesStorage) ProviderRegistry.getInstance().getProvider("auto").getFavourites();
 	}
 
 	@Override
@@ -411,8 +411,8 @@ public class AutoCardFragment extends ItemListFragment implements View.OnClickLi
 					MainActivity.instance.showUpgradeDialog(getActivity(), false);
 				}
 			} else {
-				ResultCallback callback = null;
-				if (getActivity() instanceof ResultCallback) callback = (ResultCallback) getActivity();
+				OnGalleryListener callback = null;
+				if (getActivity() instanceof OnGalleryListener) callback = (OnGalleryListener) getActivity();
 				if (callback != null) {
 					String[] imageUrls;
 					if (TrafficPrefs.isTrafficAllowed()) {
@@ -422,7 +422,7 @@ public class AutoCardFragment extends ItemListFragment implements View.OnClickLi
 					} else {
 						imageUrls = card.getThumbnails();
 					}
-					callback.onResult(v.getId(), imageUrls, getTitle());
+					callback.onGalleryRequested(v.getId(), imageUrls, getTitle());
 				}
 			}
 		} else if (v instanceof TextView) {
@@ -561,12 +561,12 @@ public class AutoCardFragment extends ItemListFragment implements View.OnClickLi
 	}
 
 	@Override
-	public boolean allowsBack() {
+	public boolean isFullScreen() {
 		return false;
 	}
 
 	@Override
-	public List getItems() {
+	public List getAdKeywords() {
 		return null;
 	}
 
@@ -587,9 +587,8 @@ public class AutoCardFragment extends ItemListFragment implements View.OnClickLi
 	}
 
 	@Override
-	public String getEmptyMessage() {
+	public String getUrl() {
 		if (card != null) {
-			// The ad URL serves as the empty-state message.
 			return card.getUrl();
 		}
 		return null;

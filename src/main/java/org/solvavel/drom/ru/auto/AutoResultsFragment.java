@@ -36,14 +36,14 @@ public class AutoResultsFragment extends BaseResultsFragment {
 	}
 
 	@Override
-	public List getItems() {
+	public List getAdKeywords() {
 		// The list always starts with "автомобиль", followed by the region, brand and model names
 		// found in the catalog. Ids or slugs not found are skipped.
 		List items = new ArrayList<String>();
 		items.add("автомобиль");
 		AutoSearchFilter search = (AutoSearchFilter) getCurrentSearch();
 		if (search != null) {
-			RegionBrandCatalog catalog = (RegionBrandCatalog) ProviderRegistry.getInstance().getProvider("auto").getExtras();
+			RegionBrandCatalog catalog = (RegionBrandCatalog) ProviderRegistry.getInstance().getProvider("auto").getCatalog();
 			if (search.regionId > 0) {
 				Region region = catalog.findRegionById(search.regionId);
 				if (region != null) {
@@ -67,18 +67,18 @@ public class AutoResultsFragment extends BaseResultsFragment {
 	}
 
 	@Override
-	public boolean isSearchEnabled() {
+	public boolean isSortable() {
 		return true;
 	}
 
 	@Override
-	public boolean hasFilters() {
+	public boolean hasSearchForm() {
 		return true;
 	}
 
 	@Override
-	public String[] getFilterKeys() {
-		// Filter keys reuse the sort names that the search form's sort dialog shows.
+	public String[] getSortNames() {
+		// The same sort names as the search form's sort dialog shows.
 		return AutoSearchFilter.getSortNames();
 	}
 

@@ -101,15 +101,15 @@ public class AutoSearchFragment extends SearchFragment implements TextWatcher, V
 				currentMin = i;
 			i++;
 		}
-		volumeDialog.show2(getSherlockActivity(), "Объем двигателя", R.array.volumes, R.array.volumes, currentMin, currentMax);
+		volumeDialog.show(getSherlockActivity(), "Объем двигателя", R.array.volumes, R.array.volumes, currentMin, currentMax);
 	}
 
 	private void showYearDialog() {
-		new YearPickerListener(this).show3(getSherlockActivity(), "Год выпуска", criteria.yearMin, criteria.yearMax);
+		new YearPickerListener(this).show(getSherlockActivity(), "Год выпуска", criteria.yearMin, criteria.yearMax);
 	}
 
 	private void showPriceDialog() {
-		new PricePickerListener(this).show3(getSherlockActivity(), "Цена", criteria.priceMin, criteria.priceMax);
+		new PricePickerListener(this).show(getSherlockActivity(), "Цена", criteria.priceMin, criteria.priceMax);
 	}
 
 	private void showBrandDialog() {
@@ -335,7 +335,7 @@ public class AutoSearchFragment extends SearchFragment implements TextWatcher, V
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Comes from the "auto" provider's extras and must be set before refreshLabels looks up
 		// brands and regions.
-		catalog = (RegionBrandCatalog) ProviderRegistry.getInstance().getProvider("auto").getExtras();
+		catalog = (RegionBrandCatalog) ProviderRegistry.getInstance().getProvider("auto").getCatalog();
 		View view = inflater.inflate(R.layout.auto_search_form, container, false);
 		exchangeButton = (Button) view.findViewById(R.id.exchange_button);
 		// MaskEditor gets the current exchange, frameTypes and otherParams values and reports
@@ -399,7 +399,7 @@ public class AutoSearchFragment extends SearchFragment implements TextWatcher, V
 	}
 
 	@Override
-	public List getItems() {
+	public List getAdKeywords() {
 		return null;
 	}
 }

@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
-import org.solvavel.drom.ru.AccountName;
+import org.solvavel.drom.ru.OwnListingsTag;
 import org.solvavel.drom.ru.Authenticator;
 import org.solvavel.drom.ru.BaseResultsFragment;
 import org.solvavel.drom.ru.Criteria;
 import org.solvavel.drom.ru.FilterStore;
-import org.solvavel.drom.ru.ItemListFragment;
+import org.solvavel.drom.ru.CardFragment;
 import org.solvavel.drom.ru.LoginManager;
 import org.solvavel.drom.ru.LoginState;
 import org.solvavel.drom.ru.R;
@@ -21,8 +21,8 @@ import org.solvavel.drom.ru.SiteProvider;
 import org.solvavel.drom.ru.StoredItem;
 
 public class AutoSection extends SiteProvider {
-	public static final Object activeTag = new AccountName("active");
-	public static final Object archiveTag = new AccountName("archive");
+	public static final Object activeTag = new OwnListingsTag("active");
+	public static final Object archiveTag = new OwnListingsTag("archive");
 	FavouritesStorage favorites = null;
 	AutoFilterStore filters = null;
 
@@ -33,8 +33,8 @@ public class AutoSection extends SiteProvider {
 	@Override
 	public SidebarItem[] getSections() {
 		AutoSearchFilter allAds = new AutoSearchFilter();
-		int favouritesCount = getSettings().size();
-		SavedSearch[] filters = getParser().getFilters();
+		int favouritesCount = getFavourites().size();
+		SavedSearch[] filters = getFilterStore().getFilters();
 		int filtersCount = filters.length;
 		int activeCount = 0;
 		int archiveCount = 0;
@@ -79,7 +79,7 @@ public class AutoSection extends SiteProvider {
 			tmp = "Войти";
 			break;
 		}
-		array.add(new SidebarItem(5, tmp, "auto", resultLock, ""));
+		array.add(new SidebarItem(5, tmp, "auto", TOGGLE_LOGIN, ""));
 		array.add(new SidebarItem(1,
 				"Все объявления",
 				R.drawable.ic_action_doc,
@@ -112,17 +112,17 @@ public class AutoSection extends SiteProvider {
 				"Поиск",
 				R.drawable.ic_action_search_small,
 				"auto",
-				loginLock, ""));
+				OPEN_SEARCH, ""));
 		array.add(new SidebarItem(3,
 				"Фильтры",
 				R.drawable.ic_action_filter,
 				"auto",
-				SiteProvider.loadLock, newUpdatesCounter));
+				SiteProvider.SHOW_FILTERS, newUpdatesCounter));
 		array.add(new SidebarItem(4,
 				"Избранное",
 				R.drawable.ic_action_star,
 				"auto",
-				logoutLock, favouritesCount > 0 ? String.valueOf(favouritesCount) : ""));
+				SHOW_FAVOURITES, favouritesCount > 0 ? String.valueOf(favouritesCount) : ""));
 		// Active and archive entries appear only when a positive count was parsed after login.
 		if (activeCount > 0) {
 			array.add(new SidebarItem(5,
@@ -153,7 +153,7 @@ public class AutoSection extends SiteProvider {
 	}
 
 	@Override
-	public SavedItemStore getSettings() {
+	public SavedItemStore getFavourites() {
 		// One instance per section, so listeners registered on it, e.g. by ListingAdapter, keep
 		// receiving changes.
 		if (favorites == null) {
@@ -163,7 +163,7 @@ public class AutoSection extends SiteProvider {
 	}
 
 	@Override
-	public FilterStore getParser() {
+	public FilterStore getFilterStore() {
 		if (filters == null) {
 			filters = new AutoFilterStore();
 		}
@@ -171,12 +171,12 @@ public class AutoSection extends SiteProvider {
 	}
 
 	@Override
-	public Object getExtras() {
+	public Object getCatalog() {
 		return RegionBrandCatalog.getInstance();
 	}
 
 	@Override
-	public ItemListFragment getSource() {
+	public CardFragment createCardPage() {
 		return new AutoCardFragment();
 	}
 
@@ -191,7 +191,7 @@ public class AutoSection extends SiteProvider {
 	}
 
 	@Override
-	public SearchFragment getFragment() {
+	public SearchFragment createSearchPage() {
 		return new AutoSearchFragment();
 	}
 
@@ -204,22 +204,22 @@ public class AutoSection extends SiteProvider {
 	}
 
 	@Override
-	public BaseResultsFragment createDialog(Activity activity) {
-		return new FavouritesFragment();
+	public BaseResultsFragment createFavouritesPage(Activity activity) {
+		return new AutoFavouritesFragment();
 	}
 
 	@Override
-	public BaseResultsFragment createDialogWithTitle(Activity activity, String filterId) {
+	public BaseResultsFragment createNewItemsPage(Activity activity, String filterId) {
 		return new NewListingsFragment(filterId);
 	}
 
 	@Override
-	public BaseResultsFragment createDialogWithFlag(Activity instance, boolean largeThumb) {
+	public BaseResultsFragment createResultsPage(Activity instance, boolean largeThumb) {
 		return new AutoResultsFragment(largeThumb);
 	}
 
 	@Override
-	public BaseResultsFragment createDialogForAccount(Activity instance, AccountName tag) {
+	public BaseResultsFragment createOwnListingsPage(Activity instance, OwnListingsTag tag) {
 		MyAdsFragment fragment = new MyAdsFragment();
 		Bundle bundle = new Bundle();
 		// The flag is true only for the "archive" tag. Any other name opens the active listings.

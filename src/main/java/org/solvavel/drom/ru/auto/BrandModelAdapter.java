@@ -24,7 +24,7 @@ public class BrandModelAdapter extends TwoLevelAdapter {
         allCategory = new Model();
         allCategory.code = 0;
         allCategory.name = "Все";
-        catalog = ((RegionBrandCatalog)ProviderRegistry.getInstance().getProvider("auto").getExtras());
+        catalog = ((RegionBrandCatalog)ProviderRegistry.getInstance().getProvider("auto").getCatalog());
 
         this.activity = activity;
     }

@@ -33,29 +33,29 @@ public class MyAdsFragment extends BaseResultsFragment {
   }
 
   @Override
-  public List getItems() {
+  public List getAdKeywords() {
     return null;
   }
 
   @Override
-  public boolean isSearchEnabled() {
+  public boolean isSortable() {
     return false;
   }
 
   @Override
-  public boolean hasFilters() {
+  public boolean hasSearchForm() {
     return false;
   }
 
   @Override
-  public String[] getFilterKeys() {
+  public String[] getSortNames() {
     return null;
   }
 
   @Override
   public FetchSource createLoader() {
-    // Items come from ListingSource. getItems returns null, and search and filters are turned
-    // off for this list.
+    // Items come from ListingSource. There are no ad keywords, and sorting and the search form
+    // are turned off for this list.
     return new ListingSource();
   }
 

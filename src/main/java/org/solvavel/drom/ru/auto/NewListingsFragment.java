@@ -51,22 +51,22 @@ public class NewListingsFragment extends BaseResultsFragment {
 	}
 
 	@Override
-	public List getItems() {
+	public List getAdKeywords() {
 		return null;
 	}
 
     @Override
-    public boolean isSearchEnabled() {
+    public boolean isSortable() {
         return false;
     }
 
     @Override
-    public boolean hasFilters() {
+    public boolean hasSearchForm() {
         return false;
     }
 
     @Override
-    public String[] getFilterKeys() {
+    public String[] getSortNames() {
         return null;
     }
 

@@ -3,13 +3,13 @@ package org.solvavel.drom.ru.moto;
 import android.app.Activity;
 import android.content.Context;
 
-import org.solvavel.drom.ru.AccountName;
+import org.solvavel.drom.ru.OwnListingsTag;
 import org.solvavel.drom.ru.Authenticator;
 import org.solvavel.drom.ru.BaseResultsFragment;
 import org.solvavel.drom.ru.Criteria;
 import org.solvavel.drom.ru.StoredItem;
 import org.solvavel.drom.ru.FilterStore;
-import org.solvavel.drom.ru.ItemListFragment;
+import org.solvavel.drom.ru.CardFragment;
 import org.solvavel.drom.ru.LoginManager;
 import org.solvavel.drom.ru.R;
 import org.solvavel.drom.ru.SavedItemStore;
@@ -28,19 +28,19 @@ public class BulletinSection extends SiteProvider {
         return new MotoCriteria();
     }
     @Override
-    public BaseResultsFragment createDialog(Activity activity) {
+    public BaseResultsFragment createFavouritesPage(Activity activity) {
         return new MotoFavoritesTab();
     }
     @Override
-    public BaseResultsFragment createDialogWithTitle(Activity activity, String title) {
+    public BaseResultsFragment createNewItemsPage(Activity activity, String title) {
         return new FilteredBulletinFragment(title);
     }
     @Override
-    public BaseResultsFragment createDialogForAccount(Activity activity, AccountName account) {
+    public BaseResultsFragment createOwnListingsPage(Activity activity, OwnListingsTag account) {
         return null;
     }
     @Override
-    public BaseResultsFragment createDialogWithFlag(Activity activity, boolean flag) {
+    public BaseResultsFragment createResultsPage(Activity activity, boolean flag) {
         return new MotoResultsFragment(flag);
     }
     /** выполняет поиск по заданному запросу */
@@ -51,11 +51,11 @@ public class BulletinSection extends SiteProvider {
         return new ListingFetcher((MotoCriteria)search, full, flag).fetchListings(note);
     }
     @Override
-    public ItemListFragment getSource() {
+    public CardFragment createCardPage() {
         return new MotoCardFragment();
     }
     @Override
-    public SearchFragment getFragment() {
+    public SearchFragment createSearchPage() {
         return new MotoFilterFragment();
     }
     
@@ -63,14 +63,14 @@ public class BulletinSection extends SiteProvider {
      * The region picker's adapter casts this value to RegionRegistry, so it must stay that type.
      */
     @Override
-    public Object getExtras() { return RegionRegistry.getInstance(); }
+    public Object getCatalog() { return RegionRegistry.getInstance(); }
     
     /** предоставляем модель для боковой панели c наборов доступных операций */
     @Override
     public SidebarItem[] getSections() {
         MotoCriteria query = new MotoCriteria();
-        int favouritesCount = getSettings().size();
-        SavedSearch[] filters = getParser().getFilters();
+        int favouritesCount = getFavourites().size();
+        SavedSearch[] filters = getFilterStore().getFilters();
         int size = filters.length;
         int marked = 0;
         for (SavedSearch f : filters)
@@ -93,7 +93,7 @@ public class BulletinSection extends SiteProvider {
             tag = "Выход ...";
             break;
         }
-        options[0] = new SidebarItem(5, tag, "moto", resultLock, "");
+        options[0] = new SidebarItem(5, tag, "moto", TOGGLE_LOGIN, "");
         // пункт для поиска всех объявлений
         options[1] = new SidebarItem(1, "Все объявления", R.drawable.ic_action_doc, "moto", query, "");
         int index = 2;
@@ -119,19 +119,19 @@ public class BulletinSection extends SiteProvider {
         }
         // пункт для быстрого поиска
         options[index++] = new SidebarItem(2, "Поиск", R.drawable.ic_action_search_small, "moto",
-                loginLock, "");
+                OPEN_SEARCH, "");
         // пункт для отображения фильтров поиска
-        options[index++] = new SidebarItem(3, "Фильтры", R.drawable.ic_action_filter, "moto", loadLock,
+        options[index++] = new SidebarItem(3, "Фильтры", R.drawable.ic_action_filter, "moto", SHOW_FILTERS,
                 tag);
         // пункт для отображения избранных объявлений
-        options[index++] = new SidebarItem(4, "Избранное", R.drawable.ic_action_star, "moto", logoutLock,
+        options[index++] = new SidebarItem(4, "Избранное", R.drawable.ic_action_star, "moto", SHOW_FAVOURITES,
                 favouritesCount > 0 ? String.valueOf(favouritesCount) : "");
         return options;
     }
     /** данные избранного */
     private MotoFavoritesStore favourites = null;
     @Override
-    public SavedItemStore getSettings() { 
+    public SavedItemStore getFavourites() { 
         // The store is created on first use and reused by later calls, including the favourites
         // badge in getSections.
         if (favourites == null)
@@ -141,7 +141,7 @@ public class BulletinSection extends SiteProvider {
     /** данные поисков */
     private MotoSearchFilters filterProvider = null;
     @Override
-    public FilterStore getParser() { 
+    public FilterStore getFilterStore() { 
         if (filterProvider == null)
             filterProvider = new MotoSearchFilters(); 
         return filterProvider;

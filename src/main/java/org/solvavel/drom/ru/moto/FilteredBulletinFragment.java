@@ -43,19 +43,19 @@ public class FilteredBulletinFragment extends BaseResultsFragment {
         return "moto";
     }
     @Override
-    public List getItems() {
+    public List getAdKeywords() {
         return null;
     }
     @Override
-    public boolean isSearchEnabled() {
+    public boolean isSortable() {
         return false;
     }
     @Override
-    public boolean hasFilters() {
+    public boolean hasSearchForm() {
         return false;
     }
     @Override
-    public String[] getFilterKeys() {
+    public String[] getSortNames() {
         return null;
     }
     @Override

@@ -30,13 +30,13 @@ import org.solvavel.drom.ru.BundleHandler;
 import org.solvavel.drom.ru.CaptchaAnswerListener;
 import org.solvavel.drom.ru.CaptchaDialog;
 import org.solvavel.drom.ru.CookieHolder;
-import org.solvavel.drom.ru.ItemListFragment;
+import org.solvavel.drom.ru.CardFragment;
 import org.solvavel.drom.ru.LoginManager;
 import org.solvavel.drom.ru.LoginState;
 import org.solvavel.drom.ru.MainActivity;
 import org.solvavel.drom.ru.ProviderRegistry;
 import org.solvavel.drom.ru.R;
-import org.solvavel.drom.ru.ResultCallback;
+import org.solvavel.drom.ru.OnGalleryListener;
 import org.solvavel.drom.ru.StoreListener;
 import org.solvavel.drom.ru.StoredItem;
 import org.solvavel.drom.ru.util.PhoneParser;
@@ -48,7 +48,7 @@ import com.cache.image.ImageLoader;
  * Card screen for one moto bulletin, showing its params, photos, Q&A and contacts and posting
  * questions to it. The instance is retained, so card survives recreation without parsing again.
  */
-public class MotoCardFragment extends ItemListFragment implements
+public class MotoCardFragment extends CardFragment implements
 		View.OnClickListener, BundleHandler, CaptchaAnswerListener, StoreListener {
 	static final Object detailsToken = new Object();
 	static final Object contactsToken = new Object();
@@ -339,12 +339,12 @@ public class MotoCardFragment extends ItemListFragment implements
 	}
 
 	@Override
-	public boolean allowsBack() {
+	public boolean isFullScreen() {
 		return false;
 	}
 
 	@Override
-	public List getItems() {
+	public List getAdKeywords() {
 		return null;
 	}
 
@@ -354,19 +354,19 @@ public class MotoCardFragment extends ItemListFragment implements
 	}
 
 	@Override
-	public String getEmptyMessage() {
+	public String getUrl() {
 		return (card != null) ? card.getUrl() : null;
 	}
 
 	/**
 	 * favorites is set here, before onCreateView and onViewCreated use it. The "moto" provider's
-	 * settings must be a MotoFavoritesStore.
+	 * favourites must be a MotoFavoritesStore.
 	 */
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		favorites = (MotoFavoritesStore) ProviderRegistry.getInstance()
-				.getProvider("moto").getSettings();
+				.getProvider("moto").getFavourites();
 	}
 
 	/**
@@ -399,14 +399,14 @@ public class MotoCardFragment extends ItemListFragment implements
 			}
 		} else if (v instanceof ImageView) {
 			if (v.getTag() == null || !(v.getTag().equals("star"))) {
-				ResultCallback activity = null;
-				if (getActivity() instanceof ResultCallback) {
-					activity = (ResultCallback) getActivity();
+				OnGalleryListener activity = null;
+				if (getActivity() instanceof OnGalleryListener) {
+					activity = (OnGalleryListener) getActivity();
 				}
 				if (activity != null) {
 					String[] images = TrafficPrefs.isTrafficAllowed() ? card
 							.getImages() : card.getHugeImages();
-					activity.onResult(v.getId(), images, getTitle());
+					activity.onGalleryRequested(v.getId(), images, getTitle());
 				}
 			} else {
 				try {

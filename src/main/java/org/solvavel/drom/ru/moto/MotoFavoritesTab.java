@@ -5,15 +5,15 @@ import android.content.Context;
 import java.util.List;
 
 import org.solvavel.drom.ru.Criteria;
-import org.solvavel.drom.ru.FallbackSettings;
+import org.solvavel.drom.ru.FavouritesFragment;
 import org.solvavel.drom.ru.FetchSource;
 import org.solvavel.drom.ru.ResultsAdapter;
 
 /**
- * Favorites tab for moto bulletins. Its rows come from MotoFavoritesLoader, since getItems returns
- * null.
+ * Favorites tab for moto bulletins. Its rows come from MotoFavoritesLoader, and it gives no ad
+ * keywords.
  */
-public class MotoFavoritesTab extends FallbackSettings {
+public class MotoFavoritesTab extends FavouritesFragment {
 
 	@Override
 	public String getTitle() {
@@ -31,7 +31,7 @@ public class MotoFavoritesTab extends FallbackSettings {
 	}
 
 	@Override
-	public List getItems() {
+	public List getAdKeywords() {
 		return null;
 	}
 

@@ -220,11 +220,11 @@ public class MotoFilterFragment extends SearchFragment implements View.OnClickLi
     }
 
     private void pickPrice() {
-        new PriceRangeDialog(this).show3(getSherlockActivity(), "Цена", criteria.priceMin, criteria.priceMax);
+        new PriceRangeDialog(this).show(getSherlockActivity(), "Цена", criteria.priceMin, criteria.priceMax);
     }
 
     private void pickYear() {
-        new YearRangeDialog(this).show3(getSherlockActivity(), "Год", criteria.yearMin, criteria.yearMax);
+        new YearRangeDialog(this).show(getSherlockActivity(), "Год", criteria.yearMin, criteria.yearMax);
     }
 
     @Override
@@ -238,7 +238,7 @@ public class MotoFilterFragment extends SearchFragment implements View.OnClickLi
     }
 
     @Override
-    public List getItems() {
+    public List getAdKeywords() {
         return null;
     }
 
@@ -343,7 +343,7 @@ public class MotoFilterFragment extends SearchFragment implements View.OnClickLi
 
         // updateViews dereferences motoCatalog when a region is set, so it must be loaded before
         // updateViews runs below.
-        motoCatalog = (RegionRegistry) ProviderRegistry.getInstance().getProvider("moto").getExtras();
+        motoCatalog = (RegionRegistry) ProviderRegistry.getInstance().getProvider("moto").getCatalog();
 
         View v = inflater.inflate(R.layout.moto_search_form, container, false);
 

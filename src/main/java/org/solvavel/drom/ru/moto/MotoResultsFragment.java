@@ -40,7 +40,7 @@ public class MotoResultsFragment extends BaseResultsFragment {
 	}
 
 	@Override
-	public List getItems() {
+	public List getAdKeywords() {
 		// The fixed label always comes first, then region, model and search text when each is set.
 		// With no current search only the label is returned.
 		List items = new ArrayList();
@@ -50,7 +50,7 @@ public class MotoResultsFragment extends BaseResultsFragment {
 		if (criteria != null) {
 			// The moto provider's extras must be a RegionRegistry.
 			RegionRegistry regionRegistry = (RegionRegistry) ProviderRegistry.getInstance()
-					.getProvider("moto").getExtras();
+					.getProvider("moto").getCatalog();
 			// regionId 0 means no region. An id missing from the registry adds nothing.
 			if (criteria.regionId > 0) {
 				Region region = regionRegistry
@@ -69,17 +69,17 @@ public class MotoResultsFragment extends BaseResultsFragment {
 	}
 
 	@Override
-	public boolean isSearchEnabled() {
+	public boolean isSortable() {
 		return false;
 	}
 
 	@Override
-	public boolean hasFilters() {
+	public boolean hasSearchForm() {
 		return true;
 	}
 
 	@Override
-	public String[] getFilterKeys() {
+	public String[] getSortNames() {
 		return null;
 	}
 

@@ -2,13 +2,13 @@ package org.solvavel.drom.ru;
 
 import android.os.Bundle;
 
-public abstract class ItemListFragment extends BaseFragment {
+public abstract class CardFragment extends BaseFragment {
     @Override
-    public boolean allowsBack() { return false; }
+    public boolean isFullScreen() { return false; }
 
     public abstract void onItemSelected(StoredItem item);
     public abstract StoredItem getSelectedItem();
-    public abstract String getEmptyMessage();
+    public abstract String getUrl();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -1,23 +1,23 @@
 package org.solvavel.drom.ru;
 
-public abstract class FallbackSettings extends BaseResultsFragment {
+public abstract class FavouritesFragment extends BaseResultsFragment {
 
-	public FallbackSettings() {
+	public FavouritesFragment() {
 		super(true);
 	}
 
 	@Override
-	public boolean isSearchEnabled(){
+	public boolean isSortable(){
 		return false;
 	}
 	
 	@Override
-	public boolean hasFilters() {
+	public boolean hasSearchForm() {
 		return false;
 	}
 
 	@Override
-	public String[] getFilterKeys() {
+	public String[] getSortNames() {
 		// Returns null, not an empty array, so callers must handle null.
 		return null;
 	}
