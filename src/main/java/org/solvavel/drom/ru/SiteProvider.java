@@ -49,8 +49,8 @@ public abstract class SiteProvider {
 	
 	public abstract BaseResultsFragment createNewItemsPage(Activity activity, String filterId);
 	
-	public abstract StoredItem[] loadResults(Criteria criteria, boolean skipPinned,
-	        boolean skipUpped, String lastSeenId);
+	public abstract StoredItem[] loadResults(Criteria criteria, boolean excludePinned,
+	        boolean excludeUpped, String lastUrl);
 	
 	public abstract FilterStore getFilterStore();
 	

@@ -45,10 +45,10 @@ public class BulletinSection extends SiteProvider {
     }
     /** выполняет поиск по заданному запросу */
     @Override
-    public StoredItem[] loadResults(Criteria search, boolean full, boolean flag, String note) {
+    public StoredItem[] loadResults(Criteria search, boolean excludePinned, boolean excludeUpped, String lastUrl) {
         // The criteria must be a MotoCriteria, as produced by createCriteria; any other type fails
         // the cast.
-        return new ListingFetcher((MotoCriteria)search, full, flag).fetchListings(note);
+        return new ListingFetcher((MotoCriteria)search, excludePinned, excludeUpped).fetchListings(lastUrl);
     }
     @Override
     public CardFragment createCardPage() {
