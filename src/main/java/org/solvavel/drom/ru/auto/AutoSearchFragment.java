@@ -333,7 +333,7 @@ public class AutoSearchFragment extends SearchFragment implements TextWatcher, V
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// Comes from the "auto" provider's extras and must be set before refreshLabels looks up
+		// Comes from the "auto" provider's catalog and must be set before refreshLabels looks up
 		// brands and regions.
 		catalog = (RegionBrandCatalog) ProviderRegistry.getInstance().getProvider("auto").getCatalog();
 		View view = inflater.inflate(R.layout.auto_search_form, container, false);

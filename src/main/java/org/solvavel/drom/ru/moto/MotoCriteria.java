@@ -39,7 +39,7 @@ public class MotoCriteria extends Criteria {
 	private String buildLabel(boolean full) {
 		String s = "";
 
-		// The cast assumes the "moto" provider's extras are a RegionRegistry. It is only
+		// The cast assumes the "moto" provider's catalog is a RegionRegistry. It is only
 		// dereferenced when regionId > 0.
 		RegionRegistry motoCatalog = (RegionRegistry) ProviderRegistry.getInstance().getProvider("moto").getCatalog();
 

@@ -48,7 +48,7 @@ public class MotoResultsFragment extends BaseResultsFragment {
 
 		MotoCriteria criteria = (MotoCriteria) getCurrentSearch();
 		if (criteria != null) {
-			// The moto provider's extras must be a RegionRegistry.
+			// The moto provider's catalog must be a RegionRegistry.
 			RegionRegistry regionRegistry = (RegionRegistry) ProviderRegistry.getInstance()
 					.getProvider("moto").getCatalog();
 			// regionId 0 means no region. An id missing from the registry adds nothing.

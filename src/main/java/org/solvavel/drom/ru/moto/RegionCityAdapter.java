@@ -29,7 +29,7 @@ public class RegionCityAdapter extends TwoLevelAdapter {
         allOption = new City();
         allOption.id=0;
         allOption.name="Все";
-        // Requires a registered "moto" provider whose extras are a RegionRegistry.
+        // Requires a registered "moto" provider whose catalog is a RegionRegistry.
         groups = (RegionRegistry)ProviderRegistry.getInstance()
         .getProvider("moto").getCatalog();
         activity = parent;
